@@ -1,0 +1,266 @@
+package com.telratra.boya.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.telratra.boya.R;
+import com.telratra.boya.YibanApp;
+import com.telratra.boya.mvc.model.Event;
+import com.telratra.boya.util.Util;
+
+import java.util.List;
+
+/**
+ * Binds a list of events to rows, reusing each row's views through ViewHolder. Event pictures load
+ * over Wi-Fi, or off Wi-Fi only when the "wifi" preference is false.
+ */
+public class EventAdapter extends BaseImageAdapter {
+	private LayoutInflater mInflater;
+	private Context mContext;
+
+	private List<Event> mData;
+
+
+	/**
+	 * RGB_565 stores 2 bytes per pixel instead of 4 and has no alpha. A 600x400 picture takes
+	 * 480,000 bytes instead of 960,000.
+	 */
+	private DisplayImageOptions optionsEvent = new DisplayImageOptions.Builder()
+	.showImageForEmptyUri(R.drawable.activity_nopic) //设置图片Uri为空或是错误的时候显示的图片
+	.showImageOnFail(R.drawable.activity_nopic) //设置图片加载/解码过程中错误时候显示的图片	
+	.bitmapConfig(Bitmap.Config.RGB_565)
+	.cacheInMemory(true)//设置下载的图片是否缓存在内存中
+	.cacheOnDisk(true)//设置下载的图片是否缓存在SD卡中
+	.imageScaleType(ImageScaleType.EXACTLY)
+	.considerExifParams(true)
+	.build();//创建配置过得DisplayImageOption对象
+
+	/**
+	 * Both start at 0.0, which is not NaN, so distance is computed even before setLocation is
+	 * called. Passing NaN turns the distance off and shows the address instead.
+	 */
+	private double latitude;
+	private double longitude;
+
+	public EventAdapter(Context context, List<Event> data) {
+		this.mContext = context;
+		this.mData = data;
+		this.mInflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		// A null list counts as empty.
+		return mData == null ? 0 : mData.size();
+	}
+
+	@Override
+	public Event getItem(int position) {
+		return mData == null ? null : mData.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+
+		ViewHolder mViewHolder;
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.event_item_list, null);
+			mViewHolder = new ViewHolder();
+			mViewHolder.tv_event_title = (TextView) convertView
+					.findViewById(R.id.tv_event_title);
+			mViewHolder.imgEventTag = (ImageView) convertView
+					.findViewById(R.id.img_event_tag);
+			mViewHolder.imgFull = (ImageView) convertView
+					.findViewById(R.id.imgFull);
+			mViewHolder.iv_image = (ImageView) convertView
+					.findViewById(R.id.iv_image);
+			mViewHolder.tv_event_date = (TextView) convertView
+					.findViewById(R.id.tv_event_date);
+			mViewHolder.tv_cutoff_date = (TextView) convertView
+					.findViewById(R.id.tv_event_datetwo);
+			mViewHolder.tv_location = (TextView) convertView
+					.findViewById(R.id.tv_location);
+			mViewHolder.tv_applied_num = (TextView) convertView
+					.findViewById(R.id.tv_user_num);
+			mViewHolder.spinner = (LinearLayout) convertView.findViewById(R.id.loading);
+			
+			// The holder is stored in the tag so a recycled row can skip findViewById.
+			convertView.setTag(mViewHolder);
+		} else {
+			mViewHolder = (ViewHolder) convertView.getTag();
+		}
+
+		// A null item rebinds nothing, so a recycled row keeps the text and images of the row it
+		// last showed.
+		if(getItem(position) != null){
+			mViewHolder.tv_event_title.setText(getItem(position).getTitle());
+			mViewHolder.tv_event_date.setText(mContext.getResources().getString(R.string.page_event_time2,
+					getItem(position).getTime(), getItem(position).getEndtime()));
+			/*
+			 * 报名截至时间
+			 */
+			mViewHolder.tv_cutoff_date.setText(mContext.getResources().getString(R.string.page_event_time4,
+					getItem(position).getRegtime() + " " + getItem(position).getRegtimeOther()));
+
+			// 地图距离
+			if(!Double.isNaN(latitude) && !Double.isNaN(longitude)
+					&& !Double.isNaN(getItem(position).getLatitude()) 
+					&& !Double.isNaN(getItem(position).getLongitude())){
+				// Util.getDistatce takes its arguments interleaved as (lat1, lat2, lon1, lon2),
+				// not as two lat/lon pairs, so keep this order.
+				mViewHolder.tv_location.setText(mContext.getResources().getString(R.string.distance_msg, "" + Util.getDistatce(latitude, 
+						getItem(position).getLatitude(), 
+						longitude, 
+						getItem(position).getLongitude())));
+			}else if (!"".equals(getItem(position).getAddress()) && getItem(position).getAddress() !=null	){
+				mViewHolder.tv_location.setText(getItem(position).getAddress());
+			}else {
+				// Shown when there is no usable location and the address is null or empty.
+				mViewHolder.tv_location.setText(mContext.getResources().getString(R.string.xlistview_footer_hint_nodata));
+			}
+
+			mViewHolder.tv_applied_num.setText(String.valueOf(getItem(position).getSigup_num())); 
+
+			// 判断是否处于WI-FI状态
+			if (!YibanApp.getInstance().isFlagWif()) {
+				// 判断是否为手动省流
+				if (!YibanApp.getInstance().getShareWifi().getBoolean("wifi", true)) {
+					// Any image URL containing "nopic" counts as having no picture. It gets the
+					// local placeholder without a network request.
+					if(!getItem(position).getImage().contains("nopic")){
+						// 进行加载
+						final ViewHolder holder = mViewHolder;
+						imageLoader.displayImage(getItem(position).getImage(),mViewHolder.iv_image,optionsEvent,new SimpleImageLoadingListener(){
+							@Override
+							public void onLoadingStarted(String imageUri,
+									View view) {
+								// The spinner is shown while a request runs and hidden again on
+								// failure or completion.
+								holder.spinner.setVisibility(View.VISIBLE);
+							}
+
+							@Override
+							public void onLoadingFailed(String imageUri,
+									View view, FailReason failReason) {
+								holder.spinner.setVisibility(View.GONE);
+							}
+
+							@Override
+							public void onLoadingComplete(String imageUri,
+									View view, Bitmap loadedImage) {
+								holder.spinner.setVisibility(View.GONE);
+							}					
+						});
+					}else {
+						mViewHolder.iv_image.setImageResource(R.drawable.activity_nopic);
+					}
+
+				}
+			} else {
+				// 进行加载
+				if(!getItem(position).getImage().contains("nopic")){
+					// 进行加载
+					final ViewHolder holder = mViewHolder;
+					imageLoader.displayImage(getItem(position).getImage(),mViewHolder.iv_image,optionsEvent,new SimpleImageLoadingListener(){
+
+						@Override
+						public void onLoadingStarted(String imageUri,
+								View view) {
+							holder.spinner.setVisibility(View.VISIBLE);
+						}
+
+						@Override
+						public void onLoadingFailed(String imageUri,
+								View view, FailReason failReason) {
+							holder.spinner.setVisibility(View.GONE);
+						}
+
+						@Override
+						public void onLoadingComplete(String imageUri,
+								View view, Bitmap loadedImage) {
+							holder.spinner.setVisibility(View.GONE);
+						}					
+					});
+				}else {
+					mViewHolder.iv_image.setImageResource(R.drawable.activity_nopic);
+				}
+
+			}
+
+			// Any flag other than 1, 2 or 3 gets the same "in progress" tag as 2.
+			switch (getItem(position).getFlag()) {// 志愿者活动的状态标志 1.将要举行 2.正在举行 3.已结束
+				case 1:				
+					mViewHolder.imgEventTag.setImageResource(R.drawable.activity_will_start);
+					break;
+				case 2:				
+					mViewHolder.imgEventTag.setImageResource(R.drawable.activity_doing);
+					break;
+				case 3:				
+					mViewHolder.imgEventTag.setImageResource(R.drawable.activity_end);
+					break;
+				default:
+					mViewHolder.imgEventTag.setImageResource(R.drawable.activity_doing);
+					break;
+			}
+			
+			Log.d("EventAdapter", "EventState====" + getItem(position).getEventState());
+			// Only state 1 shows the "full" mark. Every other value hides it, so a recycled row
+			// never keeps a stale mark.
+			switch (getItem(position).getEventState()) {// 志愿者活动的状态标志 1.人数已满 2.未满
+				case 1:
+					mViewHolder.imgFull.setVisibility(View.VISIBLE);
+					break;
+				case 2:
+					mViewHolder.imgFull.setVisibility(View.GONE);
+					break;
+				default:
+					mViewHolder.imgFull.setVisibility(View.GONE);
+					break;
+			}
+		}
+		return convertView;
+	}
+	
+	public void setData(List<Event> mEventList) {
+		this.mData = mEventList;
+	}
+	
+	/**
+	 * x is the latitude and y is the longitude.
+	 */
+	public void setLocation(double x,double y){
+		this.latitude = x;
+		this.longitude = y;
+	}
+
+	static class ViewHolder {
+		TextView tv_event_title;
+		TextView tv_event_date;
+		TextView tv_cutoff_date;
+
+		TextView tv_location;
+		TextView tv_applied_num;
+		ImageView iv_image;
+		ImageView imgEventTag;
+		ImageView imgFull;
+		LinearLayout spinner;
+
+	}
+}
