@@ -530,7 +530,7 @@ public class PaviService extends Service implements TencentLocationListener {
                                 .setContentText("您当前已到" + pavilions.get(msgIndex).getPname() + "附近，场馆详细信息请点击查看。")
                                 .setDefaults(Notification.DEFAULT_ALL)
                                 .setSmallIcon(R.drawable.push)
-                                .setTicker("附近场馆").build();
+                                .setTicker("附近场馆").getNotification();
 
                         Intent pIntent = new Intent(getBaseContext(), PushPaviAcitivity.class);
                         pIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

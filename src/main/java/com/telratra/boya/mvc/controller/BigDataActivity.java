@@ -106,7 +106,7 @@ public class BigDataActivity extends BaseActivity{
 				// 设置显示动画
 				mPopupWindow.setAnimationStyle(R.style.anim);
 				// 居中显示
-				mPopupWindow.showAtLocation(findViewById(R.id.txt_Activity), Gravity.CENTER,0, 0);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.txt_Activity), Gravity.CENTER,0, 0);
 			} else if (msg.what == 2) {
 				// Integer.valueOf throws on non-numeric text, so dayNum must hold digits whenever
 				// it is non-empty.

@@ -1,0 +1,123 @@
+package com.telratra.boya;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.telratra.boya.util.Static;
+
+import apiserver.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs the app's screens under Robolectric as the host would: an activity is created from the
+ * intent that started it, its server calls run to the end, and the screen it starts is followed.
+ */
+public final class AppDriver {
+	private AppDriver() {
+	}
+
+	/** Starts the replacement API server on a free port with its data in dir, and points the app at it. */
+	public static ApiServer startServer(File dir) throws Exception {
+		ApiServer server = new ApiServer(dir, 0).start();
+		Static.SERVER_URL = server.url();
+		Static.USER_AGREEMENT_URL = server.store().base;
+		Static.LOTTERY_SHARE_URL = server.store().base;
+		return server;
+	}
+
+	/** Creates, starts and resumes the activity that the intent names, then lets it settle. */
+	public static Activity launch(Intent intent) {
+		// Server calls run in order on the calling thread, so each screen is complete when settled.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** The launcher's start: the manifest's MAIN activity. */
+	public static Activity launchApp() {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return launch(intent);
+	}
+
+	/** Runs what is due on the main thread, including delayed posts of up to three seconds. */
+	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	/** The next activity that the app started, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Launches the screen that the app started last, or returns null if it started none. */
+	public static Activity follow() {
+		Intent intent = nextStarted();
+		return intent == null ? null : launch(intent);
+	}
+
+	/** The texts of the visible text views of the screen, in layout order. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Draws the screen into a PNG file. */
+	public static void savePng(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
