@@ -39,6 +39,7 @@ public class Store {
 			try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
 				db = new JSONObject(new String(ApiServer.readAll(in), StandardCharsets.UTF_8));
 			}
+			db.put("seedDay", Views.today());
 			for (JSONObject user : rows("users")) {
 				if (user.has("password")) {
 					setPassword(user, (String) user.remove("password"));
@@ -56,6 +57,19 @@ public class Store {
 			rows.add(table.getJSONObject(i));
 		}
 		return rows;
+	}
+
+	/** Adds the tables of a seed file beside this class that the data does not hold yet. */
+	void seed(String resource) throws IOException, JSONException {
+		try (InputStream in = Store.class.getResourceAsStream(resource)) {
+			JSONObject more = new JSONObject(new String(ApiServer.readAll(in), StandardCharsets.UTF_8));
+			for (java.util.Iterator<String> keys = more.keys(); keys.hasNext();) {
+				String key = keys.next();
+				if (!db.has(key)) {
+					db.put(key, more.get(key));
+				}
+			}
+		}
 	}
 
 	JSONArray table(String name) throws JSONException {

@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.telratra.boya.mvc.controller.LoginActivity;
 import com.telratra.boya.util.Static;
 
 import apiserver.ApiServer;
@@ -98,6 +99,26 @@ public final class AppDriver {
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** Types into the text field with the given id. */
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps the view with the given id and lets the screen settle. */
+	public static void tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Logs in through LoginActivity as a person would, and returns the login screen. */
+	public static Activity login(String uname, String pwd) {
+		Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		type(login, R.id.et_login_name, uname);
+		type(login, R.id.et_login_pwd, pwd);
+		tap(login, R.id.btn_login);
+		return login;
 	}
 
 	/** Draws the screen into a PNG file. */
