@@ -313,6 +313,7 @@ public class PaviService extends Service implements TencentLocationListener {
             if(!TextUtils.isEmpty(paviIds)) {
                 // Drops the trailing comma: "3,7," becomes "3,7".
                 paviIds = paviIds.substring(0, paviIds.length() - 1);
+                mHandler.sendEmptyMessage(0);
             } else {
                 // Nothing new is nearby, so the next location change may start a new pass.
                 flagProcess = false;
