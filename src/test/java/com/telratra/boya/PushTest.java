@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,10 +16,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ListView;
 
 import com.telratra.boya.mvc.controller.EventDetailActivity;
 import com.telratra.boya.mvc.controller.HomeActivity;
 import com.telratra.boya.mvc.controller.MyPushActivity;
+import com.telratra.boya.mvc.controller.PavilionDetailActivity;
 import com.telratra.boya.mvc.controller.PushPaviAcitivity;
 import com.telratra.boya.mvc.controller.StartActivity;
 import com.telratra.boya.mvc.controller.SystemDetailActivity;
@@ -26,6 +29,7 @@ import com.telratra.boya.mvc.model.Pavilion;
 import com.telratra.boya.receiver.GexinSdkMsgReceiver;
 import com.telratra.boya.service.PaviService;
 
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -98,6 +102,19 @@ public class PushTest {
 		nm.cancelAll();
 		moveTo(39.9062, 116.3422);
 		assertNull(shadowOf(nm).getNotification(R.string.app_name));
+
+		Activity list = AppDriver.launch(open);
+		ListView rows = (ListView) list.findViewById(R.id.lvTopTen);
+		shadowOf(rows).performItemClick(0);
+		Intent detail = AppDriver.nextStarted();
+		assertEquals(PavilionDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertTrue(detail.getBooleanExtra("flagpush", false));
+
+		AppDriver.launchApp();
+		AppDriver.nextStarted();
+		Intent start = new Intent(app, StartActivity.class).putExtra("pavis", (Serializable) pavis);
+		AppDriver.launch(start);
+		assertEquals(PushPaviAcitivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
 	}
 
 	private Class<?> screenFor(String payload) {
