@@ -3,10 +3,15 @@ package com.telratra.boya;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,16 +21,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.telratra.boya.mvc.controller.LoginActivity;
 import com.telratra.boya.util.Static;
+import com.telratra.little_zxing.activity.CaptureActivity;
 
 import apiserver.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app's screens under Robolectric as the host would: an activity is created from the
@@ -139,6 +151,48 @@ public final class AppDriver {
 			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Opens the scanner from the scan tile of the home screen and shows it a QR code of text: zxing's
+	 * QRCodeWriter draws it into the luminance plane of an NV21 frame at the preview size, which the
+	 * shadow camera delivers. Returns the scanner once the decoded text has been handled.
+	 */
+	public static CaptureActivity scan(Activity home, String text) throws Exception {
+		// Silent, so that the scanner plays no beep (the host has no media player).
+		((AudioManager) home.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		tap(home, R.id.imgScanning);
+		CaptureActivity capture = (CaptureActivity) follow();
+		// The host never creates the preview's surface.
+		capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.preview_view)).getHolder());
+		Camera camera = ReflectionHelpers.getField(capture.getCameraManager(), "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height * 3 / 4, size.height * 3 / 4);
+		int left = (size.width - qr.getWidth()) / 2;
+		int top = (size.height - qr.getHeight()) / 2;
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				boolean dark = x >= left && y >= top && x < left + qr.getWidth() && y < top + qr.getHeight()
+						&& qr.get(x - left, y - top);
+				frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+		// The frame is decoded on the handler's decode thread, which then hands the result to the main thread.
+		Handler decoder = ReflectionHelpers.getField(capture.getHandler(), "decodeHandler");
+		shadowOf(decoder.getLooper()).idle();
+		settle();
+		return capture;
+	}
+
+	/** Lets the main thread run until done holds, for work that a background thread hands back (at most 10 s). */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 }
