@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 23-26 and 28: scanning a QR code from the home tab's scan tile, and where each kind of code leads. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
+	private static final String BIND_PAGE = "http://m.campus.example/dianping/app/phone2.html";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private static final String BIND_PAGE = "http://m.campus.example/dianping/app/phone2.html";
 	private ApiServer server;
 	private File data;
 
@@ -82,13 +82,12 @@ public class ScanTest {
 	}
 
 	/** Logs in on the login screen the scanner opened for a guest; the scan then goes on. */
-	private static Activity loginFromScan(int loginType, String uname, String pwd) {
+	private static void loginFromScan(int loginType, String uname, String pwd) {
 		Activity login = AppDriver.follow();
 		assertEquals(loginType, login.getIntent().getIntExtra("loginType", 0));
 		AppDriver.type(login, R.id.et_login_name, uname);
 		AppDriver.type(login, R.id.et_login_pwd, pwd);
 		AppDriver.tap(login, R.id.btn_login);
-		return login;
 	}
 
 	@Test
