@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,13 +19,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.telratra.boya.mvc.controller.HomeActivity;
 import com.telratra.boya.mvc.controller.LoginActivity;
+import com.telratra.boya.mvc.view.RelevantFragment;
+import com.telratra.boya.mvc.view.ScoreFragment;
 import com.telratra.boya.util.Static;
 
 import apiserver.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -140,5 +145,32 @@ public final class AppDriver {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Opens home on its More tab (the 4th). */
+	public static Activity moreTab() {
+		// The tab fragments are singletons that a home opened before (in this test or an earlier one) still holds.
+		ScoreFragment.getInstance().clear();
+		RelevantFragment.getInstance().clear();
+		Activity home = launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+		while (nextStarted() != null) {
+			// drop what earlier screens started
+		}
+		home.findViewById(R.id.indicator).findViewWithTag(3).performClick();
+		settle();
+		return home;
+	}
+
+	/** Taps the row showing the text in the list with the given id of the dialog shown last. */
+	public static void pick(int listId, String text) {
+		ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(listId);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+				shadowOf(list).performItemClick(i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " is not in the list");
 	}
 }
