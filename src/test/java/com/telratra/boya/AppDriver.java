@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,7 +29,10 @@ import java.util.function.BooleanSupplier;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.telratra.boya.mvc.controller.HomeActivity;
 import com.telratra.boya.mvc.controller.LoginActivity;
+import com.telratra.boya.mvc.view.RelevantFragment;
+import com.telratra.boya.mvc.view.ScoreFragment;
 import com.telratra.boya.util.Static;
 import com.telratra.little_zxing.activity.CaptureActivity;
 
@@ -36,6 +40,7 @@ import apiserver.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -194,5 +199,32 @@ public final class AppDriver {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Opens home on its More tab (the 4th). */
+	public static Activity moreTab() {
+		// The tab fragments are singletons that a home opened before (in this test or an earlier one) still holds.
+		ScoreFragment.getInstance().clear();
+		RelevantFragment.getInstance().clear();
+		Activity home = launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+		while (nextStarted() != null) {
+			// drop what earlier screens started
+		}
+		home.findViewById(R.id.indicator).findViewWithTag(3).performClick();
+		settle();
+		return home;
+	}
+
+	/** Taps the row showing the text in the list with the given id of the dialog shown last. */
+	public static void pick(int listId, String text) {
+		ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(listId);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+				shadowOf(list).performItemClick(i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " is not in the list");
 	}
 }
