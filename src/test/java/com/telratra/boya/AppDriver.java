@@ -141,4 +141,30 @@ public final class AppDriver {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** Pulls a pull-to-refresh list up from its last row, as a finger would, and lets the screen settle. */
+	public static void pullUp(com.handmark.pulltorefresh.library.PullToRefreshListView list) {
+		android.widget.ListView rows = list.getRefreshableView();
+		rows.setSelection(rows.getCount() - 1 - rows.getFooterViewsCount());
+		settle();
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		float y = list.getHeight() - 1;
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x,
+					y - i * list.getHeight() / 10f, 0));
+		}
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, 0, 0));
+		settle();
+	}
+
+	/** Drops the home tabs' shared fragments and the current user, as HomeActivity's end and a new process would. */
+	public static void clearHome() {
+		com.telratra.boya.mvc.view.ScoreFragment.getInstance().clear();
+		com.telratra.boya.mvc.view.PavilionFragment.getInstance().clear();
+		com.telratra.boya.mvc.view.EventFragment.getInstance().clear();
+		com.telratra.boya.mvc.view.RelevantFragment.getInstance().clear();
+		com.telratra.boya.mvc.model.User.setCurrentUser(new com.telratra.boya.mvc.model.User());
+	}
 }
