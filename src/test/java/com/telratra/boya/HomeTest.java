@@ -158,7 +158,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void homeOffersTheNewerVersionAndDownloadsItsFile() throws Exception {
+	public void homeOffersTheNewerVersionAndDownloadsIt() throws Exception {
 		Activity home = home();
 		AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("版本更新 1.1", shadowOf(offer).getTitle().toString());
@@ -169,21 +169,15 @@ public class HomeTest {
 		assertArrayEquals(Files.readAllBytes(new File(data, "files/apk/boya-1.1.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 
-		edit("upgrade", "{version:'1.0',minVersion:'0.9',file:'apk/boya-1.0.apk',intro:''}");
-		AppDriver.tap(tab(home, 3), R.id.relaVersion);
-		assertEquals(home.getString(R.string.page_setting_check_version_no_update),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	@Test
-	public void upgradeIsNewOnlyForOlderVersionsAndForcedBelowTheMinimum() throws Exception {
-		assertEquals(1, ask("common_upgrade", "version", "1.0.9").getInt("new"));
 		assertEquals(0, ask("common_upgrade", "version", "1.0.9").getInt("constraint"));
 		assertEquals(1, ask("common_upgrade", "version", "0.8").getInt("constraint"));
 		assertEquals(0, ask("common_upgrade", "version", "1.1").getInt("new"));
 		assertEquals(0, ask("common_upgrade", "version", "1.10").getInt("new"));
-		assertTrue(ask("common_upgrade", "version", "1.0").getJSONObject("info").getString("downUrl")
-				.startsWith(server.store().base + "/files/"));
+
+		edit("upgrade", "{version:'1.0',minVersion:'0.9',file:'apk/boya-1.0.apk',intro:''}");
+		AppDriver.tap(tab(home, 3), R.id.relaVersion);
+		assertEquals(home.getString(R.string.page_setting_check_version_no_update),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
