@@ -13,10 +13,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telratra.boya.mvc.controller.*;
 import com.telratra.boya.mvc.model.Action;
 import com.telratra.boya.mvc.model.Pavilion;
@@ -156,6 +158,18 @@ public class PlaceTest {
 		throw new AssertionError("nothing started");
 	}
 
+	/** A finger pulling the list up from its end. */
+	private static void pullUp(android.view.View list) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f, y = list.getHeight() - 20;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - 60 * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 600, 0));
+		AppDriver.settle();
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // for line counts
 	public void detailByIdShowsThePlaceAndOpensPhoneAndEvent() throws Exception {
@@ -183,9 +197,17 @@ public class PlaceTest {
 
 	@Test
 	public void reviewAppearsFirstInTheCommentList() {
-		AppDriver.login("xiaoming", "123456");
+		AppDriver.login("lihua", "654321");
 		assertEquals(1, call("place_addComment", "placeid", 1, "content", "第一条评论，场馆很大很漂亮", "v", 3).response);
+		User.setCurrentUser(new User()); // a guest who logs in to write
 		Activity detail = detailFromRow(1, 0);
+		AppDriver.tap(detail, R.id.imgRightBtn);
+		Activity login = open(AppDriver.nextStarted());
+		assertEquals(108, login.getIntent().getIntExtra("loginType", 0));
+		AppDriver.type(login, R.id.et_login_name, "xiaoming");
+		AppDriver.type(login, R.id.et_login_pwd, "123456");
+		AppDriver.tap(login, R.id.btn_login);
+		assertEquals("第一条评论，场馆很大很漂亮", text(detail, R.id.tv_pavilion_detail_comment_content));
 		AppDriver.tap(detail, R.id.imgRightBtn);
 		Intent write = AppDriver.nextStarted();
 		Activity comment = open(write);
@@ -202,16 +224,18 @@ public class PlaceTest {
 		assertEquals("展品丰富讲解细致，孩子很喜欢", text(detail, R.id.tv_pavilion_detail_comment_content));
 		assertEquals("Android", text(detail, R.id.tvClientFrom));
 
-		// the server's rules: 10 characters without spaces, at most 140, 0-5 stars; cursor paging
+		// pulling at the end loads the older review, then there is no more
+		PullToRefreshListView list = (PullToRefreshListView) detail.findViewById(R.id.pavilion_detail_listview);
+		pullUp(list);
+		List<String> texts = AppDriver.texts(detail);
+		assertTrue(texts.indexOf("展品丰富讲解细致，孩子很喜欢") < texts.indexOf("第一条评论，场馆很大很漂亮"));
+		pullUp(list);
+		assertEquals(app.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+
+		// the server's rules: 10 characters without spaces, at most 140, 0-5 stars
 		assertEquals(101, call("place_addComment", "placeid", 1, "content", "一 二 三 四 五 六 七 八 九", "v", 3).response);
 		assertEquals(101, call("place_addComment", "placeid", 1, "content", new String(new char[141]).replace('\0', '好'), "v", 3).response);
 		assertEquals(101, call("place_addComment", "placeid", 1, "content", "星级不对的一条评论内容", "v", 6).response);
-		JSONObject first = call("place_commentList", "placeid", 1, "last", 0, "size", 1).jsonData;
-		assertEquals("1 2", first.optInt("haveNext") + " " + first.optInt("total"));
-		int last = first.optJSONArray("commentList").optJSONObject(0).optInt("orderid");
-		JSONObject more = call("place_commentList", "placeid", 1, "last", last, "size", 10).jsonData;
-		assertEquals(0, more.optInt("haveNext"));
-		assertEquals("第一条评论，场馆很大很漂亮", more.optJSONArray("commentList").optJSONObject(0).optString("content"));
 	}
 
 	@Test

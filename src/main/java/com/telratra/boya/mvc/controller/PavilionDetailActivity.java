@@ -312,6 +312,7 @@ public class PavilionDetailActivity extends BaseActivity {
 				mPavilion = Pavilion.getPavilionFromJsonObj(jsonObj.optJSONObject("place"));
 				mAdapter.setPavilion(mPavilion);
 				Log.d(TAG, "QueryPavilion");
+				showComment();
 				mCommentQuery.doQuery(true);
 			}
 		}
