@@ -541,9 +541,11 @@ public class LotteryActivity extends BaseActivity {
 
 		@Override
 		public void showError(int errCode, String msg) {
-			// Add back the points taken before the request so the shown score matches the pre-spin
-			// value.
-			userScore += OFFSCORE;
+			// Add back the points taken before a paid spin's request so the shown score matches
+			// the pre-spin value (a free spin took none).
+			if (lotteryNum <= 0) {
+				userScore += OFFSCORE;
+			}
 			tvUserScore.setText(userScore + "");
 			imgRotate.clearAnimation();
 			flagLottery=false;

@@ -693,7 +693,9 @@ public class UploadPhotoActivity extends BaseActivity {
 			if (jsonObj != null) {
 				final JSONArray jsonArray = jsonObj.optJSONArray("delete_photo_ids");
 				if (jsonArray.length() != 0) {
-					new Thread() {
+					// Removed on the main thread: a grid laid out between a removal on another
+					// thread and the refresh asks its adapter for a row that is gone.
+					mHandler.post(new Runnable() {
 						public void run() {
 							for (int i = 0; i < jsonArray.length(); i++) {
 								for (int j = 0; j < mList.size(); j++) {
@@ -709,7 +711,7 @@ public class UploadPhotoActivity extends BaseActivity {
 							mIndex.clear();
 							mHandler.sendMessage(new Message());
 						};
-					}.start();
+					});
 				}
 			}
 		}
