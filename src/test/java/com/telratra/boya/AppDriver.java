@@ -141,4 +141,56 @@ public final class AppDriver {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** The adapter that makes a list's own rows (a pull-to-refresh list wraps it to add its headers). */
+	public static android.widget.Adapter rows(android.widget.AdapterView<?> list) {
+		android.widget.Adapter adapter = list.getAdapter();
+		return adapter instanceof android.widget.HeaderViewListAdapter
+				? ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	/** The visible texts of a view, such as a row that rows(list).getView(...) made. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	/** Pulls a pull-to-refresh list up, as a person does for the next page, and lets it settle. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static void pullUp(com.handmark.pulltorefresh.library.PullToRefreshBase list) {
+		((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2) org.robolectric.util.ReflectionHelpers
+				.getField(list, "mOnRefreshListener2")).onPullUpToRefresh(list);
+		settle();
+	}
+
+	/** Opens the More tab of the home screen afresh (by way of the first tab, so its queries run again). */
+	public static void moreTab(Activity home) {
+		((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0).performClick();
+		settle();
+		((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(3).performClick();
+		settle();
+	}
+
+	/** Taps a row of the home screen's More tab and launches the screen it starts. */
+	public static Activity more(Activity home, int row) {
+		moreTab(home);
+		tap(home, row);
+		return follow();
+	}
+
+	/** Logs in and opens a fresh home screen. Destroy it at the end: its tab fragments are shared singletons. */
+	public static org.robolectric.android.controller.ActivityController<com.telratra.boya.mvc.controller.HomeActivity> home(
+			String uname, String pwd) {
+		login(uname, pwd);
+		// tab fragments left by a home screen another test did not destroy
+		com.telratra.boya.mvc.view.ScoreFragment.getInstance().clear();
+		com.telratra.boya.mvc.view.PavilionFragment.getInstance().clear();
+		com.telratra.boya.mvc.view.EventFragment.getInstance().clear();
+		com.telratra.boya.mvc.view.RelevantFragment.getInstance().clear();
+		org.robolectric.android.controller.ActivityController<com.telratra.boya.mvc.controller.HomeActivity> home = Robolectric
+				.buildActivity(com.telratra.boya.mvc.controller.HomeActivity.class).setup();
+		settle();
+		return home;
+	}
 }

@@ -1,0 +1,184 @@
+package com.telratra.boya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.telratra.boya.mvc.controller.HomeActivity;
+import com.telratra.boya.mvc.controller.LotteryActivity;
+import com.telratra.boya.mvc.controller.MyCouponActivity;
+import com.telratra.boya.mvc.controller.MyCouponDetailActivity;
+import com.telratra.boya.mvc.controller.MyScoreActivity;
+import com.telratra.boya.mvc.controller.MyWinActivity;
+import com.telratra.boya.mvc.model.Coupon;
+
+import java.util.List;
+
+import apiserver.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 29-32: the credits lottery, my prizes, my credits ledger, my coupons and their codes. */
+@RunWith(RobolectricTestRunner.class)
+public class CreditTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private ApiServer server;
+	private ActivityController<HomeActivity> homeScreen;
+	private Activity home;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppDriver.startServer(tmp.newFolder());
+	}
+
+	@After
+	public void tearDown() {
+		if (homeScreen != null) {
+			homeScreen.destroy();
+		}
+		server.stop();
+	}
+
+	private void home(String uname, String pwd) {
+		homeScreen = AppDriver.home(uname, pwd);
+		home = homeScreen.get();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the wheel and lets it turn to a stop; returns the dialog it shows. */
+	private static Dialog spin(Activity lottery) {
+		AppDriver.tap(lottery, R.id.imgPoint);
+		AppDriver.settle();
+		AppDriver.settle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void spinUsesTheFreeSpinThenTenCreditsAndBothShowInTheLedger() {
+		home("xiaoming", "123456");
+		AppDriver.tap(home, R.id.imgLottery);
+		Activity lottery = AppDriver.follow();
+		assertTrue(lottery instanceof LotteryActivity);
+		assertEquals("1", text(lottery, R.id.tvLotteryNum));
+		assertEquals("30", text(lottery, R.id.tvLotteryScore));
+
+		assertTrue(spin(lottery).isShowing());
+		assertEquals("0", text(lottery, R.id.tvLotteryNum));
+		int before = Integer.parseInt(text(lottery, R.id.tvLotteryScore));
+		ShadowDialog.getLatestDialog().dismiss();
+		AppDriver.tap(lottery, R.id.imgPoint);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		Dialog result = spin(lottery);
+		assertTrue(result.isShowing());
+		int after = Integer.parseInt(text(lottery, R.id.tvLotteryScore));
+		TextView won = (TextView) result.findViewById(R.id.tvWin);
+		assertEquals(after - (before - 10), won == null ? 0 : Integer.parseInt(won.getText().toString()));
+
+		AppDriver.tap(lottery, R.id.imgRules);
+		View rule = ShadowDialog.getLatestDialog().findViewById(R.id.imgRule);
+		rule.performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Activity ledger = AppDriver.more(home, R.id.relaScore);
+		assertTrue(ledger instanceof MyScoreActivity);
+		ListView list = ((PullToRefreshListView) ledger.findViewById(R.id.lvScore)).getRefreshableView();
+		Adapter rows = AppDriver.rows(list);
+		List<String> top = AppDriver.texts(rows.getView(0, null, list));
+		assertEquals(String.valueOf(after), top.get(3));
+		int paid = after == before - 10 ? 0 : 1;
+		assertEquals("积分抽奖", AppDriver.texts(rows.getView(paid, null, list)).get(1));
+		assertEquals(String.valueOf(before - 10), AppDriver.texts(rows.getView(paid, null, list)).get(3));
+		assertEquals("注册奖励", AppDriver.texts(rows.getView(rows.getCount() - 1, null, list)).get(1));
+	}
+
+	@Test
+	public void spinWithoutFreeSpinsAndUnderTenCreditsIsRefused() {
+		home("lihua", "654321");
+		AppDriver.tap(home, R.id.imgLottery);
+		Activity lottery = AppDriver.follow();
+		assertEquals("5", text(lottery, R.id.tvLotteryScore));
+		AppDriver.tap(lottery, R.id.imgPoint);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AppDriver.tap(lottery, R.id.imgPoint);
+		assertEquals("学分不足10分，无法抽奖", ShadowToast.getTextOfLatestToast());
+
+		// a share gives the page a spin the server does not know of: the server refuses it
+		AppDriver.tap(lottery, R.id.imgShare);
+		assertEquals("1", text(lottery, R.id.tvLotteryNum));
+		AppDriver.tap(lottery, R.id.imgPoint);
+		assertEquals("您的学分不足10分，不能抽奖", ShadowToast.getTextOfLatestToast());
+		assertEquals("5", text(lottery, R.id.tvLotteryScore));
+	}
+
+	@Test
+	public void prizeListPagesByTwenty() {
+		home("xiaoming", "123456");
+		Activity win = AppDriver.more(home, R.id.relaWin);
+		assertTrue(win instanceof MyWinActivity);
+		PullToRefreshListView list = (PullToRefreshListView) win.findViewById(R.id.lvWin);
+		Adapter rows = AppDriver.rows(list.getRefreshableView());
+		assertEquals(20, rows.getCount());
+		assertEquals("10学分", AppDriver.texts(rows.getView(0, null, list.getRefreshableView())).get(0));
+		AppDriver.pullUp(list);
+		assertEquals(21, rows.getCount());
+		assertEquals("文创笔记本", AppDriver.texts(rows.getView(20, null, list.getRefreshableView())).get(0));
+		AppDriver.pullUp(list);
+		assertEquals(21, rows.getCount());
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void claimedCouponIsUsableWithAStableCodeAndTheExpiredOnesAreListedSo() {
+		home("lihua", "654321");
+		AppDriver.moreTab(home);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.imgHasCard).getVisibility());
+		Activity coupons = AppDriver.more(home, R.id.relaCoupon);
+		assertTrue(coupons instanceof MyCouponActivity);
+		ListView usable = (ListView) coupons.findViewById(R.id.lvMyUse);
+		assertEquals(1, usable.getAdapter().getCount());
+		assertEquals(1, ((Coupon) usable.getAdapter().getItem(0)).getState());
+		assertEquals("首都博物馆文创9折券", AppDriver.texts(usable.getAdapter().getView(0, null, usable)).get(0));
+
+		usable.performItemClick(null, 0, 0);
+		Intent open = AppDriver.nextStarted();
+		Activity detail = AppDriver.launch(open);
+		assertTrue(detail instanceof MyCouponDetailActivity);
+		String code = text(detail, R.id.tvCode);
+		assertTrue(code, code.matches("\\d{10}"));
+		assertEquals(code, text(AppDriver.launch(open), R.id.tvCode));
+
+		AppDriver.tap(coupons, R.id.imgExpile);
+		ListView expired = (ListView) coupons.findViewById(R.id.lvMyExpile);
+		assertEquals(View.VISIBLE, expired.getVisibility());
+		assertEquals(2, ((Coupon) expired.getAdapter().getItem(0)).getState());
+		assertEquals(0, ((Coupon) expired.getAdapter().getItem(1)).getState());
+		assertEquals("美术馆咖啡兑换券", ((Coupon) expired.getAdapter().getItem(1)).getTitle());
+
+		AppDriver.moreTab(home);
+		assertEquals(View.GONE, home.findViewById(R.id.imgHasCard).getVisibility());
+	}
+}
