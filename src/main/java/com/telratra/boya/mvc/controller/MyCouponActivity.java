@@ -523,7 +523,7 @@ public class MyCouponActivity extends BaseActivity {
 		public void queryMore() {
 			Map<String, Object> params = new HashMap<String, Object>();
 			List<String> mData = new ArrayList<String>();
-			for(int i = lastPosUse + 1;i<mUseable.size();i++){
+			for(int i = lastPosUse;i<mUseable.size();i++){
 				mData.add(mUseable.get(i).getMarkId());
 			}
 			params.put("couponSms_id", mData);
