@@ -974,7 +974,6 @@ public class Util {
         NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // A mobile connection that is still connecting also counts as enabled.
         isGPRSDataEnable = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
-        YibanApp.getInstance().setFlagWif(isGPRSDataEnable);
         return isGPRSDataEnable;
     }
 

@@ -205,6 +205,7 @@ public class ChatListActivity extends BaseActivity {
 		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				dataPage = 1;
 				mQueryChatList.doQuery();
 			}
 
@@ -415,8 +416,6 @@ public class ChatListActivity extends BaseActivity {
 		public void doQuery() {
 			mCurrentMode = MODE_REFRESH;
 			Map<String, Object> params = new HashMap<String, Object>();
-			// doQuery sends the current dataPage without resetting it, so after a load-more a
-			// refresh asks for that same later page.
 			params.put("msg_id", chatId);
 			params.put("page", dataPage);
 			params.put("limit", PAGE_SIZE);

@@ -551,7 +551,7 @@ public class RelevantFragment extends BaseFragment{
 			// appears only when the address text is non-empty.
 			SubmitLocation submitLocation = new SubmitLocation();
 			submitLocation.doQuery();
-			sb.append(""+action.getAddr());
+			sb.append(action.getAddr() == null ? "" : action.getAddr());
 			if(!sb.toString().equals("")){
 				new AlertDialog.Builder(mContext)
 				.setPositiveButton(R.string.common_confirm,
