@@ -18,7 +18,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.telratra.boya.mvc.controller.HomeActivity;
 import com.telratra.boya.mvc.controller.LoginActivity;
+import com.telratra.boya.mvc.view.EventFragment;
+import com.telratra.boya.mvc.view.FoundFragment;
+import com.telratra.boya.mvc.view.PavilionFragment;
+import com.telratra.boya.mvc.view.RelevantFragment;
+import com.telratra.boya.mvc.view.ScoreFragment;
 import com.telratra.boya.util.Static;
 
 import apiserver.ApiServer;
@@ -140,5 +146,19 @@ public final class AppDriver {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Opens HomeActivity as StartActivity does. Its tab fragments are shared instances that the
+	 * previous home clears when it is destroyed; a test's home is never destroyed, so they are
+	 * cleared here first.
+	 */
+	public static Activity home() {
+		ScoreFragment.getInstance().clear();
+		PavilionFragment.getInstance().clear();
+		EventFragment.getInstance().clear();
+		RelevantFragment.getInstance().clear();
+		FoundFragment.getInstance().clear();
+		return launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
 	}
 }

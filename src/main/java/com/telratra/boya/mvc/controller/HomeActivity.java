@@ -25,6 +25,7 @@ import com.telratra.boya.interfaces.Qry;
 import com.telratra.boya.mvc.model.User;
 import com.telratra.boya.mvc.model.VersionInfo;
 import com.telratra.boya.mvc.view.EventFragment;
+import com.telratra.boya.mvc.view.FoundFragment;
 import com.telratra.boya.mvc.view.FragmentIndicatior;
 import com.telratra.boya.mvc.view.PavilionFragment;
 import com.telratra.boya.mvc.view.RelevantFragment;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
 
 /**
  * Main tabbed screen. Tabs are addressed by a 1-based index (1 score, 2 pavilion, 3 event, 4
- * relevant), and that index also picks the fragment tag in showPage.
+ * relevant, 5 found), and that index also picks the fragment tag in showPage.
  */
 public class HomeActivity extends BaseFragmentActivity {
 	private FragmentIndicatior fragmentIndicatior;
@@ -120,7 +121,7 @@ public class HomeActivity extends BaseFragmentActivity {
 						// The indicator reports a 0-based position; the index must be updated
 						// before showPage, which reads the field.
 						index = which + 1;
-						// On tabs 1-3 the "more" marker is on only for a logged-in user with
+						// On tabs 1-3 and 5 the "more" marker is on only for a logged-in user with
 						// unread system or private messages or the stored mark flag. Logged-out
 						// users (empty uname) never get it.
 						if (index != 4) {
@@ -151,6 +152,8 @@ public class HomeActivity extends BaseFragmentActivity {
 							}
 
 							showPage(RelevantFragment.getInstance());
+						} else if (index == Util.INDEX_FOUND) {
+							showPage(FoundFragment.getInstance());
 						}
 					}
 				});
@@ -173,7 +176,7 @@ public class HomeActivity extends BaseFragmentActivity {
 
 	/**
 	 * The tag comes from the index field, not from the fragment argument. If the index is outside
-	 * 1-4, an empty transaction is committed. setViewStatus relies on the initial index of 1.
+	 * 1-5, an empty transaction is committed. setViewStatus relies on the initial index of 1.
 	 */
 	private void showPage(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -189,6 +192,8 @@ public class HomeActivity extends BaseFragmentActivity {
 			ft.replace(R.id.home, fragment, "INDEX_SCORE");
 		} else if (index == 4) {
 			ft.replace(R.id.home, fragment, "INDEX_REVELENT");
+		} else if (index == Util.INDEX_FOUND) {
+			ft.replace(R.id.home, fragment, "INDEX_FOUND");
 		}
 		ft.commit();
 	}
@@ -228,6 +233,7 @@ public class HomeActivity extends BaseFragmentActivity {
 		PavilionFragment.getInstance().clear();
 		EventFragment.getInstance().clear();
 		RelevantFragment.getInstance().clear();
+		FoundFragment.getInstance().clear();
 	}
 
 	private void showDest() {

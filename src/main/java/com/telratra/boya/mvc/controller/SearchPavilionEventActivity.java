@@ -433,10 +433,10 @@ public class SearchPavilionEventActivity extends BaseActivity {
 								.equals(saveSearchHistroyItems.get(i))) {
 							saveSearchHistroyItems.remove(i);
 						}
-						// 当存储的item数目达到15时，移除时间上最早的一个
-						if (saveSearchHistroyItems.size() == 15) {
-							saveSearchHistroyItems.remove(0);
-						}
+					}
+					// 当存储的item数目达到15时，移除时间上最早的一个
+					if (saveSearchHistroyItems.size() == 15) {
+						saveSearchHistroyItems.remove(0);
 					}
 				}
 				saveSearchHistroyItems.add(itemSaveSearchWord);

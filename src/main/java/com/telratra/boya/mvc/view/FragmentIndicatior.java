@@ -15,13 +15,13 @@ import com.telratra.boya.YibanApp;
 import com.telratra.boya.util.Util;
 
 /**
- * A four-tab bottom bar. Selection state and the tab views are static, so the static methods act
+ * A five-tab bottom bar. Selection state and the tab views are static, so the static methods act
  * on whichever bar was built last.
  */
 public class FragmentIndicatior extends LinearLayout implements OnClickListener {
 
 	/**
-	 * Index 0 to 3 of the highlighted tab, starting at 0.
+	 * Index 0 to 4 of the highlighted tab, starting at 0.
 	 */
 	public static int mCurIndicator;
 	private int mDefaultINdicator = 0;
@@ -30,10 +30,12 @@ public class FragmentIndicatior extends LinearLayout implements OnClickListener 
 	private static final String TAG_ICON_1 = "icon_tag_1";
 	private static final String TAG_ICON_2 = "icon_tag_2";
 	private static final String TAG_ICON_3 = "icon_tag_3";
+	private static final String TAG_ICON_4 = "icon_tag_4";
 	private static final String TAG_TEXT_0 = "text_tag_0";
 	private static final String TAG_TEXT_1 = "text_tag_1";
 	private static final String TAG_TEXT_2 = "text_tag_2";
 	private static final String TAG_TEXT_3 = "text_tag_3";
+	private static final String TAG_TEXT_4 = "text_tag_4";
 	/**
 	 * Read once, when the class is first loaded, from the application instance, which must already
 	 * exist by then.
@@ -69,7 +71,7 @@ public class FragmentIndicatior extends LinearLayout implements OnClickListener 
 	private void init() {
 		// The array index, the view tag and the order of addition are the same number. onClick
 		// reads the tag back as an Integer.
-		mIndicators = new View[4];
+		mIndicators = new View[5];
 		mIndicators[0] = createIndicator(R.drawable.score_select, "首页",
 				COLOR_SELECT, TAG_ICON_0, TAG_TEXT_0);
 		mIndicators[0].setBackgroundColor(BACK_COLOR);
@@ -97,13 +99,20 @@ public class FragmentIndicatior extends LinearLayout implements OnClickListener 
 		mIndicators[3].setTag(3);
 		mIndicators[3].setOnClickListener(this);
 		addView(mIndicators[3]);
+
+		mIndicators[4] = createIndicator(R.drawable.icon_found, "发现",
+				COLOR_UNSELECT, TAG_ICON_4, TAG_TEXT_4);
+		mIndicators[4].setBackgroundColor(BACK_COLOR);
+		mIndicators[4].setTag(4);
+		mIndicators[4].setOnClickListener(this);
+		addView(mIndicators[4]);
 	}
 
 	private View createIndicator(int iconResID, String stringResID,
 			int stringColor, String iconTag, String textTag) {
 		LinearLayout view = new LinearLayout(getContext());
 		view.setOrientation(LinearLayout.VERTICAL);
-		// Weight 1 on every tab splits the bar's width evenly four ways.
+		// Weight 1 on every tab splits the bar's width evenly five ways.
 		view.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -190,6 +199,10 @@ public class FragmentIndicatior extends LinearLayout implements OnClickListener 
 					mOnIndicateListener.onIndicate(v, 3);
 					setIndicator(3);
 					break;
+				case 4:
+					mOnIndicateListener.onIndicate(v, 4);
+					setIndicator(4);
+					break;
 				default:
 					break;
 				}
@@ -210,7 +223,7 @@ public class FragmentIndicatior extends LinearLayout implements OnClickListener 
 	}
 
 	/**
-	 * Un-highlights the previous tab, then highlights the new one. A value outside 0 to 3 still
+	 * Un-highlights the previous tab, then highlights the new one. A value outside 0 to 4 still
 	 * clears the old tab and is stored, leaving no tab highlighted.
 	 */
 	public static void setIndicator(int which) {
@@ -260,6 +273,14 @@ public class FragmentIndicatior extends LinearLayout implements OnClickListener 
 					.findViewWithTag(TAG_TEXT_3);
 			preText.setTextColor(COLOR_UNSELECT);
 			break;
+		case 4:
+			preIcon = (ImageView) mIndicators[mCurIndicator]
+					.findViewWithTag(TAG_ICON_4);
+			preIcon.setImageResource(R.drawable.icon_found);
+			preText = (TextView) mIndicators[mCurIndicator]
+					.findViewWithTag(TAG_TEXT_4);
+			preText.setTextColor(COLOR_UNSELECT);
+			break;
 		default:
 			break;
 		}
@@ -295,6 +316,12 @@ public class FragmentIndicatior extends LinearLayout implements OnClickListener 
 			curText = (TextView) mIndicators[which].findViewWithTag(TAG_TEXT_3);
 			curText.setTextColor(COLOR_SELECT);
 			break;
+		case 4:
+			curIcon = (ImageView) mIndicators[which].findViewWithTag(TAG_ICON_4);
+			curIcon.setImageResource(R.drawable.icon_found_focus);
+			curText = (TextView) mIndicators[which].findViewWithTag(TAG_TEXT_4);
+			curText.setTextColor(COLOR_SELECT);
+			break;
 		default:
 			break;
 		}
@@ -304,7 +331,7 @@ public class FragmentIndicatior extends LinearLayout implements OnClickListener 
 	}
 
 	/**
-	 * Receives the tab index (0 to 3) of a user click on a tab other than the current one.
+	 * Receives the tab index (0 to 4) of a user click on a tab other than the current one.
 	 */
 	public static interface OnIndicateListener {
 		void onIndicate(View v, int which);
