@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -73,7 +74,7 @@ public class DiscoverApi {
 				row.put("name", user.getString("uname"));
 				row.put("desc", (sign ? "在「" + target.getString("pname") + "」签到"
 						: "报名了活动「" + target.getString("title") + "」")
-						+ (near ? String.format(" · 距你%.1f公里", km) : ""));
+						+ (near ? String.format(Locale.ROOT, " · 距你%.1f公里", km) : ""));
 				row.put("gNum", 0);
 				keys.put(row, new double[] { km, -action.optLong("time") });
 				rows.add(row);

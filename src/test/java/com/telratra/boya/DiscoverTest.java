@@ -1,0 +1,179 @@
+package com.telratra.boya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.telratra.boya.adapter.SocietyAdapter;
+import com.telratra.boya.mvc.controller.EventDetailActivity;
+import com.telratra.boya.mvc.controller.PeopleActivity;
+import com.telratra.boya.mvc.controller.SendPrivateActivity;
+import com.telratra.boya.mvc.controller.SpecialActivity;
+import com.telratra.boya.mvc.controller.TopTenPaviActivity;
+import com.telratra.boya.mvc.view.EventFragment;
+import com.telratra.boya.mvc.view.FoundFragment;
+import com.telratra.boya.mvc.view.FragmentIndicatior;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import apiserver.ApiServer;
+import apiserver.Store;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 44: the discover tab of home, people nearby and the themed routes. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private ApiServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppDriver.startServer(tmp.newFolder());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Home, switched to its fifth tab. */
+	private static Activity found() {
+		Activity home = AppDriver.home();
+		((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(4).performClick();
+		AppDriver.settle();
+		return home;
+	}
+
+	private static String started(Activity home, int tile) {
+		AppDriver.tap(home, tile);
+		return AppDriver.nextStarted().getComponent().getClassName();
+	}
+
+	@Test
+	public void discoverTabOfHomeOpensItsScreensAndItsMoreLeadsToTheEventsTab() {
+		Activity home = found();
+		assertTrue(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("INDEX_FOUND")
+				instanceof FoundFragment);
+		assertTrue(AppDriver.texts(home).containsAll(Arrays.asList("发现", "身边的人", "场馆排行", "家庭之旅")));
+		assertEquals(PeopleActivity.class.getName(), started(home, R.id.linearPeople));
+		assertEquals(TopTenPaviActivity.class.getName(), started(home, R.id.linearTopTen));
+		AppDriver.tap(home, R.id.linearTeam);
+		Intent team = AppDriver.nextStarted();
+		assertEquals(SpecialActivity.class.getName(), team.getComponent().getClassName());
+		assertEquals(3, team.getIntExtra("eventType", 0));
+
+		AppDriver.tap(home, R.id.tvEventMsgMore);
+		assertTrue(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("INDEX_EVENT")
+				instanceof EventFragment);
+		assertEquals(2, FragmentIndicatior.mCurIndicator);
+		TextView foundTab = (TextView) home.findViewById(R.id.indicator).findViewWithTag("text_tag_4");
+		assertEquals(home.getResources().getColor(R.color.navige_unselect), foundTab.getCurrentTextColor());
+	}
+
+	private static JSONObject user(ApiServer server, int uid) throws Exception {
+		Field db = Store.class.getDeclaredField("db");
+		db.setAccessible(true);
+		JSONArray users = ((JSONObject) db.get(server.store())).getJSONArray("users");
+		for (int i = 0;; i++) {
+			if (users.getJSONObject(i).getInt("uid") == uid) {
+				return users.getJSONObject(i);
+			}
+		}
+	}
+
+	private static List<String> people(Activity screen, int column) {
+		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lvPeople)).getRefreshableView();
+		SocietyAdapter adapter = (SocietyAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
+				.getWrappedAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(column == 0 ? adapter.getItem(i).getName() : adapter.getItem(i).getDesc());
+		}
+		return rows;
+	}
+
+	@Test
+	public void peopleAreListedNearestToMyLastPositionFirst() throws Exception {
+		// a guest has no position: the latest actions come first, without distances
+		AppDriver.tap(found(), R.id.linearPeople);
+		Activity people = AppDriver.follow();
+		assertEquals(Arrays.asList("zhangwei", "zhaolei", "liuyang", "chenjing"), people(people, 0).subList(0, 4));
+		assertEquals("在「自然博物馆」签到", people(people, 1).get(0));
+
+		// xiaoming's last position (as user_location keeps it) is beside chenjing; lihua has none
+		AppDriver.login("xiaoming", "123456");
+		user(server, 1).put("longitude", 116.44).put("latitude", 39.87);
+		AppDriver.tap(found(), R.id.linearPeople);
+		people = AppDriver.follow();
+		assertEquals(Arrays.asList("chenjing", "chenjing", "zhangwei", "zhangwei", "zhangwei", "liuyang", "liuyang",
+				"zhaolei", "zhaolei", "zhaolei"), people(people, 0));
+		assertEquals(Arrays.asList("在「首都图书馆」签到 · 距你0.2公里", "在「自然博物馆」签到 · 距你0.2公里"),
+				people(people, 1).subList(0, 2));
+		assertEquals("报名了活动「剪纸艺术课堂」 · 距你5.7公里", people(people, 1).get(4));
+
+		// lihua and xiaoming move beside zhaolei: the list follows the positions
+		user(server, 2).put("longitude", 116.2).put("latitude", 39.87);
+		user(server, 1).put("longitude", 116.19).put("latitude", 39.868);
+		AppDriver.tap(found(), R.id.linearPeople);
+		people = AppDriver.follow();
+		assertEquals(Arrays.asList("zhaolei", "zhaolei", "zhaolei", "zhangwei"), people(people, 0).subList(0, 4));
+		assertFalse(people(people, 0).contains("lihua")); // she has no check-in or sign-up
+
+		// a row's message goes to its person, its link to the event or place
+		ListView list = ((PullToRefreshListView) people.findViewById(R.id.lvPeople)).getRefreshableView();
+		SocietyAdapter adapter = (SocietyAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
+				.getWrappedAdapter();
+		adapter.getView(0, null, list).findViewById(R.id.linearMsg).performClick();
+		Intent message = AppDriver.nextStarted();
+		assertEquals(SendPrivateActivity.class.getName(), message.getComponent().getClassName());
+		assertEquals("zhaolei", message.getStringExtra("replyname"));
+		int signup = people(people, 1).indexOf("报名了活动「当代艺术导览」 · 距你18.5公里");
+		adapter.getView(signup, null, list).findViewById(R.id.linearActivity).performClick();
+		Intent event = AppDriver.nextStarted();
+		assertEquals(EventDetailActivity.class.getName(), event.getComponent().getClassName());
+		assertEquals(12, event.getIntExtra("eventId", 0));
+	}
+
+	@Test
+	public void aThemedRouteShowsItsDaysAndTheStepsOfTheDayPicked() {
+		AppDriver.tap(found(), R.id.linearAround);
+		Activity route = AppDriver.follow();
+		assertTrue(route instanceof SpecialActivity);
+		assertTrue(AppDriver.texts(route).contains("校园之旅"));
+		ViewGroup days = (ViewGroup) route.findViewById(R.id.linearDay);
+		assertEquals(6, days.getChildCount());
+		assertEquals("第6天", ((TextView) days.findViewWithTag(5)).getText().toString());
+		ViewGroup steps = (ViewGroup) route.findViewById(R.id.linearContent);
+		assertEquals(1, steps.getChildCount());
+
+		days.findViewWithTag(2).performClick();
+		assertEquals(3, steps.getChildCount());
+		View second = steps.getChildAt(1);
+		assertEquals("2", ((TextView) second.findViewById(R.id.tvStat)).getText().toString());
+		assertEquals(View.GONE, second.findViewById(R.id.webStep).getVisibility());
+		second.findViewById(R.id.imgOpen).performClick();
+		assertEquals(View.VISIBLE, second.findViewById(R.id.webStep).getVisibility());
+	}
+}
