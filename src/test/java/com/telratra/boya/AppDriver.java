@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,6 +29,8 @@ import com.telratra.boya.mvc.view.ScoreFragment;
 import com.telratra.boya.util.Static;
 
 import apiserver.ApiServer;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -160,5 +163,21 @@ public final class AppDriver {
 		RelevantFragment.getInstance().clear();
 		FoundFragment.getInstance().clear();
 		return launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+	}
+
+	/** The rows of a list's own adapter, without the headers and footers the list adds. */
+	public static List<Object> rows(ListView list) {
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			rows.add(list.getItemAtPosition(i));
+		}
+		return rows;
+	}
+
+	/** The server's data, to add what other users did (through methods of other issues). */
+	public static JSONObject data(ApiServer server) throws Exception {
+		java.lang.reflect.Field db = apiserver.Store.class.getDeclaredField("db");
+		db.setAccessible(true);
+		return (JSONObject) db.get(server.store());
 	}
 }

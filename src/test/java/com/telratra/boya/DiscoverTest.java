@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,17 +20,16 @@ import com.telratra.boya.mvc.controller.PeopleActivity;
 import com.telratra.boya.mvc.controller.SendPrivateActivity;
 import com.telratra.boya.mvc.controller.SpecialActivity;
 import com.telratra.boya.mvc.controller.TopTenPaviActivity;
+import com.telratra.boya.mvc.model.Society;
 import com.telratra.boya.mvc.view.EventFragment;
 import com.telratra.boya.mvc.view.FoundFragment;
 import com.telratra.boya.mvc.view.FragmentIndicatior;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import apiserver.ApiServer;
-import apiserver.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,9 +93,7 @@ public class DiscoverTest {
 	}
 
 	private static JSONObject user(ApiServer server, int uid) throws Exception {
-		Field db = Store.class.getDeclaredField("db");
-		db.setAccessible(true);
-		JSONArray users = ((JSONObject) db.get(server.store())).getJSONArray("users");
+		JSONArray users = AppDriver.data(server).getJSONArray("users");
 		for (int i = 0;; i++) {
 			if (users.getJSONObject(i).getInt("uid") == uid) {
 				return users.getJSONObject(i);
@@ -103,13 +101,14 @@ public class DiscoverTest {
 		}
 	}
 
+	private static ListView list(Activity people) {
+		return ((PullToRefreshListView) people.findViewById(R.id.lvPeople)).getRefreshableView();
+	}
+
 	private static List<String> people(Activity screen, int column) {
-		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lvPeople)).getRefreshableView();
-		SocietyAdapter adapter = (SocietyAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
-				.getWrappedAdapter();
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			rows.add(column == 0 ? adapter.getItem(i).getName() : adapter.getItem(i).getDesc());
+		for (Object row : AppDriver.rows(list(screen))) {
+			rows.add(column == 0 ? ((Society) row).getName() : ((Society) row).getDesc());
 		}
 		return rows;
 	}
@@ -122,7 +121,7 @@ public class DiscoverTest {
 		assertEquals(Arrays.asList("zhangwei", "zhaolei", "liuyang", "chenjing"), people(people, 0).subList(0, 4));
 		assertEquals("在「自然博物馆」签到", people(people, 1).get(0));
 
-		// xiaoming's last position (as user_location keeps it) is beside chenjing; lihua has none
+		// xiaoming's last position (as user_location keeps it) is beside chenjing's
 		AppDriver.login("xiaoming", "123456");
 		user(server, 1).put("longitude", 116.44).put("latitude", 39.87);
 		AppDriver.tap(found(), R.id.linearPeople);
@@ -133,18 +132,23 @@ public class DiscoverTest {
 				people(people, 1).subList(0, 2));
 		assertEquals("报名了活动「剪纸艺术课堂」 · 距你5.7公里", people(people, 1).get(4));
 
-		// lihua and xiaoming move beside zhaolei: the list follows the positions
+		// lihua and xiaoming move beside zhaolei and both check in: the list follows the positions,
+		// without xiaoming's own check-in
 		user(server, 2).put("longitude", 116.2).put("latitude", 39.87);
 		user(server, 1).put("longitude", 116.19).put("latitude", 39.868);
+		for (int uid = 1; uid <= 2; uid++) {
+			AppDriver.data(server).getJSONArray("signs").put(new JSONObject().put("uid", uid).put("pid", 8)
+					.put("time", System.currentTimeMillis()));
+		}
 		AppDriver.tap(found(), R.id.linearPeople);
 		people = AppDriver.follow();
-		assertEquals(Arrays.asList("zhaolei", "zhaolei", "zhaolei", "zhangwei"), people(people, 0).subList(0, 4));
-		assertFalse(people(people, 0).contains("lihua")); // she has no check-in or sign-up
+		assertEquals(Arrays.asList("zhaolei", "zhaolei", "zhaolei", "lihua", "zhangwei"),
+				people(people, 0).subList(0, 5));
+		assertFalse(people(people, 0).contains("xiaoming"));
 
 		// a row's message goes to its person, its link to the event or place
-		ListView list = ((PullToRefreshListView) people.findViewById(R.id.lvPeople)).getRefreshableView();
-		SocietyAdapter adapter = (SocietyAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
-				.getWrappedAdapter();
+		ListView list = list(people);
+		SocietyAdapter adapter = (SocietyAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		adapter.getView(0, null, list).findViewById(R.id.linearMsg).performClick();
 		Intent message = AppDriver.nextStarted();
 		assertEquals(SendPrivateActivity.class.getName(), message.getComponent().getClassName());

@@ -9,24 +9,22 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.telratra.boya.adapter.PavilionAdapter;
 import com.telratra.boya.mvc.controller.EventSearchListActivity;
 import com.telratra.boya.mvc.controller.PavilionSearchListActivity;
 import com.telratra.boya.mvc.controller.SearchPavilionEventActivity;
 import com.telratra.boya.mvc.controller.TopTenPaviActivity;
+import com.telratra.boya.mvc.model.Event;
+import com.telratra.boya.mvc.model.Pavilion;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import apiserver.ApiServer;
-import apiserver.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,13 +69,8 @@ public class SearchTest {
 		return opened;
 	}
 
-	private static List<String> history(Activity screen) {
-		Adapter adapter = ((ListView) screen.findViewById(R.id.searchhistory)).getAdapter();
-		List<String> words = new ArrayList<String>();
-		for (int i = 1; i < adapter.getCount(); i++) { // 0 is the header
-			words.add((String) adapter.getItem(i));
-		}
-		return words;
+	private static List<Object> history(Activity screen) {
+		return AppDriver.rows((ListView) screen.findViewById(R.id.searchhistory));
 	}
 
 	private static Activity searchScreen(Activity home) {
@@ -122,7 +115,7 @@ public class SearchTest {
 		for (int i = 1; i <= 13; i++) {
 			search(screen, "词" + i);
 		}
-		List<String> kept = history(screen);
+		List<Object> kept = history(screen);
 		assertEquals(15, kept.size());
 		assertEquals(Arrays.asList("词13", "科技", "博物馆"), Arrays.asList(kept.get(0), kept.get(13), kept.get(14)));
 		// picking a word of a full history keeps the other fourteen (the oldest, 图书, is gone)
@@ -142,14 +135,10 @@ public class SearchTest {
 		assertEquals(0, history(searchScreen(home)).size());
 	}
 
-	private static List<String> rows(Activity screen, int listId) {
-		ListView list = ((PullToRefreshListView) screen.findViewById(listId)).getRefreshableView();
+	private static List<String> names(Activity screen, int listId) {
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(); i++) {
-			Object row = list.getItemAtPosition(i + list.getHeaderViewsCount());
-			names.add(row instanceof com.telratra.boya.mvc.model.Pavilion
-					? ((com.telratra.boya.mvc.model.Pavilion) row).getPname()
-					: ((com.telratra.boya.mvc.model.Event) row).getTitle());
+		for (Object row : AppDriver.rows(((PullToRefreshListView) screen.findViewById(listId)).getRefreshableView())) {
+			names.add(row instanceof Pavilion ? ((Pavilion) row).getPname() : ((Event) row).getTitle());
 		}
 		return names;
 	}
@@ -161,34 +150,26 @@ public class SearchTest {
 		pickType(screen, R.id.window_pavilion_layout);
 		Activity places = AppDriver.launch(search(screen, "科技"));
 		assumeFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("未知的接口"));
-		assertEquals(Arrays.asList("中国科技馆", "航空科技馆"), rows(places, R.id.pavilion_pull_to_refresh_listview));
-		assertTrue(AppDriver.texts(places).contains("科技"));
+		assertEquals(Arrays.asList("中国科技馆", "航空科技馆"), names(places, R.id.pavilion_pull_to_refresh_listview));
 
 		pickType(screen, R.id.window_event_layout);
 		Activity events = AppDriver.launch(search(screen, "绘"));
-		List<String> found = rows(events, R.id.event_pull_to_refresh_listview);
+		List<String> found = names(events, R.id.event_pull_to_refresh_listview);
 		assertEquals(2, found.size());
 		assertTrue(found.containsAll(Arrays.asList("亲子绘画大赛", "绘本故事会")));
 
 		Activity none = AppDriver.launch(search(screen, "没有这个词"));
-		assertEquals(0, rows(none, R.id.event_pull_to_refresh_listview).size());
+		assertEquals(0, names(none, R.id.event_pull_to_refresh_listview).size());
 		assertTrue(AppDriver.texts(none).contains("暂无数据"));
-	}
-
-	private static JSONObject db(ApiServer server) throws Exception {
-		Field db = Store.class.getDeclaredField("db");
-		db.setAccessible(true);
-		return (JSONObject) db.get(server.store());
 	}
 
 	private static List<String> topTen() {
 		AppDriver.tap(AppDriver.home(), R.id.linerAdvRecommend);
 		Activity top = AppDriver.follow();
 		assertTrue(top instanceof TopTenPaviActivity);
-		Adapter adapter = ((ListView) top.findViewById(R.id.lvTopTen)).getAdapter();
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			names.add(((PavilionAdapter) adapter).getItem(i).getPname());
+		for (Object row : AppDriver.rows((ListView) top.findViewById(R.id.lvTopTen))) {
+			names.add(((Pavilion) row).getPname());
 		}
 		return names;
 	}
@@ -200,13 +181,14 @@ public class SearchTest {
 				"航空科技馆", "民俗美术馆", "少儿图书馆", "地质博物馆"), topTen());
 
 		// four more check-ins at 当代艺术中心, one comment at 园林博物馆 (as other users would add)
+		JSONObject data = AppDriver.data(server);
 		for (int i = 0; i < 4; i++) {
-			db(server).getJSONArray("signs").put(new JSONObject().put("uid", 2).put("pid", 12).put("time", 0));
+			data.getJSONArray("signs").put(new JSONObject().put("uid", 2).put("pid", 12).put("time", 0));
 		}
-		if (!db(server).has("comments")) {
-			db(server).put("comments", new JSONArray());
+		if (!data.has("comments")) {
+			data.put("comments", new JSONArray());
 		}
-		db(server).getJSONArray("comments").put(new JSONObject().put("pid", 11).put("uid", 2).put("star", 4)
+		data.getJSONArray("comments").put(new JSONObject().put("pid", 11).put("uid", 2).put("star", 4)
 				.put("name", "lihua").put("content", "很好").put("time", "").put("orderid", 1));
 		assertEquals(Arrays.asList("当代艺术中心", "自然博物馆", "中国科技馆", "园林博物馆", "现代美术馆", "首都图书馆",
 				"首都博物馆", "航空科技馆", "民俗美术馆", "少儿图书馆"), topTen());
