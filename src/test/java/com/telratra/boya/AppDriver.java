@@ -305,4 +305,34 @@ public final class AppDriver {
 		settle();
 		return home;
 	}
+
+	/**
+	 * Opens HomeActivity as StartActivity does. Its tab fragments are shared instances that the
+	 * previous home clears when it is destroyed; a test's home is never destroyed, so they are
+	 * cleared here first.
+	 */
+	public static Activity home() {
+		com.telratra.boya.mvc.view.ScoreFragment.getInstance().clear();
+		com.telratra.boya.mvc.view.PavilionFragment.getInstance().clear();
+		com.telratra.boya.mvc.view.EventFragment.getInstance().clear();
+		com.telratra.boya.mvc.view.RelevantFragment.getInstance().clear();
+		com.telratra.boya.mvc.view.FoundFragment.getInstance().clear();
+		return launch(new Intent(RuntimeEnvironment.getApplication(), com.telratra.boya.mvc.controller.HomeActivity.class));
+	}
+
+	/** The rows of a list's own adapter, without the headers and footers the list adds. */
+	public static List<Object> rowItems(ListView list) {
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			rows.add(list.getItemAtPosition(i));
+		}
+		return rows;
+	}
+
+	/** The server's data, to add what other users did (through methods of other issues). */
+	public static org.json.JSONObject data(ApiServer server) throws Exception {
+		java.lang.reflect.Field db = apiserver.Store.class.getDeclaredField("db");
+		db.setAccessible(true);
+		return (org.json.JSONObject) db.get(server.store());
+	}
 }
