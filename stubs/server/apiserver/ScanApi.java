@@ -7,7 +7,8 @@ import org.json.JSONObject;
  * Data (scan.json): "creditCodes" {code, points, note}, each used once per user ("creditScans" {uid, code,
  * time}); "placeCodes" {code, pid}, the venue QR codes; "stamps" {uid, pid, time}, one per venue per day; a
  * box every "stampEvery" stamps holds the next "stampPrizes" {id, name, state, stock, points|couponId} in
- * stock, written to "prizeWins" {uid, name, state, lDate} (state 1 also credits, 2 also issues the coupon);
+ * stock, written to the prizes a user won, "prizes" {id, uid, name, time, state} (state 1 also credits, 2
+ * also issues the coupon);
  * "parents" {uid, code, parent_name, mobile, address} from the parent form, bound by Passport_isbind.
  */
 public class ScanApi {
@@ -144,8 +145,9 @@ public class ScanApi {
 						.put("uid", uid).put("couponId", prize.getInt("couponId")).put("seen", false).put("usedAt", 0)
 						.put("code", store.randomDigits(8)));
 			}
-			store.table("prizeWins").put(new JSONObject().put("uid", uid).put("name", prize.getString("name"))
-					.put("state", prize.getInt("state") == 3 ? "待领取" : "已发放").put("lDate", Views.date(System.currentTimeMillis())));
+			store.table("prizes").put(new JSONObject().put("id", store.nextId("prizes", "id")).put("uid", uid)
+					.put("name", prize.getString("name")).put("time", System.currentTimeMillis())
+					.put("state", prize.getInt("state") == 3 ? "待领取" : "已发放"));
 			data.put("prize", new JSONObject().put("name", prize.getString("name")).put("state", prize.getInt("state")));
 		}
 		return Call.ok("签到成功", data);
