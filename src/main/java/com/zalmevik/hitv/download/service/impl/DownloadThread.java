@@ -86,8 +86,8 @@ public class DownloadThread extends Thread {
         this.url = new URL(resource.getAppDownloadUrl());
         this.raf = null;
         this.part = part;
-        // This is the part's length when the thread was built. Stored progress is this value plus
-        // the bytes read in the current attempt.
+        // This is the part's length before the current attempt: a retry adds the failed attempt's
+        // bytes to it. Stored progress is this value plus the bytes read in the current attempt.
         this.initDownloadCount = part.getCurrentLength();
         this.resource = resource;
         this.downloadService = downloadService;
@@ -172,7 +172,13 @@ public class DownloadThread extends Thread {
                                     + "...wait for 0s to try again(NetWork Error Retry)!!!");
                             // The retry is a nested call on this same thread. Its own finally
                             // block runs its own switch, and this level then just breaks. Each
-                            // nesting level prints the "thread finished" line once.
+                            // nesting level prints the "thread finished" line once. The failed
+                            // attempt closed the file, so the retry opens it again, and the bytes
+                            // it read move into initDownloadCount before downloadCount restarts.
+                            raf = null;
+                            long read = downloadCount;
+                            downloadCount = 0;
+                            initDownloadCount += read;
                             download();
                             break;
                         }
@@ -302,7 +308,7 @@ public class DownloadThread extends Thread {
                             if (isSuitableWriteDatabase()) {
                             	downloadService.updateDownloadingThreadSize(part.getTaskId(), part.getBegin(), initDownloadCount + downloadCount);
                             }
-                            lastUpdateSize = (int)part.getCurrentLength();
+                            lastUpdateSize = downloadSizeUnit;
                             print("doDownloadTheFile write to database：" + part.getCurrentLength() + "lastUpdateSize:" + lastUpdateSize + "downloadSizeUnit:" + downloadSizeUnit + " " + resource.getState().toString() + " initDownloadCount： " + initDownloadCount + " downloadCount:" + downloadCount);
                         }
                         
@@ -322,9 +328,9 @@ public class DownloadThread extends Thread {
             print("begin to read stream");
 
             downloadCount = 0;
-            // realCount is end - begin, one less than the bytes in the range. For bytes=1200-1499
-            // it is 299. Once that many have been written the part is recorded as its full length.
-            long realCount = end - begin;
+            // realCount is the number of bytes in the range: for bytes=1200-1499 it is 300. Once
+            // that many have been written the part is recorded as its full length.
+            long realCount = end - begin + 1;
             while (true) {
                 if (resource.getState() instanceof Pause) {
                     print("pause begin to close stream");
