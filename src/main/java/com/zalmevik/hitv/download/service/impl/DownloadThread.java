@@ -172,10 +172,9 @@ public class DownloadThread extends Thread {
                                     + "...wait for 0s to try again(NetWork Error Retry)!!!");
                             // The retry is a nested call on this same thread. Its own finally
                             // block runs its own switch, and this level then just breaks. Each
-                            // nesting level prints the "thread finished" line once. The failed
-                            // attempt closed the file, so the retry opens it again, and the bytes
-                            // it read move into initDownloadCount before downloadCount restarts.
-                            raf = null;
+                            // nesting level prints the "thread finished" line once. The bytes the
+                            // failed attempt read move into initDownloadCount before downloadCount
+                            // restarts.
                             long read = downloadCount;
                             downloadCount = 0;
                             initDownloadCount += read;
@@ -276,8 +275,8 @@ public class DownloadThread extends Thread {
                 throw new RuntimeException("stream is null");
             }
 
-            // 判断raf是否实例化
-            if (raf == null) {
+            // 判断raf是否实例化 (or closed by a failed attempt's closeStream: the retry opens it again)
+            if (raf == null || !raf.getFD().valid()) {
                 // Opening the save file runs under code 5, so a failure here becomes error code
                 // 18. The seek runs under code 2, which becomes error code 3.
                 exceptionType = 5;
