@@ -95,9 +95,10 @@ public class HitvTest {
 	}
 
 	/**
-	 * A local file server honouring Range (one fixed pool, stops itself after a minute). It sends
+	 * A local file server honouring Range (8 daemon threads, stops itself after a minute). It sends
 	 * the last byte of each answer 150 ms after the rest; it can ignore Range, cut the first answer
-	 * that crosses cutAt (then answer 408 to the request resuming there), and hold each answer after holds[i] of its bytes until gates[i] opens.
+	 * that crosses cutAt (then answer 408 to the request resuming there), and hold each answer
+	 * after holds[i] of its bytes until gates[i] opens (20 s at most).
 	 */
 	static class Served {
 		final byte[] data;
@@ -113,7 +114,7 @@ public class HitvTest {
 			data = new byte[size];
 			new Random(size).nextBytes(data);
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			http.setExecutor(Executors.newFixedThreadPool(8));
+			http.setExecutor(Executors.newFixedThreadPool(8, r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
 			http.createContext("/", this::handle);
 			http.start();
 			stopper = new Thread(() -> { try { Thread.sleep(60_000); } catch (InterruptedException e) { } http.stop(0); });

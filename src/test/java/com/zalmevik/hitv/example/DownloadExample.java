@@ -81,10 +81,10 @@ public class DownloadExample {
 		System.out.println("progress " + task.getProgress() + "%");
 	}
 
-	/** Serves the file with Range (206 and the asked bytes), 20 KB every 20 ms; it stops itself after a minute. */
+	/** Serves the file with Range (206 and the asked bytes), 20 KB every 20 ms, on 4 daemon threads; it stops itself after a minute. */
 	private static HttpServer serve(byte[] file) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newFixedThreadPool(4));
+		server.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
 		server.createContext("/", x -> {
 			String range = x.getRequestHeaders().getFirst("Range"); // bytes=FROM-TO
 			int from = 0, to = file.length - 1;
