@@ -135,7 +135,7 @@ public class EventApi {
 			s.put(key, c.str(key));
 		}
 		s.put("client", "Android");
-		s.put("time", Views.dateTime(System.currentTimeMillis()));
+		s.put("time", System.currentTimeMillis()); // millis, as "signs" and people nearby read it
 		store.table("signups").put(s);
 		int score = e.getInt("eventScore");
 		if (score > 0) {

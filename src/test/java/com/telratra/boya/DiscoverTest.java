@@ -24,10 +24,15 @@ import com.telratra.boya.mvc.model.Society;
 import com.telratra.boya.mvc.view.EventFragment;
 import com.telratra.boya.mvc.view.FoundFragment;
 import com.telratra.boya.mvc.view.FragmentIndicatior;
+import com.telratra.boya.tcpip.Connection_Params;
+import com.telratra.boya.tcpip.Response;
+import com.telratra.boya.util.Static;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import apiserver.ApiServer;
 
@@ -132,18 +137,33 @@ public class DiscoverTest {
 				people(people, 1).subList(0, 2));
 		assertEquals("报名了活动「剪纸艺术课堂」 · 距你5.7公里", people(people, 1).get(4));
 
-		// lihua and xiaoming move beside zhaolei and both check in: the list follows the positions,
-		// without xiaoming's own check-in
+		// lihua and xiaoming move beside zhaolei; xiaoming checks in, lihua signs up in the app: the list
+		// follows the positions, lihua's actions (her new one first), without xiaoming's own check-in
 		user(server, 2).put("longitude", 116.2).put("latitude", 39.87);
 		user(server, 1).put("longitude", 116.19).put("latitude", 39.868);
-		for (int uid = 1; uid <= 2; uid++) {
-			AppDriver.data(server).getJSONArray("signs").put(new JSONObject().put("uid", uid).put("pid", 8)
-					.put("time", System.currentTimeMillis()));
+		AppDriver.data(server).getJSONArray("signs").put(new JSONObject().put("uid", 1).put("pid", 8)
+				.put("time", System.currentTimeMillis()));
+		AppDriver.login("lihua", "654321");
+		Map<String, Object> form = new HashMap<String, Object>();
+		form.put("activeid", 7);
+		form.put("name", "李华");
+		form.put("phone", "13800000002");
+		assertEquals(1, Connection_Params.post(Static.SERVER_URL, Response.createURL("active_signUp", form)).response);
+		AppDriver.login("xiaoming", "123456");
+		List<String> expected = new ArrayList<String>(Arrays.asList("zhaolei", "zhaolei", "zhaolei"));
+		for (String table : new String[] { "signs", "signups" }) { // lihua's, seeded too
+			JSONArray rows = AppDriver.data(server).getJSONArray(table);
+			for (int i = 0; i < rows.length(); i++) {
+				if (rows.getJSONObject(i).getInt("uid") == 2) {
+					expected.add("lihua");
+				}
+			}
 		}
+		expected.add("zhangwei");
 		AppDriver.tap(found(), R.id.linearPeople);
 		people = AppDriver.follow();
-		assertEquals(Arrays.asList("zhaolei", "zhaolei", "zhaolei", "lihua", "zhangwei"),
-				people(people, 0).subList(0, 5));
+		assertEquals(expected, people(people, 0).subList(0, expected.size()));
+		assertEquals("报名了活动「绘本故事会」 · 距你0.9公里", people(people, 1).get(3));
 		assertFalse(people(people, 0).contains("xiaoming"));
 
 		// a row's message goes to its person, its link to the event or place
