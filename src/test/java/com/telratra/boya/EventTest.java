@@ -46,6 +46,7 @@ import java.util.Map;
 
 import apiserver.ApiServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -190,13 +191,16 @@ public class EventTest {
 		assertEquals(3, row.getIndex());
 		assertEquals(1, row.getSign());
 		assertEquals(1, row.getState());
-		assertEquals(102, db().getJSONArray("signups").getJSONObject(0).getInt("ac_id"));
+		JSONArray signups = db().getJSONArray("signups");
+		JSONObject added = signups.getJSONObject(signups.length() - 1);
+		assertEquals("1 1 102", added.getInt("uid") + " " + added.getInt("eid") + " " + added.getInt("ac_id"));
 	}
 
 	@Test
 	public void aFullEventRefuses() throws Exception {
 		// 绘本故事会 (event 7) takes two; xiaoming opens its form while both places are free
 		AppDriver.login("xiaoming", "123456");
+		int before = AppDriver.data(server).getJSONArray("signups").length(); // others' sign-ups, seeded
 		Activity applied = openForm(openById(7));
 		AppDriver.login("lihua", "654321");
 		assertEquals(1, signUp(7).response);
@@ -207,7 +211,7 @@ public class EventTest {
 		AppDriver.tap(applied, R.id.imgRightBtn);
 		assertEquals("报名人数已满", ShadowToast.getTextOfLatestToast());
 		assertFalse(applied.isFinishing());
-		assertEquals(2, db().getJSONArray("signups").length());
+		assertEquals(before + 2, db().getJSONArray("signups").length());
 		Activity detail = openById(7);
 		assertEquals(R.drawable.btn_act_full, joinButton(detail));
 		assertFalse(detail.findViewById(R.id.img_icon_join).isClickable());

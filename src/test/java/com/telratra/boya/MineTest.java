@@ -135,6 +135,12 @@ public class MineTest {
 
 	@Test
 	public void photoPickedFromTheGalleryUploadsIsServedAndDeletes() throws Exception {
+		JSONArray photos = AppDriver.data(server).getJSONArray("photos");
+		for (int i = photos.length() - 1; i >= 0; i--) { // lihua has none of 剪纸艺术课堂 (event 6) yet
+			if (photos.getJSONObject(i).getInt("uid") == 2 && photos.getJSONObject(i).getInt("eid") == 6) {
+				photos.remove(i);
+			}
+		}
 		home("lihua", "654321");
 		Activity events = AppDriver.more(home, R.id.relaPhoto);
 		assertTrue(events instanceof MyPhotoActivity);

@@ -328,6 +328,7 @@ public class PlaceTest {
 
 	@Test
 	public void claimedCouponIsTheUsers() throws Exception {
+		JSONArray before = new JSONArray(AppDriver.data(server).getJSONArray("userCoupons").toString()); // seeded
 		AppDriver.tap(detailFromRow(1, 0), R.id.llCouponAll);
 		Intent couponOfRow = AppDriver.nextStarted();
 		Activity coupon = open(couponOfRow);
@@ -341,8 +342,14 @@ public class PlaceTest {
 		AppDriver.tap(login, R.id.btn_login);
 		assertEquals("领取成功，已放入我的优惠券", ShadowToast.getTextOfLatestToast());
 		assertEquals(MyCouponActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
-		JSONObject held = db().getJSONArray("userCoupons").getJSONObject(0);
-		assertEquals("{\"markId\":\"1\",\"uid\":1,\"couponId\":1,\"seen\":false,\"usedAt\":0,\"code\":\"\"}", held.toString());
+		JSONArray after = db().getJSONArray("userCoupons");
+		assertEquals(before.length() + 1, after.length());
+		String markId = after.getJSONObject(before.length()).getString("markId");
+		for (int i = 0; i < before.length(); i++) {
+			assertFalse(markId.equals(before.getJSONObject(i).getString("markId")));
+		}
+		assertEquals("{\"markId\":\"" + markId + "\",\"uid\":1,\"couponId\":1,\"seen\":false,\"usedAt\":0,\"code\":\"\"}",
+				after.getJSONObject(before.length()).toString());
 
 		AppDriver.tap(open(couponOfRow), R.id.img_coupon_download);
 		assertEquals("您已领取过该优惠券", ShadowToast.getTextOfLatestToast());
@@ -353,11 +360,16 @@ public class PlaceTest {
 		assertEquals("优惠券不在领取期内", call("coupon_addCoupon", "couponId", 3).message);
 		JSONObject db = db();
 		db.put("signups", new JSONArray("[{uid:1,eid:4,ac_id:0}]"));
-		db.getJSONArray("placeCoupons").getJSONObject(0).put("stock", 1);
+		int issued = 0;
+		for (int i = 0; i < after.length(); i++) {
+			issued += after.getJSONObject(i).getInt("couponId") == 1 ? 1 : 0;
+		}
+		db.getJSONArray("placeCoupons").getJSONObject(0).put("stock", issued); // all of coupon 1 handed out
 		restart(db);
 		JSONObject claimed = call("coupon_addCoupon", "activeId", 4).jsonData.getJSONObject("data");
 		assertEquals("自然博物馆纪念品券", claimed.getString("title"));
-		AppDriver.login("lihua", "654321");
+		call("user_register", "uname", "newpupil", "pwd", "secret1", "mail", "n@example.com"); // lihua holds one already
+		AppDriver.login("newpupil", "secret1");
 		assertEquals("优惠券已领完", call("coupon_addCoupon", "couponId", 1).message);
 	}
 }

@@ -172,7 +172,13 @@ public class SearchTest {
 
 	@Test
 	public void topTenRanksByCheckInsThenComments() throws Exception {
-		// seeded check-ins: 自然博物馆 3, 中国科技馆 2, 现代美术馆, 首都图书馆 and 园林博物馆 1 each
+		// check-ins (in place of the seeded ones of other users): 自然博物馆 3, 中国科技馆 2, 现代美术馆,
+		// 首都图书馆 and 园林博物馆 1 each
+		JSONArray signs = new JSONArray();
+		for (int pid : new int[] { 2, 2, 2, 3, 3, 5, 7, 11 }) {
+			signs.put(new JSONObject().put("uid", 101).put("pid", pid).put("time", 0));
+		}
+		AppDriver.data(server).put("signs", signs);
 		assertEquals(Arrays.asList("自然博物馆", "中国科技馆", "现代美术馆", "首都图书馆", "园林博物馆", "首都博物馆",
 				"航空科技馆", "民俗美术馆", "少儿图书馆", "地质博物馆"), topTen());
 
