@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu map SDK's SDKInitializer (com.baidu.mapapi), which no package registry
- * serves. The app shows no Baidu map view, so there is nothing to load: initialize() only notes
- * the call in the debug log.
+ * serves. The map stand-ins beside it need nothing loaded first, so initialize() only notes the
+ * call in the debug log.
  */
 package com.baidu.mapapi;
 

@@ -95,9 +95,7 @@ public final class AppDriver {
 
 	/** The texts of the visible text views of the screen, in layout order. */
 	public static List<String> texts(Activity activity) {
-		List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
-		return texts;
+		return texts(activity.getWindow().getDecorView());
 	}
 
 	private static void collect(View view, List<String> texts) {
@@ -203,10 +201,7 @@ public final class AppDriver {
 
 	/** Opens home on its More tab (the 4th). */
 	public static Activity moreTab() {
-		// The tab fragments are singletons that a home opened before (in this test or an earlier one) still holds.
-		ScoreFragment.getInstance().clear();
-		RelevantFragment.getInstance().clear();
-		Activity home = launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+		Activity home = home();
 		while (nextStarted() != null) {
 			// drop what earlier screens started
 		}
@@ -247,10 +242,7 @@ public final class AppDriver {
 
 	/** Drops the home tabs' shared fragments and the current user, as HomeActivity's end and a new process would. */
 	public static void clearHome() {
-		com.telratra.boya.mvc.view.ScoreFragment.getInstance().clear();
-		com.telratra.boya.mvc.view.PavilionFragment.getInstance().clear();
-		com.telratra.boya.mvc.view.EventFragment.getInstance().clear();
-		com.telratra.boya.mvc.view.RelevantFragment.getInstance().clear();
+		clearTabs();
 		com.telratra.boya.mvc.model.User.setCurrentUser(new com.telratra.boya.mvc.model.User());
 	}
 
@@ -266,14 +258,6 @@ public final class AppDriver {
 		List<String> texts = new ArrayList<String>();
 		collect(view, texts);
 		return texts;
-	}
-
-	/** Pulls a pull-to-refresh list up, as a person does for the next page, and lets it settle. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static void pullUp(com.handmark.pulltorefresh.library.PullToRefreshBase list) {
-		((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2) org.robolectric.util.ReflectionHelpers
-				.getField(list, "mOnRefreshListener2")).onPullUpToRefresh(list);
-		settle();
 	}
 
 	/** Opens the More tab of the home screen afresh (by way of the first tab, so its queries run again). */
@@ -295,11 +279,7 @@ public final class AppDriver {
 	public static org.robolectric.android.controller.ActivityController<com.telratra.boya.mvc.controller.HomeActivity> home(
 			String uname, String pwd) {
 		login(uname, pwd);
-		// tab fragments left by a home screen another test did not destroy
-		com.telratra.boya.mvc.view.ScoreFragment.getInstance().clear();
-		com.telratra.boya.mvc.view.PavilionFragment.getInstance().clear();
-		com.telratra.boya.mvc.view.EventFragment.getInstance().clear();
-		com.telratra.boya.mvc.view.RelevantFragment.getInstance().clear();
+		clearTabs();
 		org.robolectric.android.controller.ActivityController<com.telratra.boya.mvc.controller.HomeActivity> home = Robolectric
 				.buildActivity(com.telratra.boya.mvc.controller.HomeActivity.class).setup();
 		settle();
@@ -312,12 +292,17 @@ public final class AppDriver {
 	 * cleared here first.
 	 */
 	public static Activity home() {
-		com.telratra.boya.mvc.view.ScoreFragment.getInstance().clear();
+		clearTabs();
+		return launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+	}
+
+	/** Clears the tab fragments, shared instances that a home opened before (and never destroyed) still holds. */
+	private static void clearTabs() {
+		ScoreFragment.getInstance().clear();
 		com.telratra.boya.mvc.view.PavilionFragment.getInstance().clear();
 		com.telratra.boya.mvc.view.EventFragment.getInstance().clear();
-		com.telratra.boya.mvc.view.RelevantFragment.getInstance().clear();
+		RelevantFragment.getInstance().clear();
 		com.telratra.boya.mvc.view.FoundFragment.getInstance().clear();
-		return launch(new Intent(RuntimeEnvironment.getApplication(), com.telratra.boya.mvc.controller.HomeActivity.class));
 	}
 
 	/** The rows of a list's own adapter, without the headers and footers the list adds. */
