@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 35 and 36: bind a class card with the image captcha and an SMS code, then view it and its QR code. */
+/** Jobs 35 and 36: bind a class card with the image captcha and an SMS code, then view it, change its class and show its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassCardTest {
 	@Rule
@@ -104,7 +104,7 @@ public class ClassCardTest {
 	}
 
 	@Test
-	public void smsCodeFromTheOutboxBindsTheCardWhoseQrCodeHoldsIt() throws Exception {
+	public void smsCodeFromTheOutboxBindsTheCardWhoseClassChangesAndWhoseQrCodeHoldsIt() throws Exception {
 		Activity form = openCard("xiaoming", "123456");
 		assertTrue(form instanceof MyStudycardActivity);
 		assertNotNull(((BitmapDrawable) ((ImageView) form.findViewById(R.id.imgValidate)).getDrawable()).getBitmap());
@@ -124,6 +124,16 @@ public class ClassCardTest {
 		List<String> texts = AppDriver.texts(card);
 		assertTrue(texts.contains("王小明") && texts.contains("20150301") && texts.contains("（5）班"));
 		assertTrue(texts.contains("110101200801010011"));
+
+		tap(card, R.id.imgRightBtn);
+		assertEquals(android.view.View.VISIBLE, card.findViewById(R.id.linearClassEdit).getVisibility());
+		tap(card, R.id.rela_student_class);
+		AppDriver.pick(R.id.lvClass, "7");
+		tap(card, R.id.imgRightBtn);
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("（7）班", ((android.widget.TextView) card.findViewById(R.id.tv_student_class)).getText().toString());
+		assertTrue(card.findViewById(R.id.linearClass).isShown());
+		assertTrue(new JSONObject(read("db.json")).getJSONArray("users").toString().contains("#7\""));
 
 		tap(card, R.id.relaPic);
 		Activity qr = AppDriver.follow();

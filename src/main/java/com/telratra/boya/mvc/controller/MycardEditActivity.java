@@ -215,8 +215,26 @@ public class MycardEditActivity extends BaseActivity{
         mTitleBar = (CustomTitleBar) this.findViewById(R.id.widget_custom_titlebar);
         mTitleBar.setCenterTitle(getResources().getString(R.string.mystudy_card));
         mTitleBar.setActivity(this);
-        mTitleBar.displayRightItem(false);
-        mTitleBar.displayRightBtn(false);
+        mTitleBar.displayRightItem(true);
+        mTitleBar.displayRightBtn(true);
+        mTitleBar.setRightBtnIcon(R.drawable.icon_write_pavilion);
+        mTitleBar.setRightBtnOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The first tap shows the edit rows, the second sends them.
+                if (flagEdit) {
+                    new EditStudyCard().doQuery();
+                    return;
+                }
+                flagEdit = true;
+                etStudy.setText(tvCard.getText());
+                tvClassSel.setText(tvClass.getText());
+                linearCard.setVisibility(View.GONE);
+                linearClass.setVisibility(View.GONE);
+                linearCardEdit.setVisibility(View.VISIBLE);
+                linearClassEdit.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     private class ClassAdapter extends BaseAdapter{
