@@ -118,6 +118,27 @@ public class SettingsTest {
 		assertEquals(View.GONE, newsIcon());
 	}
 
+	@Test
+	public void theMobileDataDialogAtStartStoresWhatEachButtonSays() {
+		int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL};
+		String[] labels = {"是，仅WIFI", "仍然加载"};
+		for (int i = 0; i < 2; i++) {
+			more();
+			AlertDialog dialog = null;
+			for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+				if (shown instanceof AlertDialog && "当前不是WIFI网络，加载图片会消耗流量，是否只在WIFI下加载图片？"
+						.equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage()))) {
+					dialog = (AlertDialog) shown;
+				}
+			}
+			assertEquals(labels[i], dialog.getButton(buttons[i]).getText().toString());
+			dialog.getButton(buttons[i]).performClick();
+			AppDriver.settle();
+			assertEquals(i == 0, YibanApp.getInstance().getShareWifi().getBoolean("wifi", i != 0));
+			assertEquals(i == 0 ? View.GONE : View.VISIBLE, newsIcon());
+		}
+	}
+
 	/** The visibility of the first news row's picture (the test's network is mobile data). */
 	int newsIcon() {
 		ListView list = ((PullToRefreshListView) AppDriver.launch(new Intent(app, MessageActivity.class))
