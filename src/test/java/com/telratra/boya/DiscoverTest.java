@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 44: the discover tab of home, people nearby and the themed routes. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,11 +182,17 @@ public class DiscoverTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // for line counts
 	public void aThemedRouteShowsItsDaysAndTheStepsOfTheDayPicked() {
 		AppDriver.tap(found(), R.id.linearAround);
 		Activity route = AppDriver.follow();
 		assertTrue(route instanceof SpecialActivity);
 		assertTrue(AppDriver.texts(route).contains("校园之旅"));
+		TextView desc = (TextView) route.findViewById(R.id.tvDesc);
+		assertEquals(3, desc.getLineCount());
+		assertEquals(View.VISIBLE, route.findViewById(R.id.imgMore).getVisibility());
+		AppDriver.tap(route, R.id.imgMore);
+		assertTrue(desc.getLineCount() > 3);
 		ViewGroup days = (ViewGroup) route.findViewById(R.id.linearDay);
 		assertEquals(6, days.getChildCount());
 		assertEquals("第6天", ((TextView) days.findViewWithTag(5)).getText().toString());
