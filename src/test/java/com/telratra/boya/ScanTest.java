@@ -201,10 +201,12 @@ public class ScanTest {
 	}
 
 	@Test
-	public void aWebLinkOpensInTheBrowser() throws Exception {
-		AppDriver.scan(home(), "http://www.example.com/museum");
-		Intent view = AppDriver.nextStarted();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://www.example.com/museum", view.getDataString());
+	public void aWebLinkOpensInTheBrowserWithOrWithoutItsScheme() throws Exception {
+		for (String link : new String[] {"http://www.example.com/museum", "www.example.com/museum"}) {
+			AppDriver.scan(home(), link);
+			Intent view = AppDriver.nextStarted();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals("http://www.example.com/museum", view.getDataString());
+		}
 	}
 }

@@ -417,7 +417,8 @@ public class CaptureActivity extends BaseActivity implements
 			} else if (headMsg.contains("http") || headMsg.contains("www")) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse(content);
+				// A link without a scheme opens as http.
+				Uri content_url = Uri.parse(headMsg.contains("http") ? content : "http://" + content);
 				intent.setData(content_url);
 				startActivity(intent);
 				inactivityTimer.onActivity();
