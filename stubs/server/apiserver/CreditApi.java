@@ -185,7 +185,7 @@ public class CreditApi {
 		if (held == null || held.optInt("uid") != c.requireUser().getInt("uid")) {
 			throw Call.refuse(101, "优惠券不存在");
 		}
-		if (!held.has("code")) {
+		if (held.optString("code").isEmpty()) {
 			if (views.userCouponJson(held).getInt("state") == 0) {
 				throw Call.refuse(101, "优惠券已过期");
 			}

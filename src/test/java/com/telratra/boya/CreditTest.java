@@ -19,12 +19,16 @@ import com.telratra.boya.mvc.controller.MyCouponActivity;
 import com.telratra.boya.mvc.controller.MyCouponDetailActivity;
 import com.telratra.boya.mvc.controller.MyScoreActivity;
 import com.telratra.boya.mvc.controller.MyWinActivity;
+import com.telratra.boya.mvc.controller.PavilionDetailActivity;
 import com.telratra.boya.mvc.model.Coupon;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
 import apiserver.ApiServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -152,17 +157,23 @@ public class CreditTest {
 	}
 
 	@Test
-	public void claimedCouponIsUsableWithAStableCodeAndTheExpiredOnesAreListedSo() {
+	@Config(qualifiers = "h2400dp") // the place page's coupon row on screen
+	public void claimedCouponIsUsableWithAStableCodeAndTheExpiredOnesAreListedSo() throws Exception {
 		home("lihua", "654321");
 		AppDriver.moreTab(home);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.imgHasCard).getVisibility());
-		Activity coupons = AppDriver.more(home, R.id.relaCoupon);
+		Activity place = AppDriver.launch(new Intent(home, PavilionDetailActivity.class).putExtra("advId", 2));
+		EventBus.getDefault().unregister(place);
+		AppDriver.tap(place, R.id.llCouponAll);
+		AppDriver.tap(AppDriver.follow(), R.id.img_coupon_download);
+		Activity coupons = AppDriver.follow();
 		assertTrue(coupons instanceof MyCouponActivity);
 		ListView usable = (ListView) coupons.findViewById(R.id.lvMyUse);
-		assertEquals(1, usable.getAdapter().getCount());
+		assertEquals(2, usable.getAdapter().getCount());
 		assertEquals(1, ((Coupon) usable.getAdapter().getItem(0)).getState());
-		assertEquals("首都博物馆文创9折券", AppDriver.texts(usable.getAdapter().getView(0, null, usable)).get(0));
+		assertEquals("自然博物馆纪念品券", AppDriver.texts(usable.getAdapter().getView(0, null, usable)).get(0));
 
+		// the claimed coupon gets its code on the first opening, the same on the next
 		usable.performItemClick(null, 0, 0);
 		Intent open = AppDriver.nextStarted();
 		Activity detail = AppDriver.launch(open);
@@ -170,6 +181,8 @@ public class CreditTest {
 		String code = text(detail, R.id.tvCode);
 		assertTrue(code, code.matches("\\d{10}"));
 		assertEquals(code, text(AppDriver.launch(open), R.id.tvCode));
+		JSONArray held = AppDriver.data(server).getJSONArray("userCoupons");
+		assertEquals(code, held.getJSONObject(held.length() - 1).getString("code"));
 
 		AppDriver.tap(coupons, R.id.imgExpile);
 		ListView expired = (ListView) coupons.findViewById(R.id.lvMyExpile);
