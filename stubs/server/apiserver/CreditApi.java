@@ -121,6 +121,13 @@ public class CreditApi {
 		return Call.ok(prize > 0 ? "恭喜您获得" + prize + "学分" : "很遗憾，没有抽中", data);
 	}
 
+	/** A share made from the lottery page (the OnekeyShare stand-in calls it): one more free spin. */
+	JSONObject user_shareLottery(Call c) throws Exception {
+		JSONObject user = c.requireUser();
+		user.put("cnt", user.optInt("cnt") + 1);
+		return Call.ok("分享成功，获得一次抽奖机会", new JSONObject().put("cnt", user.getInt("cnt")));
+	}
+
 	/** A 1-based page of a list: {data: [...], total}. */
 	static JSONObject page(Call c, List<JSONObject> rows, int pagesize) throws Exception {
 		int size = Math.max(1, c.num("pagesize", pagesize));

@@ -19,12 +19,12 @@ public class UserApi {
 		if (!store.checkPassword(user, c.str("pwd"))) {
 			throw Call.refuse(101, "密码错误");
 		}
-		return Call.ok("登录成功", loginData(user, store.newSession(user)));
+		return Call.ok("登录成功", loginData(dailySpin(user), store.newSession(user)));
 	}
 
 	JSONObject user_autoLogin(Call c) throws Exception {
 		JSONObject user = c.requireUser();
-		return Call.ok("自动登录成功", loginData(user, c.envelope.optString("logincode")));
+		return Call.ok("自动登录成功", loginData(dailySpin(user), c.envelope.optString("logincode")));
 	}
 
 	JSONObject user_register(Call c) throws Exception {
@@ -48,7 +48,7 @@ public class UserApi {
 		user.put("area", c.str("area"));
 		store.setPassword(user, pwd);
 		store.table("users").put(user);
-		return Call.ok("注册成功", loginData(user, store.newSession(user)));
+		return Call.ok("注册成功", loginData(dailySpin(user), store.newSession(user)));
 	}
 
 	JSONObject user_resetPwd(Call c) throws Exception {
@@ -60,6 +60,14 @@ public class UserApi {
 		store.setPassword(user, password);
 		store.outbox(user.optString("mail"), "您的新密码: " + password);
 		return Call.ok("初始密码已发送至您的邮箱", null);
+	}
+
+	/** The day's free lottery spin that the notice promises, given at the day's first login, auto-login or registration. */
+	static JSONObject dailySpin(JSONObject user) throws Exception {
+		if (user.optLong("spinDay") != Views.today()) {
+			user.put("spinDay", Views.today()).put("cnt", user.optInt("cnt") + 1);
+		}
+		return user;
 	}
 
 	/** The LoginUser object (api.md §2.1): the session token and the user's info. */

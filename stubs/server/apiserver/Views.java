@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * ac_id} for event sign-ups, "signs" {uid, pid, time} for place check-ins, "comments" {pid, uid,
  * name, content, star, time, orderid} for place reviews, "userCoupons" {markId, uid, couponId, seen,
  * usedAt, code} for the coupons users hold, "scoreLogs" (see credit) for the credits ledger; a user row
- * keeps "scores" (credits), "cnt" (free lottery spins) and the last "longitude", "latitude" it sent.
+ * keeps "scores" (credits), "cnt" (free lottery spins), "spinDay" (the day its last daily spin was given)
+ * and the last "longitude", "latitude" it sent.
  */
 public class Views {
 	static final long DAY = 24L * 3600 * 1000;

@@ -2,15 +2,27 @@
  * Stand-in for ShareSDK's OnekeyShare (cn.sharesdk.onekeyshare), which no package registry
  * serves, including the project's own additions setFlagLottery and setHandler. show() shares the
  * title, text and link through Android's share sheet (Intent.ACTION_SEND in
- * Intent.createChooser). For a lottery share it then reports success to the handler: message 3
- * with the lottery count raised by one in arg1 (the count LotteryActivity keeps in the "pushmsg"
- * preferences), then message 4 to resume the page.
+ * Intent.createChooser). For a lottery share it then sends the handler message 4 to resume the page,
+ * and tells the server through the app's own request path (user_shareLottery, which gives one more
+ * free spin): the handler gets message 3 with the spin count the server answers in arg1, or a
+ * refusal shows the server's message as a toast.
  */
 package cn.sharesdk.onekeyshare;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.widget.Toast;
+
+import com.telratra.boya.interfaces.Qry;
+import com.telratra.boya.tcpip.HttpQry;
+import com.telratra.boya.tcpip.Jresp;
+import com.telratra.boya.tcpip.YibanAsyTask;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 public class OnekeyShare {
 
@@ -116,10 +128,41 @@ public class OnekeyShare {
 		context.startActivity(Intent.createChooser(send, title));
 
 		if (flagLottery && handler != null) {
-			int lotteryNum = context.getSharedPreferences("pushmsg", Context.MODE_PRIVATE)
-					.getInt("lotteryNum", 0) + 1;
-			handler.obtainMessage(MSG_LOTTERY_NUM, lotteryNum, 0).sendToTarget();
 			handler.sendEmptyMessage(MSG_RESUME);
+			if (context instanceof Activity) {
+				new ShareLotteryQry((Activity) context).doQuery();
+			}
+		}
+	}
+
+	/** Asks the server for the share's extra spin and hands its count to the lottery page. */
+	private final class ShareLotteryQry implements Qry {
+		private final Activity activity;
+
+		ShareLotteryQry(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void doQuery() {
+			new YibanAsyTask(activity, this).execute(new HttpQry("user_shareLottery", new HashMap<String, Object>()));
+		}
+
+		@Override
+		public boolean showSuggestMsg(Jresp result) {
+			return false;
+		}
+
+		@Override
+		public void showResult(JSONObject jsonObj) {
+			if (jsonObj != null) {
+				handler.obtainMessage(MSG_LOTTERY_NUM, jsonObj.optInt("cnt"), 0).sendToTarget();
+			}
+		}
+
+		@Override
+		public void showError(int errCode, String msg) {
+			Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

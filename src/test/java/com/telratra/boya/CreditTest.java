@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telratra.boya.mvc.controller.HomeActivity;
+import com.telratra.boya.mvc.controller.LoginActivity;
 import com.telratra.boya.mvc.controller.LotteryActivity;
 import com.telratra.boya.mvc.controller.MyCouponActivity;
 import com.telratra.boya.mvc.controller.MyCouponDetailActivity;
@@ -24,11 +25,13 @@ import com.telratra.boya.mvc.model.Coupon;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import apiserver.ApiServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,27 +85,57 @@ public class CreditTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Spins the wheel; returns what the spin cost by the server's balance (the prize the dialog shows put back). */
+	private static int cost(Activity lottery, JSONObject user) {
+		int before = user.optInt("scores");
+		Dialog result = spin(lottery);
+		TextView won = (TextView) result.findViewById(R.id.tvWin);
+		result.dismiss();
+		return before - user.optInt("scores") + (won == null ? 0 : Integer.parseInt(won.getText().toString()));
+	}
+
+	/** The user's row in the server's store. */
+	private JSONObject user(String uname) throws Exception {
+		JSONArray users = AppDriver.data(server).getJSONArray("users");
+		for (int i = 0;; i++) {
+			if (users.getJSONObject(i).getString("uname").equals(uname)) {
+				return users.getJSONObject(i);
+			}
+		}
+	}
+
 	@Test
-	public void spinUsesTheFreeSpinThenTenCreditsAndBothShowInTheLedger() {
-		home("xiaoming", "123456");
+	public void newUsersSpinIsFreeThenTenCreditsAShareSpinFreeAsTheServerAndLedgerCount() throws Exception {
+		Activity login = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		AppDriver.tap(login, R.id.btn_register);
+		Activity register = AppDriver.follow();
+		AppDriver.type(register, R.id.regist_account, "newpupil");
+		AppDriver.type(register, R.id.regist_pwd, "secret1");
+		AppDriver.type(register, R.id.regist_phone_num, "13912345678");
+		AppDriver.type(register, R.id.regist_email, "new@example.com");
+		AppDriver.tap(register, R.id.btn_register_right_now);
+		JSONObject user = user("newpupil").put("scores", 30); // as check-ins would have given
+		home("newpupil", "secret1");
 		AppDriver.tap(home, R.id.imgLottery);
 		Activity lottery = AppDriver.follow();
 		assertTrue(lottery instanceof LotteryActivity);
 		assertEquals("1", text(lottery, R.id.tvLotteryNum));
 		assertEquals("30", text(lottery, R.id.tvLotteryScore));
 
-		assertTrue(spin(lottery).isShowing());
+		assertEquals(0, cost(lottery, user));
 		assertEquals("0", text(lottery, R.id.tvLotteryNum));
-		int before = Integer.parseInt(text(lottery, R.id.tvLotteryScore));
-		ShadowDialog.getLatestDialog().dismiss();
 		AppDriver.tap(lottery, R.id.imgPoint);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		int paidFrom = user.getInt("scores");
+		assertEquals(10, cost(lottery, user));
+		assertEquals(String.valueOf(user.getInt("scores")), text(lottery, R.id.tvLotteryScore));
 
-		Dialog result = spin(lottery);
-		assertTrue(result.isShowing());
-		int after = Integer.parseInt(text(lottery, R.id.tvLotteryScore));
-		TextView won = (TextView) result.findViewById(R.id.tvWin);
-		assertEquals(after - (before - 10), won == null ? 0 : Integer.parseInt(won.getText().toString()));
+		// a share's spin is one the server knows of
+		AppDriver.tap(lottery, R.id.imgShare);
+		assertEquals("1", text(lottery, R.id.tvLotteryNum));
+		assertEquals(1, user.getInt("cnt"));
+		assertEquals(0, cost(lottery, user));
+		assertEquals("0", text(lottery, R.id.tvLotteryNum));
 
 		AppDriver.tap(lottery, R.id.imgRules);
 		View rule = ShadowDialog.getLatestDialog().findViewById(R.id.imgRule);
@@ -112,31 +146,38 @@ public class CreditTest {
 		assertTrue(ledger instanceof MyScoreActivity);
 		ListView list = ((PullToRefreshListView) ledger.findViewById(R.id.lvScore)).getRefreshableView();
 		Adapter rows = AppDriver.rows(list);
-		List<String> top = AppDriver.texts(rows.getView(0, null, list));
-		assertEquals(String.valueOf(after), top.get(3));
-		int paid = after == before - 10 ? 0 : 1;
-		assertEquals("积分抽奖", AppDriver.texts(rows.getView(paid, null, list)).get(1));
-		assertEquals(String.valueOf(before - 10), AppDriver.texts(rows.getView(paid, null, list)).get(3));
-		assertEquals("注册奖励", AppDriver.texts(rows.getView(rows.getCount() - 1, null, list)).get(1));
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			List<String> row = AppDriver.texts(rows.getView(i, null, list));
+			shown.add(row.get(1) + " " + row.get(3));
+		}
+		List<String> kept = new ArrayList<String>();
+		JSONArray logs = AppDriver.data(server).getJSONArray("scoreLogs");
+		for (int i = logs.length() - 1; i >= 0; i--) {
+			JSONObject log = logs.getJSONObject(i);
+			if (log.getInt("uid") == user.getInt("uid")) {
+				kept.add(log.getString("note") + " " + log.getString("score"));
+			}
+		}
+		assertEquals(kept, shown);
+		assertTrue(shown.contains("积分抽奖 " + (paidFrom - 10)));
 	}
 
 	@Test
-	public void spinWithoutFreeSpinsAndUnderTenCreditsIsRefused() {
+	public void onlyTheDaysFirstLoginGivesAFreeSpinAndUnderTenCreditsASpinIsRefused() throws Exception {
+		AppDriver.login("lihua", "654321");
+		assertEquals(1, user("lihua").getInt("cnt"));
+		user("lihua").put("cnt", 0); // spent on another phone
 		home("lihua", "654321");
 		AppDriver.tap(home, R.id.imgLottery);
 		Activity lottery = AppDriver.follow();
+		assertEquals("0", text(lottery, R.id.tvLotteryNum));
 		assertEquals("5", text(lottery, R.id.tvLotteryScore));
 		AppDriver.tap(lottery, R.id.imgPoint);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AppDriver.tap(lottery, R.id.imgPoint);
 		assertEquals("学分不足10分，无法抽奖", ShadowToast.getTextOfLatestToast());
-
-		// a share gives the page a spin the server does not know of: the server refuses it
-		AppDriver.tap(lottery, R.id.imgShare);
-		assertEquals("1", text(lottery, R.id.tvLotteryNum));
-		AppDriver.tap(lottery, R.id.imgPoint);
-		assertEquals("您的学分不足10分，不能抽奖", ShadowToast.getTextOfLatestToast());
-		assertEquals("5", text(lottery, R.id.tvLotteryScore));
+		assertEquals(5, user("lihua").getInt("scores"));
 	}
 
 	@Test
