@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zalmevik.hitv.appmanage.service.impl.AppServiceImpl;
 import com.zalmevik.hitv.cache.ImageCache;
 import com.zalmevik.hitv.cache.ImageCacheFilter;
+import com.zalmevik.hitv.database.service.DbService;
 import com.zalmevik.hitv.download.bean.DownloadContext;
 import com.zalmevik.hitv.download.bean.DownloadTask;
 import com.zalmevik.hitv.download.bean.Part;
@@ -49,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -190,6 +192,7 @@ public class HitvTest {
 	@After
 	public void tearDown() {
 		if (server != null) server.close();
+		ShadowLog.stream = null;
 	}
 
 	private DownloadTask task(long appId, String url, int threads) throws IOException {
@@ -315,6 +318,41 @@ public class HitvTest {
 		await("file deleted", () -> !t.getSaveFile().exists());
 		assertTrue(HiCommonServiceUtil.getDownloadConatext().getAllTasks().isEmpty());
 		idle();
+	}
+
+	// J1: three parts ending together announce the finish once (logcat is slow on each part's last line before the
+	// finish check, and on the finish's first line, once between its check and its set)
+	@Test
+	public void partsEndingTogetherAnnounceTheFinishOnce() throws Exception {
+		server = new Served(250_000);
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override public void println(String line) {
+				if (line.contains("download finish!") || line.contains("process finished")) try { Thread.sleep(150); } catch (InterruptedException e) { }
+			}
+		};
+		DownloadTask t = task(10, server.url("/app.apk"), 3);
+		assertEquals(0, downloads.doDownloadTask(t));
+		assertSavedFile(t);
+		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+	}
+
+	// J8: reads of the store from another thread while a download writes to it all succeed
+	@Test
+	public void storeReadsDuringADownloadSucceed() throws Exception {
+		server = new Served(3 * 1024 * 1024);
+		DownloadTask t = task(20, server.url("/app.apk"), 5);
+		assertEquals(0, downloads.doDownloadTask(t));
+		DbService store = HiCommonServiceUtil.getDbService();
+		while (t.getState() != DownloadContext.FINISHED) {
+			assertEquals(1, store.getDownloadTasks().size());
+			store.getPartsByTaskId(t.getTaskId());
+			store.getFinishedDownloadTaskByPackNameAndAppVersion("pkg.app20", "1.0");
+			store.getFinishedDownloadTaskByPackNameAndApkVersion("pkg.app20", "1");
+			store.getInstalledFinishedDownloadTaskByPackNameAndApkVersion("pkg.app20", "1");
+			store.getNotifyTasks();
+		}
+		assertSavedFile(t);
+		assertEquals(t.getTaskId(), store.getFinishedDownloadTaskByPackNameAndAppVersion("pkg.app20", "1.0").getTaskId());
 	}
 
 	// J1: a server that answers 200 with the whole file (one part)

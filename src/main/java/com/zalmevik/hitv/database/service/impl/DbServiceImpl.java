@@ -136,7 +136,7 @@ public class DbServiceImpl implements DbService {
     }
 
     @Override
-    public List<DownloadTask> getDownloadTasks() {
+    public synchronized List<DownloadTask> getDownloadTasks() {
         getReadableDatabase();
         Cursor cursor = mSQLiteDatabase.rawQuery("select * from DownloadTask", null);
         
@@ -200,7 +200,7 @@ public class DbServiceImpl implements DbService {
     }
 
     @Override
-    public DownloadTask getFinishedDownloadTaskByPackNameAndApkVersion(String packName, String apkVersion) {
+    public synchronized DownloadTask getFinishedDownloadTaskByPackNameAndApkVersion(String packName, String apkVersion) {
         getReadableDatabase();
         Cursor cursor = mSQLiteDatabase.rawQuery(
                 "select * from DownloadTask where APPPACKNAME=? AND APKVERSION=? AND DOWNLOADSTATUS=?"
@@ -257,7 +257,7 @@ public class DbServiceImpl implements DbService {
     }
 
     @Override
-    public DownloadTask getFinishedDownloadTaskByPackNameAndAppVersion(String packName, String appVersion) {
+    public synchronized DownloadTask getFinishedDownloadTaskByPackNameAndAppVersion(String packName, String appVersion) {
         getReadableDatabase();
         Cursor cursor = mSQLiteDatabase.rawQuery(
                 "select * from DownloadTask where APPPACKNAME=? AND APPVERSION=? AND DOWNLOADSTATUS=?"
@@ -314,7 +314,7 @@ public class DbServiceImpl implements DbService {
     }
 
     @Override
-    public DownloadTask getInstalledFinishedDownloadTaskByPackNameAndApkVersion(String packName, String apkVersion) {
+    public synchronized DownloadTask getInstalledFinishedDownloadTaskByPackNameAndApkVersion(String packName, String apkVersion) {
         getReadableDatabase();
         Cursor cursor = mSQLiteDatabase.rawQuery(
                 "select * from DownloadTask where APPPACKNAME=? AND APKVERSION=? AND DOWNLOADSTATUS=? AND INSTALLSTATUS=?"
@@ -376,7 +376,7 @@ public class DbServiceImpl implements DbService {
     }
 
     @Override
-    public List<NotifyTask> getNotifyTasks() {
+    public synchronized List<NotifyTask> getNotifyTasks() {
         getReadableDatabase();
         Cursor cursor = mSQLiteDatabase.rawQuery("select * from NotifyTask", null);
         List<NotifyTask> notifyTasks = new ArrayList<NotifyTask>();
@@ -414,7 +414,7 @@ public class DbServiceImpl implements DbService {
     }
 
     @Override
-    public List<Part> getPartsByTaskId(long taskId) {
+    public synchronized List<Part> getPartsByTaskId(long taskId) {
         getReadableDatabase();
         Cursor cursor = mSQLiteDatabase.rawQuery("select * from DownloadingThread where TASKID=?",
                 new String[]{String.valueOf(taskId)});

@@ -473,18 +473,21 @@ public class DownloadThread extends Thread {
     }
 
     /**
-     * Work is done only when the state is not yet FINISHED. The state is set before the database
-     * update and the broadcast, so a later call on the same task skips them. Any exception here is
-     * only logged and never reaches the retry logic.
+     * Work is done only when the state is not yet FINISHED. The state is tested and set in one
+     * step on the task, before the database update and the broadcast, so of the part threads that
+     * find the task complete only the first does them. Any exception here is only logged and never
+     * reaches the retry logic.
      */
     private void downloadFinishProcess() {
         boolean isAlreadyFinished;
-        isAlreadyFinished = resource.getState().equals(DownloadContext.FINISHED);
+        synchronized (resource) {
+            isAlreadyFinished = resource.getState().equals(DownloadContext.FINISHED);
+            resource.setState(DownloadContext.FINISHED);
+        }
 
         try {
             if (!isAlreadyFinished) {
                 print("******The whole download process finished!");
-                resource.setState(DownloadContext.FINISHED);
                 print("DownloadTask appid:" + resource.getAppId() + " appName:"
                         + resource.getAppName() + " download Finish!");
                 print("Its DownloadStatusValue is:"
