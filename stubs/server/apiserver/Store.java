@@ -80,7 +80,7 @@ public class Store {
 		return db.getJSONArray(name);
 	}
 
-	JSONObject find(String table, String key, Object value) throws JSONException {
+	public JSONObject find(String table, String key, Object value) throws JSONException {
 		for (JSONObject row : rows(table)) {
 			if (String.valueOf(row.opt(key)).equalsIgnoreCase(String.valueOf(value))) {
 				return row;

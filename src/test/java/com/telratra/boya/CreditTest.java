@@ -96,12 +96,7 @@ public class CreditTest {
 
 	/** The user's row in the server's store. */
 	private JSONObject user(String uname) throws Exception {
-		JSONArray users = AppDriver.data(server).getJSONArray("users");
-		for (int i = 0;; i++) {
-			if (users.getJSONObject(i).getString("uname").equals(uname)) {
-				return users.getJSONObject(i);
-			}
-		}
+		return server.store().find("users", "uname", uname);
 	}
 
 	@Test

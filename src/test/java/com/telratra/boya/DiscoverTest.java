@@ -99,12 +99,7 @@ public class DiscoverTest {
 	}
 
 	private static JSONObject user(ApiServer server, int uid) throws Exception {
-		JSONArray users = AppDriver.data(server).getJSONArray("users");
-		for (int i = 0;; i++) {
-			if (users.getJSONObject(i).getInt("uid") == uid) {
-				return users.getJSONObject(i);
-			}
-		}
+		return server.store().find("users", "uid", uid);
 	}
 
 	private static ListView list(Activity people) {
