@@ -408,7 +408,6 @@ public class YibanApp extends Application {
 	        ShareWifi = getContext().getSharedPreferences(SHAREWIFI,
 	        Activity.MODE_APPEND);
 	    }
-	    User.setCurrentUser(new User());
 	    Editor shareEditor = ShareWifi.edit();
 	    shareEditor.clear();
 	    return shareEditor.commit();
@@ -487,8 +486,14 @@ public class YibanApp extends Application {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			StringBuffer sb = new StringBuffer(256);
-			setLongitude(location.getLongitude());
-			setLatitude(location.getLatitude());
+			int locType = location.getLocType();
+			if(locType == BDLocation.TypeGpsLocation || locType == BDLocation.TypeNetWorkLocation
+					|| locType == BDLocation.TypeOffLineLocation){
+				setLongitude(location.getLongitude());
+				setLatitude(location.getLatitude());
+			}else{
+				actionLocation.setAddr(null);
+			}
 			if(locaType == 6){
 				actionLocation.setMapType(getMapType());
 			}
