@@ -169,9 +169,15 @@ public class EventAdapter extends BaseImageAdapter {
 							}					
 						});
 					}else {
+						imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+						mViewHolder.spinner.setVisibility(View.GONE);
 						mViewHolder.iv_image.setImageResource(R.drawable.activity_nopic);
 					}
 
+				} else {
+					imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+					mViewHolder.spinner.setVisibility(View.GONE);
+					mViewHolder.iv_image.setImageResource(R.drawable.activity_nopic);
 				}
 			} else {
 				// 进行加载
@@ -199,6 +205,8 @@ public class EventAdapter extends BaseImageAdapter {
 						}					
 					});
 				}else {
+					imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+					mViewHolder.spinner.setVisibility(View.GONE);
 					mViewHolder.iv_image.setImageResource(R.drawable.activity_nopic);
 				}
 
