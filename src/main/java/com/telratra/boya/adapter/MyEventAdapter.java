@@ -167,9 +167,15 @@ public class MyEventAdapter extends BaseImageAdapter {
 							}					
 						});
 					}else{
+						imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+						mViewHolder.spinner.setVisibility(View.GONE);
 						mViewHolder.iv_image.setImageResource(R.drawable.myevent_nopic);
 					}
 					
+				}else{
+					imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+					mViewHolder.iv_image.setImageResource(R.drawable.myevent_nopic);
+					mViewHolder.spinner.setVisibility(View.GONE);
 				}
 			} else {
 				// 进行加载
@@ -195,6 +201,8 @@ public class MyEventAdapter extends BaseImageAdapter {
 						}					
 					});
 				}else{
+					imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+					mViewHolder.spinner.setVisibility(View.GONE);
 					mViewHolder.iv_image.setImageResource(R.drawable.myevent_nopic);
 				}
 				
