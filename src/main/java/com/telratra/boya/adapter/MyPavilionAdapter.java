@@ -54,6 +54,7 @@ public class MyPavilionAdapter extends BaseImageAdapter {
         TextView    tv_telephone;
         ImageView   imgFragCoupon;
         ImageView   imgFragActives;
+        int         nameMaxWidth;
         LinearLayout spinner; 
     }
 	
@@ -99,6 +100,7 @@ public class MyPavilionAdapter extends BaseImageAdapter {
 	        mViewHolder.imgFragCoupon       = (ImageView)convertView.findViewById(R.id.imgCouponsFrag);
 	        mViewHolder.imgFragActives      = (ImageView)convertView.findViewById(R.id.imgEventFrag);
 	        mViewHolder.spinner             =(LinearLayout)convertView.findViewById(R.id.loading);
+	        mViewHolder.nameMaxWidth        = mViewHolder.tv_pavilion_name.getMaxWidth();
 	        convertView.setTag(mViewHolder); 
 		}else {
 			mViewHolder = (ViewHolder) convertView.getTag();
@@ -132,6 +134,8 @@ public class MyPavilionAdapter extends BaseImageAdapter {
                         }
                     });  
                 } else {
+                    imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+                    mViewHolder.spinner.setVisibility(View.GONE);
                     mViewHolder.iv_image.setImageResource(R.drawable.mypavi_nopic);
                 }
             }else {
@@ -156,8 +160,14 @@ public class MyPavilionAdapter extends BaseImageAdapter {
                             }
                         }); 
                     } else {
+                        imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+                        mViewHolder.spinner.setVisibility(View.GONE);
                         mViewHolder.iv_image.setImageResource(R.drawable.mypavi_nopic);
                     }
+                } else {
+                    imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+                    mViewHolder.spinner.setVisibility(View.GONE);
+                    mViewHolder.iv_image.setImageResource(R.drawable.mypavi_nopic);
                 }
             }
 			mViewHolder.tv_pavilion_name.setText(getItem(position).getPname());
@@ -224,6 +234,7 @@ public class MyPavilionAdapter extends BaseImageAdapter {
              // The name width shrinks to make room for the badges. With a screen width of 1080,
              // both badges give 720 − 240 = 480 px and one badge gives 720 − 180 = 540 px.
              // Multiplying before dividing keeps the integer math exact: 1080*2/9 = 240.
+             mViewHolder.tv_pavilion_name.setMaxWidth(mViewHolder.nameMaxWidth);
              if(getItem(position).getmEvents()!=null && getItem(position).getCoupon()!=null){
                  if(getItem(position).getCoupon().size()!=0 && getItem(position).getmEvents().size()!=0){
                      mViewHolder.tv_pavilion_name.setMaxWidth(YibanApp.getInstance().getScreenWidth()*2/3-YibanApp.getInstance().getScreenWidth()*2/9);
