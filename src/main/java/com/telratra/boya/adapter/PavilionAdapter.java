@@ -171,6 +171,8 @@ public class PavilionAdapter extends BaseImageAdapter {
                                 }
                             });
                 } else {
+                    imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+                    mViewHolder.spinner.setVisibility(View.GONE);
                     mViewHolder.iv_image.setImageResource(R.drawable.icon_nopavi);
                 }
             } else {
@@ -201,8 +203,14 @@ public class PavilionAdapter extends BaseImageAdapter {
                                              holder.spinner.setVisibility(View.GONE);
                                     }
                                 });
+                    } else {
+                        imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+                        mViewHolder.spinner.setVisibility(View.GONE);
+                        mViewHolder.iv_image.setImageResource(R.drawable.icon_nopavi);
                     }
                 } else {
+                    imageLoader.cancelDisplayTask(mViewHolder.iv_image);
+                    mViewHolder.spinner.setVisibility(View.GONE);
                     mViewHolder.iv_image.setImageResource(R.drawable.icon_nopavi);
                 }
             }
@@ -276,12 +284,12 @@ public class PavilionAdapter extends BaseImageAdapter {
             // The name width shrinks to fit the badges. With a screen width of 1080, both badges
             // give 720 − 240 = 480 px and one badge gives 720 − 180 = 540 px. The multiplication
             // comes before the division so integer math keeps precision.
-            if(getItem(position).getmEvents()!=null && getItem(position).getCoupon()!=null){
-                if(getItem(position).getCoupon().size()!=0 && getItem(position).getmEvents().size()!=0){
-                    mViewHolder.tv_pavilion_name.setMaxWidth(YibanApp.getInstance().getScreenWidth()*2/3-YibanApp.getInstance().getScreenWidth()*2/9);
-                }else if(getItem(position).getCoupon().size()!=0 || getItem(position).getmEvents().size()!=0){
-                    mViewHolder.tv_pavilion_name.setMaxWidth(YibanApp.getInstance().getScreenWidth()*2/3-YibanApp.getInstance().getScreenWidth()*1/6);
-                }
+            if(flagCou && flagEve){
+                mViewHolder.tv_pavilion_name.setMaxWidth(YibanApp.getInstance().getScreenWidth()*2/3-YibanApp.getInstance().getScreenWidth()*2/9);
+            }else if(flagCou || flagEve){
+                mViewHolder.tv_pavilion_name.setMaxWidth(YibanApp.getInstance().getScreenWidth()*2/3-YibanApp.getInstance().getScreenWidth()*1/6);
+            }else{
+                mViewHolder.tv_pavilion_name.setMaxWidth(Integer.MAX_VALUE);
             }
             // Only the first phone number is shown. An empty first entry shows the no-data string.
             if(getItem(position).getPhone().size()>0){
