@@ -72,10 +72,9 @@ public class PavilionDetailAdapter extends BaseImageAdapter{
 	private static final int SHRINK_UP_STATE=1;
 	private static final int SPREAD_STATE=2;
 	/**
-	 * This is static, so the expanded or collapsed description state is shared by every instance
-	 * and survives a new adapter.
+	 * The expanded or collapsed state of this adapter's description.
 	 */
-	private static int mState=SHRINK_UP_STATE;
+	private int mState=SHRINK_UP_STATE;
 	private ImageView imgSignLocal;
 	private Pavilion mPavilion;
 	private LayoutInflater mInflater;
@@ -187,9 +186,6 @@ public class PavilionDetailAdapter extends BaseImageAdapter{
 	//获取视图操作
 	@Override
 	public View getView(final int position,View converView,ViewGroup parent) {
-			// This is captured when the row is first inflated. The click listeners set up in the
-			// creation branch keep this position even after the view is reused for another row.
-			final int coupIndex=position;
 			final ViewHolder mViewHolder;
 			final int phoneNum;
 			final int type=getItemViewType(position);
@@ -307,9 +303,9 @@ public class PavilionDetailAdapter extends BaseImageAdapter{
 						public void onClick(View arg0) {
 							//进入活动/奖项详情界面
 							Intent intent=new Intent(mContext,EventDetailActivity.class);
-							// Event index = position - 2, taken from the position captured at
-							// inflation.
-							intent.putExtra("eventId", ((Event)mPavilion.getmEvents().get(coupIndex-2)).getEid());
+							// Event index = position - 2, taken from the position stored on the
+							// view at bind time.
+							intent.putExtra("eventId", ((Event)mPavilion.getmEvents().get(((Integer)arg0.getTag())-2)).getEid());
 							mContext.startActivity(intent);
 						}
 					});
@@ -326,7 +322,7 @@ public class PavilionDetailAdapter extends BaseImageAdapter{
 							intent.putExtra("pavilion", mPavilion);
 							// Coupon index = position - 2 - number of events. With 2 events, the
 							// row at position 4 opens coupon 0.
-							intent.putExtra("index", coupIndex-2-mPavilion.getmEvents().size());
+							intent.putExtra("index", ((Integer)arg0.getTag())-2-mPavilion.getmEvents().size());
 							mContext.startActivity(intent);
 						}
 					});
@@ -551,22 +547,28 @@ public class PavilionDetailAdapter extends BaseImageAdapter{
 			break;
 		case TYPE_HEAD:
 			mEvent=(Event)mPavilion.getmEvents().get(position-2);
+			mViewHolder.llActives.setTag(position);
 			if(mEvent!=null){
 				mViewHolder.tvActivesTitle.setText(mEvent.getTitle());
 				// The divider under an event is hidden only for the last event, and only when no
 				// coupons follow it.
 				if(position-2==mPavilion.getmEvents().size()-1&&mPavilion.getCoupon().size()==0){
 					mViewHolder.imgActivesBottom.setVisibility(View.GONE);
+				}else{
+					mViewHolder.imgActivesBottom.setVisibility(View.VISIBLE);
 				}
 			}
 			break;
 		case TYPE_COUPON:
 			// Coupon index = position - 2 - eventNum, the same offset the click handler uses.
 			mCoupon=(Coupon)mPavilion.getCoupon().get(position-2-eventNum);
+			mViewHolder.llCoupon.setTag(position);
 			if(mCoupon!=null){
 				mViewHolder.tvCouponTitle.setText(mCoupon.getTitle());
 				if(position-2-eventNum==mPavilion.getCoupon().size()-1){
 					mViewHolder.imgCouponBottom.setVisibility(View.GONE);
+				}else{
+					mViewHolder.imgCouponBottom.setVisibility(View.VISIBLE);
 				}
 			}
 			break;
@@ -749,6 +751,7 @@ public class PavilionDetailAdapter extends BaseImageAdapter{
 				mDataTypeHashMap.remove(cList.get(i));
 			}
 			cList.clear();
+			notifyDataSetChanged();
 		}
 	}
 	
