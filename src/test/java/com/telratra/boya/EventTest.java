@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 19-22: an event's page with its applicants, photos and share; sign-up, cancel, check-in. */
@@ -194,6 +195,20 @@ public class EventTest {
 		JSONArray signups = db().getJSONArray("signups");
 		JSONObject added = signups.getJSONObject(signups.length() - 1);
 		assertEquals("1 1 102", added.getInt("uid") + " " + added.getInt("eid") + " " + added.getInt("ac_id"));
+	}
+
+	@Test
+	public void aSignUpWithTheClassLeftEmptyIsSent() throws Exception {
+		call("user_register", "uname", "newpupil", "pwd", "secret1", "mail", "n@example.com");
+		AppDriver.login("newpupil", "secret1");
+		Activity applied = openForm(openById(7));
+		AppDriver.type(applied, R.id.et_name, "新同学");
+		AppDriver.type(applied, R.id.et_phone, "13800000009");
+		AppDriver.type(applied, R.id.et_class, "");
+		AppDriver.tap(applied, R.id.imgRightBtn);
+		assertEquals("报名成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(applied.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

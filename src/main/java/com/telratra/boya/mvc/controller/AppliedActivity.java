@@ -317,13 +317,13 @@ public class AppliedActivity extends BaseActivity{
 
                 if (flagEdit) {
                     // Compared as an integer: "30" passes, "31" is refused.
-                    if (Integer.valueOf(tvClass.getText().toString()) > 30) {
+                    if (tvClass.getText().length() > 0 && Integer.valueOf(tvClass.getText().toString()) > 30) {
                         Toast.makeText(mContext, "班级不能大于30", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
                 else {
-                    if (Integer.valueOf(mClassText.getText().toString()) > 30) {
+                    if (mClassText.getText().length() > 0 && Integer.valueOf(mClassText.getText().toString()) > 30) {
                         Toast.makeText(mContext, "班级不能大于30", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -373,10 +373,13 @@ public class AppliedActivity extends BaseActivity{
             // Other subscribers are told about the sign-up before the page closes; this activity's
             // own handler only logs.
             EventBus.getDefault().post(new ActionEvent(1));
+            hideLoading();
             finish();
         }
 
         public void showError(int errCode, String msg) {
+            isBack = true;
+            hideLoading();
 
             // Error code 300 is not shown to the user.
             if (errCode != 300) {
