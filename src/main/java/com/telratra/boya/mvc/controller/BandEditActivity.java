@@ -29,6 +29,7 @@ import com.telratra.boya.util.Util;
 import com.telratra.boya.widget.CustomTitleBar;
 import com.telratra.boya.widget.SystemBarTintManager;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -572,11 +573,11 @@ public class BandEditActivity extends BaseActivity {
         if(Util.isEmptyValid(et_student_name,"学生姓名") && Util.isEmptyValid(et_student_school,"学生学校")
                 && Util.isEmptyValid(et_student_class,"学生班级")&&isNumber(et_student_class)&&  Util.isEmptyValid(et_student_qq,"学生qq") && Util.isEmptyValid(et_student_address,"学生地址")
                 && Util.isPostcode(et_student_postcode) && Util.isEmptyValid(et_parent_name,"家长姓名") && Util.isInputPhoneNumValid(et_parent_phone)){
-            // Only a non-empty, digits-only string reaches this parse.
-            int gradeParams=Integer.valueOf(et_student_class.getText().toString());
+            // Only a non-empty, digits-only string reaches this parse, which accepts any length.
+            BigInteger gradeParams=new BigInteger(et_student_class.getText().toString());
 
             // Classes above 30 are refused; for example "31" fails, while "30" and "0" pass.
-            if(gradeParams>30){
+            if(gradeParams.compareTo(BigInteger.valueOf(30))>0){
                 Toast.makeText(mContext, "班级不能大于30", Toast.LENGTH_SHORT).show();
                 return false;
             }else{
@@ -737,9 +738,11 @@ public class BandEditActivity extends BaseActivity {
         @Override
         public void showError(int errCode, String msg) {
             showToast(msg);
-            // Clears the in-flight guard on error. The loading dialog is left as it is on this
-            // path.
+            // Clears the in-flight guard on error and closes the loading dialog.
             isMultiact=false;
+            if(mDialog != null && mDialog.isShowing()){
+                mDialog.dismiss();
+            }
         }
     }
 }
