@@ -36,6 +36,7 @@ import com.telratra.boya.widget.SystemBarTintManager;
 
 import de.greenrobot.event.EventBus;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -377,9 +378,9 @@ public class BandPassPortActivity extends BaseActivity implements Qry {
                 && Util.isPostcode(et_student_postcode)
                 && Util.isEmptyValid(et_parent_name, "家长姓名")
                 && Util.isInputPhoneNumValid(et_parent_phone) ) {
-            // isNumber runs earlier in the chain, so only digits reach Integer.valueOf. For
-            // example, "31" is rejected with a toast and "30" passes.
-            if(Integer.valueOf(et_student_class.getText().toString())>30){
+            // isNumber runs earlier in the chain, so only digits reach the BigInteger parse, which
+            // accepts any length. For example, "31" is rejected with a toast and "30" passes.
+            if(new BigInteger(et_student_class.getText().toString()).compareTo(BigInteger.valueOf(30))>0){
                 Toast.makeText(mContext, "班级不能大于30", Toast.LENGTH_SHORT).show();
             }else{
               return true;
