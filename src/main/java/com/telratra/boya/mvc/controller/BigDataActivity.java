@@ -207,6 +207,8 @@ public class BigDataActivity extends BaseActivity{
 	@Override
 	public void onPageDestroy() {
 		super.onPageDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		if (mPopupWindow != null) mPopupWindow.dismiss();
 		
 	}
 
@@ -281,19 +283,20 @@ public class BigDataActivity extends BaseActivity{
 		@Override
 		public void onPageSelected(int position) {
 			Log.d(TAG, "onPageSelected position==="+position);
+			if (user == null) return;
 			// Each selection restarts that page's count. An empty string skips it, and non-numeric
 			// text makes Integer.valueOf throw.
 			if (position == 0) {
-				if (!"".equals(user.dayNum)){
+				if (user.dayNum != null && !"".equals(user.dayNum)){
 					initTextNum(tvOneTime, Integer.valueOf(user.dayNum));}
 			}else if(position == 1){
-				if (!"".equals(user.allScore)){
+				if (user.allScore != null && !"".equals(user.allScore)){
 					initTextNum(tvTwoTime, Integer.valueOf(user.allScore));}
 			}else if(position == 2){
-				if (!"".equals(user.ucOnline)){
+				if (user.ucOnline != null && !"".equals(user.ucOnline)){
 					initTextNum(tvTrdTime, Integer.valueOf(user.ucOnline));}
 			}else if(position == 3){
-				if (!"".equals(user.activeNum)){
+				if (user.activeNum != null && !"".equals(user.activeNum)){
 					initTextNum(tvLastTime, Integer.valueOf(user.activeNum));}
 			}
 		}
