@@ -37,6 +37,7 @@ import com.telratra.boya.util.Util;
 import com.telratra.boya.widget.CustomTitleBar;
 import com.telratra.boya.widget.SystemBarTintManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -252,6 +253,7 @@ public class ChatListActivity extends BaseActivity {
 		mAdapter = new ChatAdapter();
 		mQueryChatList = new QueryChatList();
 		mQueryChatList.doQuery();
+		flagTransfer = false;
 		loadingDialog = Util.createLoadingDialog(mContext, mContext.getResources().getString(R.string.loading_msg));
 		loadingDialog.show();
 	}
@@ -464,9 +466,9 @@ public class ChatListActivity extends BaseActivity {
 						// 没有相关数据
 					} else {
 						// The older page is put in front of the rows already shown, and the
-						// selection then goes to the old row count. For example, with 10 rows
+						// selection then goes to the count of rows added. For example, with 20 rows
 						// shown and 10 older ones added, row 10 is selected.
-						lasPos = mList.size();
+						lasPos = list.size();
 						mList.addAll(0, list);
 						mAdapter.notifyDataSetChanged();
 						// ListView 刷新至原有数据处
@@ -484,6 +486,9 @@ public class ChatListActivity extends BaseActivity {
 		}
 
 		public void showError(int errCode, String msg) {
+			if (mCurrentMode == MODE_MORE && dataPage > 1) {
+				dataPage--;
+			}
 			showToast(msg);
 		}
 
@@ -493,7 +498,7 @@ public class ChatListActivity extends BaseActivity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("msg_id", chatId);
 			// The page number is raised before the request, so the first load-more asks for page
-			// 2. The counter stays raised even when the reply is empty or fails.
+			// 2. The counter stays raised when the reply is empty; showError lowers it on failure.
 			params.put("page", ++dataPage);
 			params.put("limit", PAGE_SIZE);
 
@@ -576,6 +581,10 @@ public class ChatListActivity extends BaseActivity {
 			chat.setAvatar(jsonObj.optJSONObject("data").optString("avater"));
 			// The sent message is appended at the end, matching the oldest-first order, and the
 			// list scrolls down to it.
+			if (mList == null) {
+				mList = new ArrayList<Chat>();
+				((ListView) mListView.getRefreshableView()).setAdapter(mAdapter);
+			}
 			mList.add(mList.size(), chat);
 			mAdapter.notifyDataSetChanged();
 			((ListView) mListView.getRefreshableView()).setSelection(mList.size() - 1);
