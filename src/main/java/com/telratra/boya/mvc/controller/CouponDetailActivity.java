@@ -151,6 +151,8 @@ public class CouponDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_coupon_detail);
 		Util.systemBarTint(new SystemBarTintManager(this), R.color.navi_green);
 		mContext = this;
+		mCouponState = COUPONSHRINK_UP_STATE;
+		mPaviState = PAVISHRINK_UP_STATE;
 		mTitleBar = (CustomTitleBar) findViewById(R.id.widget_custom_titlebar);
 		initBar();
 		imgPavilion = (ImageView) findViewById(R.id.iv_image);
@@ -165,6 +167,9 @@ public class CouponDetailActivity extends BaseActivity {
 		imgDownload.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mCoupon == null) {
+					return;
+				}
 				// An empty user name counts as not logged in. In that case the coupon id is passed
 				// to the login screen instead of being claimed here.
 				if (!"".equals(User.getCurrentUser().uname)) {
