@@ -121,17 +121,17 @@ public class EventDetailActivity extends BaseActivity {
 	private static final int limit = 10;
 	private int offset = 0, currentMode;
 	/**
-	 * This is static, so every instance shares one expand/collapse state for the description. The
+	 * Each instance holds its own expand/collapse state for the description. The
 	 * arrow click reads it to pick the next step.
 	 */
-	private static int mState = 1;
+	private int mState = 1;
 	private static final int SHRINK_UP_STATE = 1;
 	private static final int SPREAD_STATE = 2;
 	/**
-	 * This is static as well, and holds the expand/collapse state of the screening times, separate
+	 * Holds this instance's expand/collapse state of the screening times, separate
 	 * from mState.
 	 */
-	private static int activeTimeState = 1;
+	private int activeTimeState = 1;
 
 	
 	/**
@@ -519,6 +519,7 @@ public class EventDetailActivity extends BaseActivity {
 				mEventImage.setImageResource(R.drawable.event_detail_nopic);
 			}
 			currentMode = MODE_REFRESH;
+			offset = 0;
 			mPhotoQuery.doQuery();
 		}
 		imgActiveTimeMore = (ImageView) findViewById(R.id.imgactivetimemore);
@@ -529,7 +530,7 @@ public class EventDetailActivity extends BaseActivity {
 				Log.e(TAG, "mEventDate = " + mEventDate.getLineCount());
 				// This uses the same delay as the description check. More than 3 screenings can
 				// exceed the 3 lines the collapse sets, so only then is the arrow shown.
-				if (mEvent.getScreening() != null
+				if (mEvent != null && mEvent.getScreening() != null
 						&& mEvent.getScreening().size() > 3) {
 					imgActiveTimeMore.setVisibility(View.VISIBLE);
 				} else {
@@ -760,6 +761,7 @@ public class EventDetailActivity extends BaseActivity {
 	}
 
 	private void showFourPerson() {
+		flagMorePerson = false;
 		if (mData != null) {
 			imgPersonMore.setImageResource(R.drawable.bt_desc_down);
 			linearPerson.setVisibility(View.VISIBLE);
@@ -947,6 +949,7 @@ public class EventDetailActivity extends BaseActivity {
 					cardGetDialog = new AlertDialog.Builder(mContext).setView(cardView).create();
 				}
 				cardGetDialog.show();
+				((TextView) cardGetDialog.findViewById(R.id.tvCard)).setText(""+jsonObj.optJSONObject("data").optString("title"));
 			}
 		}
 
@@ -1050,12 +1053,9 @@ public class EventDetailActivity extends BaseActivity {
 				// UploadPhoto resets it after each response.
 				imgPhoto.setTag("1");
 				if(isLocal){
-					// A picked gallery image is written to a new timestamped file under picPath,
-					// keeping the source extension, for example ".png". The source file is never
-					// overwritten.
-					int index = photoName.lastIndexOf(".");
-					String lastHotfix = photoName.substring(index);
-					photoName = picPath + "/" + System.currentTimeMillis() + lastHotfix;
+					// A picked gallery image is written to a new timestamped JPEG file under
+					// picPath. The source file is never overwritten.
+					photoName = picPath + "/" + System.currentTimeMillis() + ".jpg";
 				}
 				//图片压缩成文件
 				new Thread(){
@@ -1074,6 +1074,15 @@ public class EventDetailActivity extends BaseActivity {
 							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									imgPhoto.setTag("0");
+									if (msgDialog != null && msgDialog.isShowing()) {
+										msgDialog.dismiss();
+									}
+								}
+							});
 						} finally {
 							if (outputStream != null) {
 								try {
