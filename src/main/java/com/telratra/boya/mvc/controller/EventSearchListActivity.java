@@ -584,6 +584,8 @@ public class EventSearchListActivity extends BaseActivity {
 		public void showResult(JSONObject jsonObj) {
 			// 活动列表为空，显示搜不到数据
 			Log.e(TAG, "jsonObj = " + jsonObj);
+			if (this != mEventListQuery)
+				return;
 			if(jsonObj != null){
 				// haveNext 不为 0 表示服务器端还有更多数据
 				haveNext = jsonObj.optInt("haveNext") != 0;
@@ -631,6 +633,8 @@ public class EventSearchListActivity extends BaseActivity {
 		
 		@Override
 		public void showError(int errCode, String msg) {
+			if (this != mEventListQuery)
+				return;
 			showToast(msg);
 			// A failed first page replaces the list with the network error text. A failed "more"
 			// page only shows the toast and keeps the loaded rows.
@@ -687,9 +691,10 @@ public class EventSearchListActivity extends BaseActivity {
 		// Location request type 4 runs a fresh first-page query and type 15 loads the next page,
 		// so every getLocation(4) or getLocation(15) call in this class reloads or extends the
 		// list only after a location result arrives.
-		if (action.getType() == 4)
+		if (action.getType() == 4) {
+			mEventListQuery = new QueryEventList();
 			mEventListQuery.doQuery();
-		else if (action.getType() == 15)
+		} else if (action.getType() == 15)
 			mEventListQuery.queryMore();
 	}
 
@@ -733,6 +738,12 @@ public class EventSearchListActivity extends BaseActivity {
 				addAllCategoryItem(mCategoryList);
 				addAllRegionalItem(mRegionalList);
 				addAllDateItem(mDateList);
+				if (mCategoryList == null)
+					mCategoryList = new ArrayList<Category>();
+				if (mRegionalList == null)
+					mRegionalList = new ArrayList<Regional>();
+				if (mDateList == null)
+					mDateList = new ArrayList<Date>();
 				mCategoryAdapter.setData(mCategoryList);
 				mRegionalAdapter.setData(mRegionalList);
 				mDateAdapter.setData(mDateList);
@@ -769,6 +780,9 @@ public class EventSearchListActivity extends BaseActivity {
 			d.setTime(mContext.getResources().getString(R.string.spinner_refresh));
 			d.setCount(0);
 			mDateList.add(0, d);
+			mCategoryAdapter.notifyDataSetChanged();
+			mRegionalAdapter.notifyDataSetChanged();
+			mDateAdapter.notifyDataSetChanged();
 		}
 
 		private void addAllCategoryItem(List<Category> list) {
