@@ -426,6 +426,8 @@ public class LoginActivity extends BaseActivity implements Qry {
 
 		@Override
 		public void showError(int errCode, String msg) {
+			showToast(msg);
+			finish();
 		}
 	}
 
@@ -559,6 +561,9 @@ public class LoginActivity extends BaseActivity implements Qry {
 
 		@Override
 		public boolean showSuggestMsg(Jresp result) {
+			if (mDialog != null && mDialog.isShowing()) {
+				mDialog.dismiss();
+			}
 			Log.d(TAG, "code====" + result.response + "-----msgString====" + result.message
 					+ "---result.data====" + result.data);
 			msgString = result.message;
@@ -622,6 +627,9 @@ public class LoginActivity extends BaseActivity implements Qry {
 
 		@Override
 		public void showError(int errCode, String msg) {
+			if (mDialog != null && mDialog.isShowing()) {
+				mDialog.dismiss();
+			}
 		}
 	}
 
