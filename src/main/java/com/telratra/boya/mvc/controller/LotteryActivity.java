@@ -242,6 +242,13 @@ public class LotteryActivity extends BaseActivity {
 		if (timer != null) {
 			timer.cancel();
 		}
+		mHandler.removeCallbacksAndMessages(null);
+		if (mRuleDialog != null && mRuleDialog.isShowing()) {
+			mRuleDialog.dismiss();
+		}
+		if (msgDialog != null && msgDialog.isShowing()) {
+			msgDialog.dismiss();
+		}
 		// A dialog is set to null only if it was showing at destroy time.
 		if (winDialog != null && winDialog.isShowing()) {
 			winDialog.dismiss();
@@ -514,6 +521,10 @@ public class LotteryActivity extends BaseActivity {
 			// A null result is treated as a failed spin: stop the spinning animation and unlock
 			// the wheel.
 			if (jsonObj == null) {
+				if (lotteryNum <= 0) {
+					userScore += OFFSCORE;
+				}
+				tvUserScore.setText(userScore + "");
 				imgRotate.clearAnimation();
 				flagLottery = false;
 				Toast.makeText(
