@@ -267,6 +267,8 @@ public class MessageActivity extends BaseActivity {
                                     }
                                 });
                     } else {
+                        imageLoader.cancelDisplayTask(mHolder.imgIcon);
+                        mHolder.spinner.setVisibility(View.GONE);
                         mHolder.imgIcon.setImageResource(R.drawable.news_no_pic);
                     }
                 } else {
@@ -294,6 +296,8 @@ public class MessageActivity extends BaseActivity {
                                 }
                             });
                 } else {
+                    imageLoader.cancelDisplayTask(mHolder.imgIcon);
+                    mHolder.spinner.setVisibility(View.GONE);
                     mHolder.imgIcon.setImageResource(R.drawable.news_no_pic);
                 }
 
