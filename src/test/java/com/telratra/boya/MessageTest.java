@@ -253,6 +253,9 @@ public class MessageTest {
 		assertEquals(3, listed.size());
 		assertTrue(listed.get(0).contains(said));
 		assertTrue(listed.get(0).contains("lihua"));
+		assertFalse(((TextView) detail.findViewById(R.id.tvDate)).getText().toString().isEmpty());
+		AppDriver.tap(detail, R.id.imgRightBtn);
+		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
 	}
 
 	@Test

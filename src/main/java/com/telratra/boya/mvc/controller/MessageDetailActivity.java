@@ -243,12 +243,14 @@ public class MessageDetailActivity extends BaseActivity {
 				totalComments = jsonObj.optInt("total");
 				List<InfoComment> list = InfoComment
 						.getInfoCommentListFromJsonObj(jsonArray);
-				// An empty page switches to the no-data view even when it came from load more, and
-				// the footer is hidden.
+				// An empty first page switches to the no-data view; an empty load-more page keeps
+				// the loaded comments. The footer is hidden either way.
 				if (list == null || list.size() == 0) {
 					footer.setVisibility(View.GONE);// 当没有评论时隐藏加载更多按钮
-					linearNoData.setVisibility(View.VISIBLE);
-					lvComment.setVisibility(View.GONE);
+					if (!flagMore) {
+						linearNoData.setVisibility(View.VISIBLE);
+						lvComment.setVisibility(View.GONE);
+					}
 				} else {
 					footer.setVisibility(View.VISIBLE);
 					// A load-more page is added at the end. Any other page replaces mData and sets
@@ -371,14 +373,24 @@ public class MessageDetailActivity extends BaseActivity {
 
 						@Override
 						public void onClick(View v) {
-							Intent intent = new Intent(getActivity(),
-									InfoCommentActivity.class);
-							intent.putExtra("infomation",
-									mInformation);
-							startActivityForResult(intent, REQUEST_CODE);
+							// 判断是否登录
+							if (!"".equals(User.getCurrentUser().uname)) {
+								Intent intent = new Intent(getActivity(),
+										InfoCommentActivity.class);
+								intent.putExtra("infomation",
+										mInformation);
+								startActivityForResult(intent, REQUEST_CODE);
+							} else {
+								Intent mIntent = new Intent(getActivity(),
+										LoginActivity.class);
+								mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+										| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								startActivity(mIntent);
+							}
 						}
 					});
 					tvTitle.setText(mInformation.getTitle());
+					tvDate.setText(mInformation.getTime());
 					YibanApp.getInstance().newList.add(mInformation
 							.getContent());
 					webView.loadDataWithBaseURL(null,
