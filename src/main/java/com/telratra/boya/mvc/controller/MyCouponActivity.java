@@ -257,8 +257,9 @@ public class MyCouponActivity extends BaseActivity {
 		@Override
 		public void doQuery() {
 
-			// The request uses the current pageUse. This method does not reset it to 1.
+			// A refresh always requests page 1 again.
 			mUseCurrentMode = MODE_REFRESH;
+			pageUse = 1;
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("page", pageUse);
 			params.put("pagesize", PAGE_SIZE);
@@ -344,6 +345,8 @@ public class MyCouponActivity extends BaseActivity {
 			// already shown.
 			if(mUseCurrentMode == MODE_REFRESH){
 				lvMyUse.setVisibility(View.GONE);
+			}else {
+				pageUse--;
 			}
 		}
 
@@ -379,6 +382,7 @@ public class MyCouponActivity extends BaseActivity {
 		public void doQuery() {
 
 			mExpileCurrentMode = MODE_REFRESH;
+			pageExpile = 1;
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("page", pageExpile);
 			params.put("pagesize", PAGE_SIZE);
@@ -452,6 +456,8 @@ public class MyCouponActivity extends BaseActivity {
 			showToast(msg);
 			if(mExpileCurrentMode == MODE_REFRESH){
 				lvMyExpile.setVisibility(View.GONE);
+			}else {
+				pageExpile--;
 			}
 		}
 
