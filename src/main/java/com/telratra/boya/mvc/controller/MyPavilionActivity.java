@@ -599,6 +599,8 @@ public class MyPavilionActivity extends BaseActivity {
 					if (list.size() == 0) {
 						linearNoData.setVisibility(View.VISIBLE);
 						mEventListView.setVisibility(View.GONE);
+						
+						tvNoData.setText(mContext.getResources().getString(R.string.xlistview_footer_hint_nodata));
 					} else {
 						linearNoData.setVisibility(View.GONE);
 						mEventListView.setVisibility(View.VISIBLE);
