@@ -310,7 +310,7 @@ public class MyPhotoActivity extends BaseActivity {
 
 		@Override
 		public void showResult(JSONObject jsonObj) {
-			Log.e(TAG, "jsonObj = "+jsonObj.toString());
+			Log.e(TAG, "jsonObj = "+jsonObj);
 			if (jsonObj != null) {
 				mPhotoNext = (jsonObj.optInt("haveNext") == 0 ? false : true);
 				JSONArray jsonArray = jsonObj.optJSONArray("activeList");
@@ -398,7 +398,7 @@ public class MyPhotoActivity extends BaseActivity {
 			// If there is no list yet, the page list is used directly as the backing list.
 			if(mEventList == null){
 				mEventList = list;
-			}else{
+			}else if(list != null){
 				mEventList.addAll(mEventList.size(), list);
 			}
 		}
