@@ -245,9 +245,11 @@ public class MyPushActivity extends BaseActivity {
             mCheckMessageQry.doQuery();
 
             if (selectIndex == INDEX_SYSTEM) {
+                sysDataPage = 1;
                 mQueryPushList.doQuery();
             } else if (selectIndex == INDEX_PRIVATE) {
                 //刷新悄悄话列表
+                priDataPage = 1;
                 mQueryPrivatePushList.doQuery();
             }
         }
@@ -438,7 +440,7 @@ public class MyPushActivity extends BaseActivity {
 
         @Override
         public void showError(int errCode, String msg) {
-
+            flagFirst = false;
         }
     }
 
@@ -594,6 +596,9 @@ public class MyPushActivity extends BaseActivity {
 
         @Override
         public void showError(int errCode, String msg) {
+            if (mSysCurrentMode == MODE_MORE) {
+                sysDataPage--;
+            }
             showToast(msg);
         }
 
@@ -676,6 +681,9 @@ public class MyPushActivity extends BaseActivity {
 
         @Override
         public void showError(int errCode, String msg) {
+            if (mPriCurrentMode == MODE_MORE) {
+                priDataPage--;
+            }
             showToast(msg);
         }
 
