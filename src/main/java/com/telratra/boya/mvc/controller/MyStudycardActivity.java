@@ -143,6 +143,12 @@ public class MyStudycardActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mhandler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void initView() {
         super.initView();
         setContentView(R.layout.activity_stucard);
@@ -418,7 +424,6 @@ public class MyStudycardActivity extends BaseActivity {
         public void showResult(JSONObject jsonObj) {
             if (jsonObj != null) {
                 Toast.makeText(MyStudycardActivity.this, "手机验证码发送成功", Toast.LENGTH_SHORT).show();
-                finish();
             }
         }
 
