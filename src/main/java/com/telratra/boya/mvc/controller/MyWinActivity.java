@@ -289,6 +289,9 @@ public class MyWinActivity extends BaseActivity{
 
                 linearNoData.setVisibility(View.VISIBLE);
                 tvNoData.setText(mContext.getResources().getString(R.string.net_error));
+            } else {
+                // The page was not loaded, so the next pull-up asks for it again.
+                pageWin--;
             }
         }
 
