@@ -224,13 +224,12 @@ public class PlaceTest {
 		assertEquals("展品丰富讲解细致，孩子很喜欢", text(detail, R.id.tv_pavilion_detail_comment_content));
 		assertEquals("Android", text(detail, R.id.tvClientFrom));
 
-		// pulling at the end loads the older review, then there is no more
+		// the fresh load brings a whole page, the older review too, so pulling at the end finds no more
 		PullToRefreshListView list = (PullToRefreshListView) detail.findViewById(R.id.pavilion_detail_listview);
 		pullUp(list);
+		assertEquals(app.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
 		List<String> texts = AppDriver.texts(detail);
 		assertTrue(texts.indexOf("展品丰富讲解细致，孩子很喜欢") < texts.indexOf("第一条评论，场馆很大很漂亮"));
-		pullUp(list);
-		assertEquals(app.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
 
 		// the server's rules: 10 characters without spaces, at most 140, 0-5 stars
 		assertEquals(101, call("place_addComment", "placeid", 1, "content", "一 二 三 四 五 六 七 八 九", "v", 3).response);

@@ -331,10 +331,9 @@ public class PavilionDetailActivity extends BaseActivity {
 	final class QueryComment implements Qry {
 		private int page;
 		public void doQuery(boolean flag) {
-			// The value is sent as "size". A fresh load asks for 1, a follow-up load for PAGE_SIZE
+			// The value is sent as "size". A fresh load and a follow-up load both ask for PAGE_SIZE
 			// (10).
-			if(flag) page = 1;
-			else page = PAGE_SIZE;
+			page = PAGE_SIZE;
 			doQuery();
 		}
 
