@@ -227,13 +227,15 @@ public class PeopleActivity extends BaseActivity {
 
 		@Override
 		public void showError(int errCode, String msg) {
-			// Only a failed refresh hides the list; a failed load-more keeps what is shown and
-			// only toasts.
+			// Only a failed refresh hides the list; a failed load-more keeps what is shown,
+			// steps the page number back so the same page is asked for again, and toasts.
 			if (mCurrentMode == MODE_REFRESH) {
                 mListView.setVisibility(View.GONE);
                 linearNoData.setVisibility(View.VISIBLE);
                 tvNoData.setText(mContext.getResources().getString(R.string.net_error));
                 
+            } else {
+                pagePeople--;
             }
 			showToast(msg);
 		}
