@@ -249,7 +249,6 @@ public class RegisterActivity extends BaseActivity implements Qry{
 
 			//如果指登录了的话则清除登录信息
 			YibanApp.getInstance().clearShareUser();
-			showToast(result.message);
 
 
 			// The current user is replaced only when the response carries non-empty data.
