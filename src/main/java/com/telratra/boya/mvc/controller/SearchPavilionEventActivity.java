@@ -81,6 +81,9 @@ public class SearchPavilionEventActivity extends BaseActivity {
 	@Override
 	public void onPageDestroy() {
 		super.onPageDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override
@@ -275,7 +278,7 @@ public class SearchPavilionEventActivity extends BaseActivity {
 			if (actionId == EditorInfo.IME_NULL
 					|| actionId == EditorInfo.IME_ACTION_SEARCH) {
 				// 屏蔽按下回弹对象
-				if (event != null) {
+				if (event != null || actionId == EditorInfo.IME_ACTION_SEARCH) {
 					// Every space is removed, not just the outer ones, so "a b" is searched as
 					// "ab". A blank entry stops here.
 					String searchWord = searchInputEditText.getText()
