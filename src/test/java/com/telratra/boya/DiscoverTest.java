@@ -198,6 +198,7 @@ public class DiscoverTest {
 		assertEquals(3, steps.getChildCount());
 		View second = steps.getChildAt(1);
 		assertEquals("2", ((TextView) second.findViewById(R.id.tvStat)).getText().toString());
+		assertEquals("第2站", ((TextView) second.findViewById(R.id.tvStepTitle)).getText().toString());
 		assertEquals(View.GONE, second.findViewById(R.id.webStep).getVisibility());
 		second.findViewById(R.id.imgOpen).performClick();
 		assertEquals(View.VISIBLE, second.findViewById(R.id.webStep).getVisibility());

@@ -111,7 +111,7 @@ public class SpecialActivity extends BaseActivity {
 			List<SpecialStep> tmpList = new ArrayList<SpecialStep>();
 			for (int j = 0; j < i + 1; j++) {
 				SpecialStep specialStep = new SpecialStep();
-				specialStep.setTitle("第" + (i + 1) + "站");
+				specialStep.setTitle("第" + (j + 1) + "站");
 				specialStep
 						.setContent((i + 1)
 								+ Util.transHtml("<p>代表园林：拙政园</p><p> 作为“名园之城”的苏州有“江南园林甲天下，苏州园林甲江南”的美称。"
@@ -144,6 +144,7 @@ public class SpecialActivity extends BaseActivity {
 				+ "简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简"
 				+ "介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介简介");
 		tvDesc.requestLayout();
+		mState = SHRINK_UP_STATE;
 
 		// 监测展览文字是否被隐藏
 		mHandler.postDelayed(new Runnable() {
