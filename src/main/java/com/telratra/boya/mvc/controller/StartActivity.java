@@ -91,6 +91,7 @@ public class StartActivity extends BaseActivity {
 
     @Override
     public void onPageDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onPageDestroy();
     }
 
