@@ -105,6 +105,7 @@ public class SystemDetailActivity extends BaseActivity{
 				showMsg();
 			}else {
 				mPush = (SystemPush)intent.getSerializableExtra("message");
+				showMsg();
 				if(flagMarkAct){
 					NotifySystemRead notifySystemRead = new NotifySystemRead(mPush.getSid());
 					notifySystemRead.doQuery();
