@@ -132,6 +132,7 @@ public class TreasureActivity extends BaseActivity{
                        Intent intent = new Intent(mContext,MyWinActivity.class);
                        startActivity(intent);
                        
+                       bonusDialog.dismiss();
                        finish();
                    }
                });
@@ -147,6 +148,8 @@ public class TreasureActivity extends BaseActivity{
 	@Override
     public void onPageDestroy() {
         super.onPageDestroy();
+        
+        mHandler.removeCallbacksAndMessages(null);
         
         if (animationDrawable != null) {
             animationDrawable.stop();
