@@ -209,7 +209,7 @@ public class UploadPhotoActivity extends BaseActivity {
 		mTitleBar.displayBackBtn(true);
 		mTitleBar.setCenterTitle(R.string.page_uploadphoto_title);
 
-		gvPhoto.setOnScrollListener(new AbsListView.OnScrollListener() {			
+		gvPhoto.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true, new AbsListView.OnScrollListener() {			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
@@ -227,7 +227,7 @@ public class UploadPhotoActivity extends BaseActivity {
 					}
 				}
 			}
-		});
+		}));
 		
 		gvPhoto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -344,6 +344,15 @@ public class UploadPhotoActivity extends BaseActivity {
 							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									imageIcon.setTag("0");
+									if (msgDialog != null && msgDialog.isShowing()) {
+										msgDialog.dismiss();
+									}
+								}
+							});
 						} finally {
 							try {
 								if (fos != null) {
@@ -539,13 +548,13 @@ public class UploadPhotoActivity extends BaseActivity {
 		@Override
 		public void showResult(final JSONObject jsonObj) {
 			if (jsonObj != null) {
-				new Thread(){
+				mHandler.post(new Runnable(){
 					public void run() {
 						UserPhoto userPhoto = UserPhoto.getUserPhotoFromJsonObj(jsonObj.optJSONObject("pic"));
 						mList.add(userPhoto);
 						mHandler.sendMessage(new Message());
 					};
-				}.start();
+				});
 			}
 		}
 
