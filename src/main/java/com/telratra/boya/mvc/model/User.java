@@ -100,6 +100,7 @@ public class User extends BaseObject {
 		YibanApp.getInstance().setShareUser("bindpassport", user.bindpassport);
 		YibanApp.getInstance().setShareUser("yearFlag", user.yearFlag);
 		YibanApp.getInstance().setShareUser("logincode", user.logincode);
+		YibanApp.getInstance().setShareUser("category", user.category);
 		YibanApp.getInstance().setShareUser("passportnum", user.passportnum);
 		YibanApp.getInstance().setShareUser("address", user.address);
 		YibanApp.getInstance().setShareUser("postcode", user.postcode);
