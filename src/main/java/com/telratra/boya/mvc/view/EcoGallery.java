@@ -355,6 +355,8 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> implements
 			mSelectedPosition = newPosition;
 			updateSelectedStates();
 			checkSelectionChanged();
+		} else {
+			updateSelectedStates();
 		}
 	}
 
