@@ -1052,7 +1052,9 @@ public class ScoreFragment extends BaseFragment {
 		relaEvent.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showEventDetail(mEvents.get(i),i);
+						if(mEvents!=null&&i<mEvents.size()){
+							showEventDetail(mEvents.get(i),i);
+						}
 					}
 				});
 		
@@ -1260,9 +1262,10 @@ public class ScoreFragment extends BaseFragment {
 			if (jsonObj != null) {
 				linearNetErrorAdv.setVisibility(View.GONE);
 
-				advList = AdvPic.getAdvPicListFromJsonObj(jsonObj.optJSONArray("list"));
+				List<AdvPic> list = AdvPic.getAdvPicListFromJsonObj(jsonObj.optJSONArray("list"));
 				// A null or empty list leaves the banner slots showing what they had before.
-				if(advList!=null&&advList.size()!=0){
+				if(list!=null&&list.size()!=0){
+					advList = list;
 					showAdv();
 				}
 			}
