@@ -143,7 +143,7 @@ public class PaviService extends Service implements TencentLocationListener {
         int pMonth = SharePushTime.getInt("pmonth", 0);
         // Calendar.MONTH is zero-based, so +1 gives 1..12 to match the stored month (March gives
         // 3). Clearing happens only when a year and month were stored before; with both at 0
-        // nothing is compared or cleared.
+        // the current year and month are stored and nothing is cleared.
         if (pYear != 0 && pMonth != 0) {
             if (cal.get(Calendar.YEAR) != pYear
                     || cal.get(Calendar.MONTH) + 1 != pMonth) {
@@ -159,6 +159,11 @@ public class PaviService extends Service implements TencentLocationListener {
                 editor.putInt("pmonth", cal.get(Calendar.MONTH) + 1);
                 editor.commit();
             }
+        } else {
+            SharedPreferences.Editor editor = SharePushTime.edit();
+            editor.putInt("pyear", cal.get(Calendar.YEAR));
+            editor.putInt("pmonth", cal.get(Calendar.MONTH) + 1);
+            editor.commit();
         }
         
         if(null == ShareUpdateTime)
