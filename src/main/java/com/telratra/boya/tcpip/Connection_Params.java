@@ -182,6 +182,7 @@ public class Connection_Params {
 
 			// 创建一个Http请求对象
 			con = (HttpURLConnection) url.openConnection();
+			setTimeout(con);
 			con.setDoInput(true);// 使用 URL 连接进行输入
 			con.setDoOutput(true);// 使用 URL 连接进行输出
 			con.setUseCaches(false);// 忽略缓存
@@ -201,18 +202,20 @@ public class Connection_Params {
 			ds.writeBytes(end);
 
 			FileInputStream fStream = new FileInputStream(fileName);
-			int bufferSize = 1024;
-			byte[] buffer = new byte[bufferSize];
-			int length = -1;
-			// 从文件读取数据至缓冲区
-			while ((length = fStream.read(buffer)) != -1) {
-				// 将资料写入DataOutputStream中
-				ds.write(buffer, 0, length);
+			try {
+				int bufferSize = 1024;
+				byte[] buffer = new byte[bufferSize];
+				int length = -1;
+				// 从文件读取数据至缓冲区
+				while ((length = fStream.read(buffer)) != -1) {
+					// 将资料写入DataOutputStream中
+					ds.write(buffer, 0, length);
+				}
+				ds.writeBytes(end);
+				ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
+			} finally {
+				fStream.close();
 			}
-			ds.writeBytes(end);
-			ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
-
-			fStream.close();
 			ds.flush();
 
 			int code = con.getResponseCode();
