@@ -59,7 +59,7 @@ public class CustomTextView extends TextView {
 			StringBuilder temp = new StringBuilder();
 			int lineNum = 1;
 			boolean isEllipse = false;
-			while (totalNum > (startIndex + charNum)) {
+			while (charNum > 0 && totalNum > (startIndex + charNum)) {
 				// Text remains on the last allowed line, so stop here and truncate this line
 				// instead.
 				if (mMaxLine != -1 && mMaxLine == lineNum) {
@@ -95,7 +95,9 @@ public class CustomTextView extends TextView {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// Restores the unwrapped text before rewrapping, so a new width does not start from the
 		// old inserted breaks.
-		this.setText(mPreText);
+		if (mPreText != null) {
+			this.setText(mPreText);
+		}
 		autoLine();
 	}
 	
@@ -107,6 +109,9 @@ public class CustomTextView extends TextView {
 		if (text == null || mPreText == null || !text.equals(mPreText)) {
 			mPreText = text;
 			this.setText(text);
+			if (getWidth() > 0) {
+				autoLine();
+			}
 		}
 	}
 }
