@@ -80,11 +80,14 @@ public class SyncHscrollView extends HorizontalScrollView {
 				//子元素数
 				subChildCount = firstChild.getChildCount();
 				for(int i = 0; i < subChildCount; i ++){
-					// Only children with a width above 0 add an entry to pointList.
+					// Every child adds an entry to pointList; a width above 0 marks the pass as laid out.
 					if(firstChild.getChildAt(i).getWidth() > 0){
 						flagFirst = true;
-						pointList.add(firstChild.getChildAt(i).getLeft());
 					}
+					pointList.add(firstChild.getChildAt(i).getLeft());
+				}
+				if(!flagFirst){
+					pointList.clear();
 				}
 			}
 		}
@@ -154,9 +157,9 @@ public class SyncHscrollView extends HorizontalScrollView {
 	 */
 	private void smoothScrollToPrePage(){
 		if(currentPage > 0){
-			// Moves back 3 children, but scrolls only if the new index is still within
+			// Moves back 3 children, stopping at 0, and scrolls only if the new index is still within
 			// 0..subChildCount-1.
-			currentPage -= 3;
+			currentPage = Math.max(currentPage - 3, 0);
 			if(currentPage < subChildCount && currentPage >= 0){
 				smoothScrollTo(pointList.get(currentPage), 0 );
 			}
