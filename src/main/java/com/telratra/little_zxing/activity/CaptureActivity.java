@@ -283,6 +283,10 @@ public class CaptureActivity extends BaseActivity implements
 		// Paired with the register call in onCreate.
 		EventBus.getDefault().unregister(this);
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -552,6 +556,9 @@ public class CaptureActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					isSign = false;
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
 					
 					if (result.response == 2||result.response == 5) 
 					{
@@ -712,10 +719,20 @@ public class CaptureActivity extends BaseActivity implements
 
 			} 
 			else {
-				// Expects data.scores to be a decimal integer string. optString gives "" when the
-				// key is absent, and parseInt throws on that before any runnable is posted.
-				final int score = Integer.parseInt(jsonObj.optJSONObject("data")
-						.optString("scores"));
+				// Expects data.scores to be a decimal integer string. A missing or non-integer
+				// value releases the guard and closes the dialog so scanning can resume.
+				JSONObject data = jsonObj.optJSONObject("data");
+				String scores = data != null ? data.optString("scores") : "";
+				final int score;
+				try {
+					score = Integer.parseInt(scores);
+				} catch (NumberFormatException e) {
+					isSign = false;
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					return;
+				}
 				Log.d(TAG, "score==="+score);
 		
 				mHandler.postDelayed(new Runnable() {
