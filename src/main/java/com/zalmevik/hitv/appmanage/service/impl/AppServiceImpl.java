@@ -316,6 +316,10 @@ public class AppServiceImpl implements AppService
         // The package name is read from the APK file, so the file must still exist and parse when
         // uninstalling.
         PackageInfo info = pm.getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES);
+        if (info == null) {
+            print("!!!!!!*** Get NULL PackInfo From " + apkFilePath + ", uninstall not started!");
+            return;
+        }
         ApplicationInfo appInfo = info.applicationInfo;
         Uri packageUri = Uri.parse("package:" + appInfo.packageName);
         Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
