@@ -47,7 +47,9 @@ public class ImageCache {
 			ImageRef ref = null;
 			// Each reclaimed ImageRef carries its key, so its map entry can be dropped.
 			while ((ref = (ImageRef) referenceQueue.poll()) != null) {
-				imageRefs.remove(ref._key);
+				if (imageRefs.get(ref._key) == ref) {
+					imageRefs.remove(ref._key);
+				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
