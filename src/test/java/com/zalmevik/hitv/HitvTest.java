@@ -372,7 +372,9 @@ public class HitvTest {
 		DownloadTask noName = task(5, server.url("/app.apk"), 1);
 		noName.setAppName("");
 		assertEquals(10, downloads.doDownloadTask(noName));
-		assertEquals(17, downloads.doDownloadTask(task(5, "nonsense", 1)));
+		DownloadTask badUrl = task(5, "nonsense", 1);
+		assertEquals(17, downloads.doDownloadTask(badUrl));
+		assertSame(DownloadContext.FAILED, badUrl.getState());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals(1, downloads.doDownloadTask(task(5, server.url("/app.apk"), 1)));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

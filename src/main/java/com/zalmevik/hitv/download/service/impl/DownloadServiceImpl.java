@@ -298,6 +298,8 @@ public class DownloadServiceImpl implements DownloadService{
 			new URL(r.getAppDownloadUrl());
 		}catch(MalformedURLException e){
 			e.printStackTrace();
+			r.setState(DownloadContext.FAILED);
+			r.setErrorCode(17);
 			errorCode = 17;
 			return errorCode;
 		}
