@@ -42,8 +42,8 @@ public class DownloadThread extends Thread {
     private Part part;
     private HttpURLConnection urlConnection; // httpUrlConnection 变量
 
-    long downloadCount = 0;
-    long initDownloadCount = 0;//down开始前已经下载了多少
+    volatile long downloadCount = 0;
+    volatile long initDownloadCount = 0;//down开始前已经下载了多少
 
     private DownloadTask resource;
     private DownloadService downloadService;
@@ -75,9 +75,10 @@ public class DownloadThread extends Thread {
     int networkErrorRetryNum = 0;
     boolean isFinish = false;
 
-    int downloadSizeUnit = 0;
+    volatile int downloadSizeUnit = 0;
     int downloadSaveUnitSize = 0; // 每次写入数据库的数据增量
-    boolean isDownloading = false;
+    volatile boolean isDownloading = false;
+    private volatile int monitorGeneration = 0; // 每次下载尝试递增，旧的进度监测线程据此退出
 
     HttpGet request = null;
     HttpEntity entity = null;
@@ -208,6 +209,7 @@ public class DownloadThread extends Thread {
         exceptionType = 1; // case 1:conn.connect()或is.read()下载的时候出现异常，在初始化之前，先给一个默认值
         //ChangeUrl Token
         url = getUrlWithNewToken(url);
+        monitorGeneration++;
         isDownloading = true;
         
         long time = CalculateDate.today().getTime(); // 记录开始时间
@@ -221,8 +223,8 @@ public class DownloadThread extends Thread {
         // The part already holds all its bytes, so no request is made. The whole task is finished
         // only if every part together reaches the app size.
         if (begin > end) { //该分段已下载完成
+            exceptionType = 8; // 未关闭流，downloadThread.run()中下载线程执行完毕，未出异常
             if(isFinished(resource.getAppSize())) {
-            	exceptionType = 8; // 未关闭流，downloadThread.run()中下载线程执行完毕，未出异常
                 downloadFinishProcess();
                 print("------------DownloadTask finished, exit!(appName:"
                         + resource.getAppName() + ")");
@@ -296,10 +298,11 @@ public class DownloadThread extends Thread {
             downloadSaveUnitSize = EnvironmentService.getDownloadSaveUnitSize(resource.getAppSize());
 
             //起一个线程检测down下载进度，若是大于 DownloadSaveUnitSize,则更新数据库
+            final int generation = monitorGeneration;
             new Thread() {
                 public void run() {
                     int lastUpdateSize = 0;
-                    while(isDownloading && resource.getState() instanceof Downloading) {
+                    while(isDownloading && generation == monitorGeneration && resource.getState() instanceof Downloading) {
                         // Progress is written only after this many bytes have accumulated since
                         // the last write. The write is still skipped when the file on disk is
                         // shorter than the recorded total.
@@ -318,7 +321,7 @@ public class DownloadThread extends Thread {
                         }
                     }
                     
-                    if (isSuitableWriteDatabase()) {
+                    if (generation == monitorGeneration && isSuitableWriteDatabase()) {
                         downloadService.updateDownloadingThreadSize(part.getTaskId(), part.getBegin(), initDownloadCount + downloadCount);
                     }
                 }
@@ -364,11 +367,11 @@ public class DownloadThread extends Thread {
                     break;
                 }
 
-                part.setCurrentLength(part.getCurrentLength() + area);
                 downloadSizeUnit = downloadSizeUnit + area;
                 
                 exceptionType = 5; // 网络正常情况下 在在raf.write之后
                 raf.write(buf, 0, area);
+                part.setCurrentLength(part.getCurrentLength() + area);
 
                 downloadCount += area;
                 
