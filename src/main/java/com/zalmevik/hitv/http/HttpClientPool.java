@@ -30,9 +30,9 @@ public class HttpClientPool {
 
     private static HttpParams httpParams = null;
 
-    private static DefaultHttpClient client = null;
+    private static volatile DefaultHttpClient client = null;
 
-    private static ThreadSafeClientConnManager cm = null;
+    private static volatile ThreadSafeClientConnManager cm = null;
 
     private static SchemeRegistry schemeRegistry = null;
 
@@ -65,41 +65,48 @@ public class HttpClientPool {
      * initializer.
      */
     private static ThreadSafeClientConnManager getCm() {
-        if (cm == null) {
+        ThreadSafeClientConnManager m = cm;
+        if (m == null) {
             synchronized (HttpClientPool.class) {
-                if (cm == null) {
-                    cm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+                m = cm;
+                if (m == null) {
+                    m = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+                    cm = m;
                 }
 
             }
         }
-        return cm;
+        return m;
     }
 
     public static DefaultHttpClient getHttpClient() {
-        if (client == null) {
+        DefaultHttpClient c = client;
+        if (c == null) {
             synchronized (HttpClientPool.class) {
-                if (client == null) {
-                    client = new DefaultHttpClient(getCm(), httpParams);
-                    client.setHttpRequestRetryHandler(new HttpRequestRetryHandlerImpl());
-                    setClientRedirectParams(client);
+                c = client;
+                if (c == null) {
+                    c = new DefaultHttpClient(getCm(), httpParams);
+                    c.setHttpRequestRetryHandler(new HttpRequestRetryHandlerImpl());
+                    setClientRedirectParams(c);
+                    client = c;
                 }
             }
         }
         // Each fetch drops pooled connections whose keep-alive has expired.
-        cm.closeExpiredConnections();
-        return client;
+        getCm().closeExpiredConnections();
+        return c;
     }
 
     /**
      * Builds a new client on every call, but all of them draw on the shared 200-connection pool.
      */
     public static DefaultHttpClient getMultiHttpClient() {
-        DefaultHttpClient client = new DefaultHttpClient(getCm(), httpParams);
+        ThreadSafeClientConnManager manager = getCm();
+        DefaultHttpClient client = new DefaultHttpClient(manager, httpParams);
         client.setHttpRequestRetryHandler(new HttpRequestRetryHandlerImpl());
         setClientRedirectParams(client);
-        HiLog.v("total clients in pool : " + getCm().getConnectionsInPool());
-        cm.closeExpiredConnections();
+        HiLog.v("total clients in pool : " + manager.getConnectionsInPool());
+        manager.closeExpiredConnections();
         return client;
     }
 
