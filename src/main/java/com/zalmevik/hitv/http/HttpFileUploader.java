@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -70,6 +71,8 @@ public class HttpFileUploader
                 dos.write(sb1.toString().getBytes());
                 //获取指定位置的上传文件,并复制为流文件
                 InputStream is = new FileInputStream(appFile);
+                try
+                {
                 // The file is copied in 1024-byte chunks and each chunk is logged. A 2500-byte
                 // file goes out as 1024 + 1024 + 452.
                 byte[] bytes = new byte[1024];
@@ -80,7 +83,11 @@ public class HttpFileUploader
                     dos.write(bytes, 0, len);
                     HiLog.d("HttpFileUploader", "upload   " + len);
                 }
-                is.close();//close file inputstream
+                }
+                finally
+                {
+                    is.close();//close file inputstream
+                }
                 
                 // This CRLF ends the file data. Without it the closing delimiter would join onto
                 // the last file bytes and the part would not end cleanly.
@@ -100,10 +107,10 @@ public class HttpFileUploader
                     input = conn.getInputStream();
                     StringBuffer sb2 = new StringBuffer();
                     int ss;
-                    while ((ss = input.read()) != -1)
+                    InputStreamReader reader = new InputStreamReader(input, "UTF-8");
+                    while ((ss = reader.read()) != -1)
                     {
-                        // Each byte becomes one char, so only single-byte characters come through
-                        // unchanged.
+                        // The response is decoded as utf-8, one char at a time.
                         sb2.append((char) ss);
                     }
                     result = sb2.toString();
