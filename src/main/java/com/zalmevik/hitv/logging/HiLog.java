@@ -8,7 +8,7 @@ public class HiLog {
 	/**
 	 * Created on first use by init() and then shared by every static method.
 	 */
-	private static Logger log = null;
+	private static volatile Logger log = null;
 	private static LogConfigration config = new LogConfigration();
 	private static Object lock = new Object();
 
