@@ -6,7 +6,7 @@ package com.zalmevik.hitv.logging;
  */
 public class LogFactory {
 	private static LogConfigration logConfig = null;
-	private static Logger logger = null;
+	private static volatile Logger logger = null;
 
     /**
      * 初始化获取logger
@@ -29,10 +29,11 @@ public class LogFactory {
 			synchronized(LogFactory.class) {
 				if(logger == null) {
 					try {
-						logger = (Logger) Class.forName(logConfig.getLoggerName()).newInstance();
-						logger.setLogLevel(logConfig.getLogLevel());
-						logger.setInvokeDepth(logConfig.getLogInvokeDepth());
+						Logger created = (Logger) Class.forName(logConfig.getLoggerName()).newInstance();
+						created.setLogLevel(logConfig.getLogLevel());
+						created.setInvokeDepth(logConfig.getLogInvokeDepth());
 						LogFactory.logConfig = logConfig;
+						logger = created;
 					} catch (Exception e) {
 						e.printStackTrace();
 						// On failure logger stays null and logConfig is not replaced, so the next
