@@ -26,8 +26,8 @@ public class CommonTools {
 		Pattern p = Pattern.compile("(?i)&#x([\\da-f]{4});");
 		Matcher m = p.matcher(theString);
 		while (m.find()) {
-			m.appendReplacement(out, String.valueOf((char) Integer.parseInt(
-			        m.group(1), 16)));
+			m.appendReplacement(out, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(
+			        m.group(1), 16))));
 		}
 		m.appendTail(out);
 		return out.toString();
