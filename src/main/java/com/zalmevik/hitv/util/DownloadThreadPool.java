@@ -14,15 +14,19 @@ public class DownloadThreadPool {
 	private static ThreadPoolExecutor customizedThreadPool;
 
 	public static void addCustomizedTask(Runnable task) {
-		if (customizedThreadPool == null) {
-			customizedThreadPool = createCustomizedThreadPool();
+		synchronized (DownloadThreadPool.class) {
+			if (customizedThreadPool == null) {
+				customizedThreadPool = createCustomizedThreadPool();
+			}
 		}
 		customizedThreadPool.execute(task);
 	}
 
 	public static void addFileDeleteTask(Runnable deleteRun) {
-		if (fileDeleteThreadPool == null) {
-			fileDeleteThreadPool = Executors.newFixedThreadPool(5);
+		synchronized (DownloadThreadPool.class) {
+			if (fileDeleteThreadPool == null) {
+				fileDeleteThreadPool = Executors.newFixedThreadPool(5);
+			}
 		}
 		fileDeleteThreadPool.execute(deleteRun);
 	}
@@ -32,8 +36,10 @@ public class DownloadThreadPool {
 	}
 
 	public static void addTinyTask(Runnable task) {
-		if (tinyDownloadThreadPool == null) {
-			tinyDownloadThreadPool = Executors.newFixedThreadPool(5);
+		synchronized (DownloadThreadPool.class) {
+			if (tinyDownloadThreadPool == null) {
+				tinyDownloadThreadPool = Executors.newFixedThreadPool(5);
+			}
 		}
 		tinyDownloadThreadPool.execute(task);
 	}
