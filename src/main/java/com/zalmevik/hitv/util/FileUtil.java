@@ -136,7 +136,7 @@ public class FileUtil {
 			File readyFile = new File(getPartFilePath(downloadTask, p));
 			if (readyFile.exists()) {
 				if (!readyFile.delete()) {
-					deletePartFiles(downloadTask);
+					deleteDownloadFile(readyFile);
 				}
 			}
 		}
@@ -186,6 +186,9 @@ public class FileUtil {
 				return f.length();
 			} else {
 				File flist[] = f.listFiles();
+				if (flist == null) {
+					return size;
+				}
 				for (File file : flist) {
 					if (file.getName() != null && !file.getName().equals("")) {
 						size += getAppDownloadSizeInDir(file);
@@ -238,6 +241,9 @@ public class FileUtil {
 				return f.length();
 			} else {
 				File flist[] = f.listFiles();
+				if (flist == null) {
+					return size;
+				}
 				for (File file : flist) {
 					size += getFileSizeInDir(file);
 				}
