@@ -41,24 +41,26 @@ public abstract class ImageSaveTask implements Runnable {
 		}
 
 		File file = new File(path);
+		File realFile = new File(path + ".tmp");
 		OutputStream outStream = null;
 		try {
-			// An existing file at the target is removed first. The bitmap is written to the same
-			// path with ".tmp" appended and then renamed into place.
-			if (file.exists()) {
-				file.delete();
-			}
-			File realFile = new File(path + ".tmp");
+			// The bitmap is written to the same path with ".tmp" appended. An existing file at
+			// the target is removed only after that write succeeds, and the temp file is then
+			// renamed into place.
 			outStream = new FileOutputStream(realFile);
-			if (!bitmap.isRecycled()) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+			if (!bitmap.isRecycled() && bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
+				if (file.exists()) {
+					file.delete();
+				}
 				realFile.renameTo(new File(path));
 			} else {
 				// A recycled bitmap cannot be compressed, so nothing is written.
+				realFile.delete();
 				return;
 			}
 			HiLog.i("Image saved.");
 		} catch (Exception e) {
+			realFile.delete();
 			HiLog.w("Image saved failed! FileNotFoundException");
 		} finally {
 			if (null != outStream) {
