@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The class card (issue 13): an image captcha per ssid (table "captchas" {ssid, code, time}), SMS
+ * The class card: an image captcha per ssid (table "captchas" {ssid, code, time}), SMS
  * codes per phone (table "smsCodes" {phone, code, time}, sent to the outbox), and the card on the
  * user row: classcardSchoolRollId, classcardIdentity, urealname and the class in "other".
  */

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Credits, lottery, prizes and coupons (issue 11). Prizes a user won are kept in "prizes" {id, uid,
+ * Credits, lottery, prizes and coupons. Prizes a user won are kept in "prizes" {id, uid,
  * name, time, state}; the lottery writes one for each win.
  */
 public class CreditApi {

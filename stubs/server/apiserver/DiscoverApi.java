@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Discover (issue 16): people nearby. A fresh data folder also gets the neighbours of discover.json:
+ * Discover: people nearby. A fresh data folder also gets the neighbours of discover.json:
  * users with a last position, and their check-ins and sign-ups ("minutesAgo" becomes "time").
  */
 public class DiscoverApi {

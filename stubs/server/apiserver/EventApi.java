@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * An event's page (issue 8): detail, applicants, photos, sign-up, cancel, check-in, the gift coupon.
+ * An event's page: detail, applicants, photos, sign-up, cancel, check-in, the gift coupon.
  * Photos are rows {pid, uid, eid, file[, thumb]} of the "photos" table (seeded from eventPhotos.json;
  * uploads land there too). A sign-up row of "signups" also keeps the form, its time and, after a
  * check-in, "signTime"; a user row keeps "pendingCoupon" (the event whose coupon the latest sign-up

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Home and its four tabs (issue 5): ads, hot events and places, place and event lists with their filters, the update check. */
+/** Home and its four tabs: ads, hot events and places, place and event lists with their filters, the update check. */
 public class HomeApi {
 	private final Store store;
 	private final Views views;

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Messages, chat and news (issue 14). Tables, seeded from messages.json: "systemMessages" {sid, uid,
+ * Messages, chat and news. Tables, seeded from messages.json: "systemMessages" {sid, uid,
  * content, read}; "conversations" {pid, users [uid, uid], cleared<uid>: the last chat id the user
  * deleted}; "chats" {id, pid, from, to, content, read}; "news" {st_id, st_title, st_content,
  * st_content2}; "newsComments" {cid, nid, uid, content, client}. Seeded rows date themselves as a

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * My places, my events and my event photos (issue 12). The rows' orderid, the paging cursor, is
+ * My places, my events and my event photos. The rows' orderid, the paging cursor, is
  * the place in the shared "signs" or "signups" table. Photos are kept in "photos" {pid, uid, eid,
  * file}, the file under the data folder's files/ (photos/PID.jpg).
  */

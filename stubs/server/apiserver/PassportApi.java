@@ -4,7 +4,7 @@ package apiserver;
 import org.json.JSONObject;
 
 /**
- * The family passport and the student profile (issue 10). A passport of the seed table "passports"
+ * The family passport and the student profile. A passport of the seed table "passports"
  * {sn, code} is bound by putting {passportsn, sncode, address, post_code, parent_name, parent_phone}
  * under the user's "passport" key (which user_login hands out and which makes bindPassport 1); one
  * passport belongs to one user.

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A place's page (issue 7): detail, reviews, check-in, quiz, claiming a coupon. Quiz papers and
+ * A place's page: detail, reviews, check-in, quiz, claiming a coupon. Quiz papers and
  * their access codes come from knowledge.json; "quizAccess" {uid, placeId} records a code that
  * passed, "quizResults" {uid, placeId, sjid, scores, time} the graded papers.
  */

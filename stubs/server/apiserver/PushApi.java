@@ -4,7 +4,7 @@ package apiserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Nearby-place alerts (issue 17): the places with coordinates for the phone's table, and places by id. */
+/** Nearby-place alerts: the places with coordinates for the phone's table, and places by id. */
 public class PushApi {
 	private final Store store;
 	private final Views views;

@@ -4,7 +4,7 @@ package apiserver;
 import org.json.JSONObject;
 
 /**
- * What a QR scan leads to (issue 9): the parent form and passport binding, credit codes, passport check-ins.
+ * What a QR scan leads to: the parent form and passport binding, credit codes, passport check-ins.
  * Data (scan.json): "creditCodes" {code, points, note}, each used once per user ("creditScans" {uid, code,
  * time}); "placeCodes" {code, pid}, the venue QR codes; "stamps" {uid, pid, time}, one per venue per day; a
  * box every "stampEvery" stamps holds the next "stampPrizes" {id, name, state, stock, points|couponId} in

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Search and the top ten (issue 6). */
+/** Search and the top ten. */
 public class SearchApi {
 	private final Store store;
 	private final Views views;

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Location, agreement and feedback (issue 15). user_location keeps the user's last position on the
+ * Location, agreement and feedback. user_location keeps the user's last position on the
  * user row (DiscoverApi reads it); user_feedback keeps the texts in the "feedback" table {id, uid,
  * content, device, version, time}; settings.json seeds "pages", the HTML that ApiServer serves
  * under /dianping/app/ (the user agreement, xieyi.html).

@@ -3,7 +3,7 @@ package apiserver;
 
 import org.json.JSONObject;
 
-/** The account methods: login, auto-login, register and password reset (api.md §3 user_). */
+/** The account methods: login, auto-login, register and password reset. */
 public class UserApi {
 	private final Store store;
 
@@ -70,7 +70,7 @@ public class UserApi {
 		return user;
 	}
 
-	/** The LoginUser object (api.md §2.1): the session token and the user's info. */
+	/** The LoginUser object: the session token and the user's info. */
 	JSONObject loginData(JSONObject user, String token) throws Exception {
 		JSONObject info = new JSONObject();
 		for (String key : new String[] { "uid", "uname", "urealname", "mail", "phone", "sex", "area", "QQ", "school",

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The objects the app reads (api.md §2), built from the store's rows for the calling user.
+ * The objects the app reads, built from the store's rows for the calling user.
  * Dates in the seed are day offsets from the day the data was seeded (db "seedDay"), so the
  * events keep their states whenever the data is made. Tables kept per user: "signups" {uid, eid,
  * ac_id} for event sign-ups, "signs" {uid, pid, time} for place check-ins, "comments" {pid, uid,
@@ -238,7 +238,7 @@ public class Views {
 		return j;
 	}
 
-	/** Credits (or, negative, debits) a user and writes the ledger row (api.md Score). */
+	/** Credits (or, negative, debits) a user and writes the ledger row. */
 	void credit(JSONObject user, int points, String note) throws JSONException {
 		int balance = user.optInt("scores") + points;
 		user.put("scores", balance);

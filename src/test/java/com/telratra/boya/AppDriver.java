@@ -314,7 +314,7 @@ public final class AppDriver {
 		return rows;
 	}
 
-	/** The server's data, to add what other users did (through methods of other issues). */
+	/** The server's data, to add what other users did. */
 	public static org.json.JSONObject data(ApiServer server) throws Exception {
 		java.lang.reflect.Field db = apiserver.Store.class.getDeclaredField("db");
 		db.setAccessible(true);

@@ -81,7 +81,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The jobs of the hitv library (../shared/hitv.md §1.3), through its own classes. */
+/** The jobs of the hitv library, through its own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class HitvTest {
 	@Rule
@@ -243,7 +243,7 @@ public class HitvTest {
 		assertArrayEquals(server.data, Files.readAllBytes(t.getSaveFile().toPath()));
 	}
 
-	// J1, J5, J7: three parts over Range (each answer's last byte comes late: a part must not stop one short)
+	// three parts over Range (each answer's last byte comes late: a part must not stop one short)
 	@Test
 	public void threePartDownloadEqualsTheServedFileAndIsDeleted() throws Exception {
 		server = new Served(300_000);
@@ -264,7 +264,7 @@ public class HitvTest {
 		assertNull(HiCommonServiceUtil.getDownloadConatext().getDownloadTaskByTaskId(t.getTaskId()));
 	}
 
-	// J2, J3, J6, J8: pause, restart (restore at start) and resume; a resumed part keeps saving its progress
+	// pause, restart (restore at start) and resume; a resumed part keeps saving its progress
 	@Test
 	public void pausedDownloadResumesAfterARestart() throws Exception {
 		server = new Served(3 * 1024 * 1024);
@@ -297,7 +297,7 @@ public class HitvTest {
 		assertEquals(6, server.requests.get());
 	}
 
-	// S1, S4: a transfer cut midway, then refused once (408), is taken up again by the retries, and its saved progress counts all attempts; J4 cancel
+	// a transfer cut midway, then refused once (408), is taken up again by the retries, and its saved progress counts all attempts; then it is cancelled
 	@Test
 	public void cutTransferIsRetriedThenCancelled() throws Exception {
 		server = new Served(300_000);
@@ -320,7 +320,7 @@ public class HitvTest {
 		idle();
 	}
 
-	// J1: three parts ending together announce the finish once (logcat is slow on each part's last line before the
+	// three parts ending together announce the finish once (logcat is slow on each part's last line before the
 	// finish check, and on the finish's first line, once between its check and its set)
 	@Test
 	public void partsEndingTogetherAnnounceTheFinishOnce() throws Exception {
@@ -336,7 +336,7 @@ public class HitvTest {
 		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
 	}
 
-	// J8: reads of the store from another thread while a download writes to it all succeed
+	// reads of the store from another thread while a download writes to it all succeed
 	@Test
 	public void storeReadsDuringADownloadSucceed() throws Exception {
 		server = new Served(3 * 1024 * 1024);
@@ -355,7 +355,7 @@ public class HitvTest {
 		assertEquals(t.getTaskId(), store.getFinishedDownloadTaskByPackNameAndAppVersion("pkg.app20", "1.0").getTaskId());
 	}
 
-	// J1: a server that answers 200 with the whole file (one part)
+	// a server that answers 200 with the whole file (one part)
 	@Test
 	public void serverIgnoringRangeStillYieldsTheFile() throws Exception {
 		server = new Served(100_000);
@@ -365,7 +365,7 @@ public class HitvTest {
 		assertSavedFile(t);
 	}
 
-	// J1, J8: refused tasks, and a missing file failing the task in its row
+	// refused tasks, and a missing file failing the task in its row
 	@Test
 	public void badTasksAreRefusedAndAMissingFileFails() throws Exception {
 		server = new Served(1000);
@@ -387,7 +387,6 @@ public class HitvTest {
 		assertEquals(1, server.requests.get());
 	}
 
-	// J7
 	@Test
 	public void contextListsTasksByStateAndProgress() {
 		DownloadContext ctx = new DownloadContext();
@@ -412,7 +411,7 @@ public class HitvTest {
 		assertEquals("b1,7,1.9,1#b2,8,1.0,0", ctx.queryAppInstallingStatusBatch("b1,7,1.9#b2,8,1.0"));
 	}
 
-	// J9, J10: install a downloaded APK, run and uninstall the package
+	// install a downloaded APK, run and uninstall the package
 	@Test
 	public void installRunAndUninstallThroughPackageManager() throws Exception {
 		AppServiceImpl apps = new AppServiceImpl();
@@ -446,7 +445,6 @@ public class HitvTest {
 		assertEquals(1, apps.runApk(app, "com.example.game"));
 	}
 
-	// J11, J12
 	@Test
 	public void imageCacheKeepsTheRecentAndImagesSaveToDisk() throws Exception {
 		ImageCache cache = ImageCache.getInstance(2);
@@ -477,7 +475,6 @@ public class HitvTest {
 		assertEquals("old.png", filter.getTm().firstEntry().getValue().getName());
 	}
 
-	// J13
 	@Test
 	public void hiLogWritesToLogcatWithTheCaller() {
 		HiLog.i("HitvTag", "hello");
@@ -488,7 +485,6 @@ public class HitvTest {
 		assertTrue(ShadowLog.getLogsForTag("HitvTest").get(0).msg.matches("\\[hiLogWritesToLogcatWithTheCaller:\\d+\\] no tag"));
 	}
 
-	// J14
 	@Test
 	public void uploadReachesTheServerAsMultipart() throws Exception {
 		server = new Served(10);
@@ -512,7 +508,7 @@ public class HitvTest {
 		assertNull(HttpFileUploader.uploadFile(photo, server.url("/upload?fail")));
 	}
 
-	// J15: the pooled Apache client retries a connection dropped without an answer
+	// the pooled Apache client retries a connection dropped without an answer
 	@Test
 	public void pooledClientRetriesADroppedRequest() throws Exception {
 		server = new Served(10);
@@ -533,7 +529,6 @@ public class HitvTest {
 		HttpClientPool.shutdown();
 	}
 
-	// J16
 	@Test
 	public void environmentReportsStorageNetworkAndUnits() {
 		assertEquals(200 * 1024, EnvironmentService.getDownloadSaveUnitSize(10 * 1024 * 1024));
@@ -550,7 +545,6 @@ public class HitvTest {
 		assertEquals("35", EnvironmentService.getSdkVersion());
 	}
 
-	// J20
 	@Test
 	public void binaryHelpers() throws Exception {
 		byte[] text = "The quick brown fox".getBytes();
