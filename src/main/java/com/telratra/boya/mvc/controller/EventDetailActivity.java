@@ -124,14 +124,14 @@ public class EventDetailActivity extends BaseActivity {
 	 * Each instance holds its own expand/collapse state for the description. The
 	 * arrow click reads it to pick the next step.
 	 */
-	private int mState = 1;
+	private int mState = SHRINK_UP_STATE;
 	private static final int SHRINK_UP_STATE = 1;
 	private static final int SPREAD_STATE = 2;
 	/**
 	 * Holds this instance's expand/collapse state of the screening times, separate
 	 * from mState.
 	 */
-	private int activeTimeState = 1;
+	private int activeTimeState = SHRINK_UP_STATE;
 
 	
 	/**
