@@ -261,36 +261,36 @@ public class DownloadServiceImpl implements DownloadService{
 		print("?????????genreInfo:" + r.getGenreInfo());		
 		if (r.getAppName() == null || r.getAppName().equals("")) {  	
 			r.setState(DownloadContext.FAILED);  
-			r.setErrorCode(10);
-			errorCode = 10;
+			r.setErrorCode(DownloadTask.NULLAPPNAME);
+			errorCode = DownloadTask.NULLAPPNAME;
 			return errorCode;
 		}	
 
 		if (r.getAppPackName() == null || r.getAppPackName().equals("")) {
 			r.setState(DownloadContext.FAILED);
-			r.setErrorCode(11);
-			errorCode = 11;
+			r.setErrorCode(DownloadTask.NULLPACKNAME);
+			errorCode = DownloadTask.NULLPACKNAME;
 			return errorCode;
 		}
 
 		if (r.getAppVersion() == null || r.getAppVersion().equals("")) {
 			r.setState(DownloadContext.FAILED);
-			r.setErrorCode(12);
-			errorCode = 12;
+			r.setErrorCode(DownloadTask.NULLAPPVERSION);
+			errorCode = DownloadTask.NULLAPPVERSION;
 			return errorCode;
 		}
 
 		if (r.getAppSize() <= 0) {
 			r.setState(DownloadContext.FAILED);
-			r.setErrorCode(13);
-			errorCode = 13;
+			r.setErrorCode(DownloadTask.ERRORAPPSIZE);
+			errorCode = DownloadTask.ERRORAPPSIZE;
 			return errorCode;
 		}
 
 		if (r.getAppDownloadUrl() == null || r.getAppDownloadUrl().equals("")) {
 			r.setState(DownloadContext.FAILED);
-			r.setErrorCode(14);
-			errorCode = 14;
+			r.setErrorCode(DownloadTask.NULLDOWNLOADURL);
+			errorCode = DownloadTask.NULLDOWNLOADURL;
 			return errorCode;
 		}
 
@@ -299,8 +299,8 @@ public class DownloadServiceImpl implements DownloadService{
 		}catch(MalformedURLException e){
 			e.printStackTrace();
 			r.setState(DownloadContext.FAILED);
-			r.setErrorCode(17);
-			errorCode = 17;
+			r.setErrorCode(DownloadTask.ERRORDOWNLOADURL);
+			errorCode = DownloadTask.ERRORDOWNLOADURL;
 			return errorCode;
 		}
 
@@ -310,7 +310,7 @@ public class DownloadServiceImpl implements DownloadService{
 			if(existTask.getState() instanceof Finished){
 				print("exist and is already finished downloading!");
 				r.setState(DownloadContext.FINISHED);
-				errorCode = -2;
+				errorCode = DownloadTask.DOWNLOADFINISHED;
 				return errorCode;
 			}else{
 				print("unfinished, resume its download process!");
@@ -362,8 +362,8 @@ public class DownloadServiceImpl implements DownloadService{
 				if(!EnvironmentService.externalMemoryAvailable()){
 					print("/data/data left space is not enough for download application, And Sdcard not Exist!!!");
 					downloadTask.setState(DownloadContext.FAILED);
-					downloadTask.setErrorCode(19);
-					errorCode = 19;
+					downloadTask.setErrorCode(DownloadTask.FLASHNOTENOUGHANDNOSDCARD);
+					errorCode = DownloadTask.FLASHNOTENOUGHANDNOSDCARD;
 					return errorCode;
 				}else{
 					long sdcardAvailableStorageSpace = getEnvironmentService().getMntSdcardAvailableMemorySize();
@@ -373,8 +373,8 @@ public class DownloadServiceImpl implements DownloadService{
 					if(sdcardAvailableStorageSpace<=(sdcardLeftStorageSpace + appSize)){
 						print("/data/data left space is not enough for download application, And Sdcard space is not enough too!!!");
 						downloadTask.setState(DownloadContext.FAILED);
-						downloadTask.setErrorCode(20);
-						errorCode = 20;
+						downloadTask.setErrorCode(DownloadTask.FLASHANDSDCARDNOTENOUGH);
+						errorCode = DownloadTask.FLASHANDSDCARDNOTENOUGH;
 						return errorCode;
 					}else{
 						useSdcard = true;
@@ -392,8 +392,8 @@ public class DownloadServiceImpl implements DownloadService{
 				if (downloadPath == null || downloadPath.equals("")) {
 					print("Cannot get appDownload path in /mnt/sdcard !");
 					downloadTask.setState(DownloadContext.FAILED);
-					downloadTask.setErrorCode(15);
-					errorCode = 15;
+					downloadTask.setErrorCode(DownloadTask.APPDOWNLOADPATHERROR);
+					errorCode = DownloadTask.APPDOWNLOADPATHERROR;
 					return errorCode;
 				} else {
 					downloadTask.setSavePath(downloadPath);
@@ -417,8 +417,8 @@ public class DownloadServiceImpl implements DownloadService{
 			if (insertId==1) {
 				print("Database Error, Cannot insert DownloadTask record!");		
 				downloadTask.setState(DownloadContext.FAILED);
-				downloadTask.setErrorCode(7);
-				errorCode = 7;
+				downloadTask.setErrorCode(DownloadTask.DATABASEERROR);
+				errorCode = DownloadTask.DATABASEERROR;
 				return errorCode;
 			}else{
 				print("_____insert downloadTask&downloadingThreads into db succ, downloadTaskId:" + downloadTask.getTaskId());
@@ -438,11 +438,11 @@ public class DownloadServiceImpl implements DownloadService{
 						print("*******!!!!!!!!!!Create RW File in data/packName/files Exception:" + e.toString()
 								+";  AppName:" + downloadTask.getAppName());
 						downloadTask.setState(DownloadContext.FAILED);
-						downloadTask.setErrorCode(3);
+						downloadTask.setErrorCode(DownloadTask.LOCALFILEERROR);
 						if(downloadTask.getSaveFile().exists()){
 							downloadTask.getSaveFile().delete();
 						}
-						return 3;
+						return DownloadTask.LOCALFILEERROR;
 					}						
 				}
 
@@ -454,15 +454,15 @@ public class DownloadServiceImpl implements DownloadService{
 						//开始线程,加入到线程池等待执行
 						addDownloadThread(downloadThread);
 					}
-					errorCode = 0;
+					errorCode = DownloadTask.EXECSUCC;
 				}catch(MalformedURLException e){
 					e.printStackTrace();
 					print(e.toString());
 					downloadTask.setState(DownloadContext.FAILED);
-					downloadTask.setErrorCode(17);
+					downloadTask.setErrorCode(DownloadTask.ERRORDOWNLOADURL);
 					updateDownloadStatus(downloadTask.getTaskId(), downloadTask.getState().getStateValue(), downloadTask.getErrorCode(), null);
 					print("_____update downloadTask error status in db succ!");
-					errorCode = 17;
+					errorCode = DownloadTask.ERRORDOWNLOADURL;
 					return errorCode;
 				}catch(Exception e){
 					e.printStackTrace();
@@ -495,8 +495,8 @@ public class DownloadServiceImpl implements DownloadService{
 		if(appSize<=0){
 			print("Cannot get target application's file size! network error!");
 			downloadTask.setState(DownloadContext.FAILED);
-			downloadTask.setErrorCode(5);
-			errorCode = 5;
+			downloadTask.setErrorCode(DownloadTask.NETWORKCONNECTERROR);
+			errorCode = DownloadTask.NETWORKCONNECTERROR;
 			return errorCode;
 		}
 
@@ -508,16 +508,16 @@ public class DownloadServiceImpl implements DownloadService{
 			if(!EnvironmentService.externalMemoryAvailable()){
 				print("sd card not exist or cannot write data!");
 				downloadTask.setState(DownloadContext.FAILED);
-				downloadTask.setErrorCode(1);
-				errorCode = 1;
+				downloadTask.setErrorCode(DownloadTask.SDCARDERROR);
+				errorCode = DownloadTask.SDCARDERROR;
 				return errorCode;
 			}else{
 				String filePathName = downloadTask.getSavePath();
 				if (filePathName == null || filePathName.equals("")) {
 					print("Cannot get appDownload path!");
 					downloadTask.setState(DownloadContext.FAILED);
-					downloadTask.setErrorCode(15);
-					errorCode = 15;
+					downloadTask.setErrorCode(DownloadTask.APPDOWNLOADPATHERROR);
+					errorCode = DownloadTask.APPDOWNLOADPATHERROR;
 					return errorCode;
 				} else {
 					print(" save file path: " + filePathName);
@@ -546,8 +546,8 @@ public class DownloadServiceImpl implements DownloadService{
 		if(availableStorageSpace<=leftStorageSpace+appSize){
 			print("Device storage left space is not enough for download application!");
 			downloadTask.setState(DownloadContext.FAILED);
-			downloadTask.setErrorCode(2);
-			errorCode = 2;
+			downloadTask.setErrorCode(DownloadTask.NOLEFTSPACE);
+			errorCode = DownloadTask.NOLEFTSPACE;
 			return errorCode;
 		}else{
 			long downloadDirTotalSize = getEnvironmentService().getAppDownloadDirMaxSize();
@@ -559,8 +559,8 @@ public class DownloadServiceImpl implements DownloadService{
 			if(downloadDirLeftSize<=appSize+getEnvironmentService().getAppDownloadDirLeftSize()){
 				print("Download dir left space is not enough for download application!");
 				downloadTask.setState(DownloadContext.FAILED);
-				downloadTask.setErrorCode(16);
-				errorCode = 16;
+				downloadTask.setErrorCode(DownloadTask.NODOWNLOADLEFTSPACE);
+				errorCode = DownloadTask.NODOWNLOADLEFTSPACE;
 				return errorCode;
 			}else{
 				downloadTask.setState(DownloadContext.DOWNLOADING);
@@ -568,8 +568,8 @@ public class DownloadServiceImpl implements DownloadService{
 				if (insertId==1) {
 					print("Database Error, Cannot insert DownloadTask record!");		
 					downloadTask.setState(DownloadContext.FAILED);
-					downloadTask.setErrorCode(7);
-					errorCode = 7;
+					downloadTask.setErrorCode(DownloadTask.DATABASEERROR);
+					errorCode = DownloadTask.DATABASEERROR;
 					return errorCode;
 				}else{
 					//数据库插入完成，将该downloadTask列入ctx中
@@ -588,11 +588,11 @@ public class DownloadServiceImpl implements DownloadService{
 							print("*******!!!!!!!!!!Create RW File in data/packName/files Exception:" + e.toString()
 									+";  AppName:" + downloadTask.getAppName());
 							downloadTask.setState(DownloadContext.FAILED);
-							downloadTask.setErrorCode(3);
+							downloadTask.setErrorCode(DownloadTask.LOCALFILEERROR);
 							if(downloadTask.getSaveFile().exists()){
 								downloadTask.getSaveFile().delete();
 							}
-							return 3;
+							return DownloadTask.LOCALFILEERROR;
 						}						
 					}
 
@@ -604,15 +604,15 @@ public class DownloadServiceImpl implements DownloadService{
 							//开始线程,加入到线程池等待执行
 							addDownloadThread(downloadThread);
 						}
-						errorCode = 0;
+						errorCode = DownloadTask.EXECSUCC;
 					}catch(MalformedURLException e){
 						e.printStackTrace();
 						print(e.toString());
 						downloadTask.setState(DownloadContext.FAILED);
-						downloadTask.setErrorCode(17);
+						downloadTask.setErrorCode(DownloadTask.ERRORDOWNLOADURL);
 						updateDownloadStatus(downloadTask.getTaskId(), downloadTask.getState().getStateValue(), downloadTask.getErrorCode(), null);
 						print("_____update downloadTask error status in db succ!");	
-						errorCode = 17;
+						errorCode = DownloadTask.ERRORDOWNLOADURL;
 						return errorCode;
 					}catch(Exception e){
 						e.printStackTrace();
@@ -659,7 +659,7 @@ public class DownloadServiceImpl implements DownloadService{
 	 */
 	@Override
 	public int resumeDownloadTask(DownloadTask r) {
-		int errorCode = 0;
+		int errorCode = DownloadTask.EXECSUCC;
 		if(r.getState() instanceof Downloading
 				||(r.getState() instanceof Finished)){
 			return errorCode;
@@ -679,16 +679,16 @@ public class DownloadServiceImpl implements DownloadService{
 			if(!EnvironmentService.externalMemoryAvailable()){
 				print("sd card not exist or cannot write data!");
 				r.setState(DownloadContext.FAILED);
-				r.setErrorCode(1);
-				errorCode = 1;
+				r.setErrorCode(DownloadTask.SDCARDERROR);
+				errorCode = DownloadTask.SDCARDERROR;
 				return errorCode;
 			}else{
 				String filePathName = r.getSavePath();
 				if (filePathName == null || filePathName.equals("")) {
 					print("Cannot get sdcard directory path!");
 					r.setState(DownloadContext.FAILED);
-					r.setErrorCode(15);
-					errorCode = 15;
+					r.setErrorCode(DownloadTask.APPDOWNLOADPATHERROR);
+					errorCode = DownloadTask.APPDOWNLOADPATHERROR;
 					return errorCode;
 				} else {
 					downloadDir = new File(filePathName);
@@ -768,8 +768,8 @@ public class DownloadServiceImpl implements DownloadService{
 			if(availableStorageSpace<=leftStorageSpace+resumeFileSize){
 				print("Device storage left space is not enough for resume download application!");
 				r.setState(DownloadContext.FAILED);
-				r.setErrorCode(2);
-				errorCode = 2;
+				r.setErrorCode(DownloadTask.NOLEFTSPACE);
+				errorCode = DownloadTask.NOLEFTSPACE;
 				return errorCode;
 			}else{
 				long downloadDirTotalSize = getEnvironmentService().getAppDownloadDirMaxSize();
@@ -781,8 +781,8 @@ public class DownloadServiceImpl implements DownloadService{
 				if(downloadDirLeftSize<=resumeFileSize+getEnvironmentService().getAppDownloadDirLeftSize()){
 					print("Download dir left space is not enough for resume download application!");
 					r.setState(DownloadContext.FAILED);
-					r.setErrorCode(16);
-					errorCode = 16;
+					r.setErrorCode(DownloadTask.NODOWNLOADLEFTSPACE);
+					errorCode = DownloadTask.NODOWNLOADLEFTSPACE;
 					return errorCode;
 				}				
 
@@ -802,8 +802,8 @@ public class DownloadServiceImpl implements DownloadService{
 							print("*******!!!!!!!!!!Create RW File in data/packName/files Exception:" + e.toString()
 									+";  AppName:" + r.getAppName());
 							r.setState(DownloadContext.FAILED);
-							r.setErrorCode(3);
-							return 3;
+							r.setErrorCode(DownloadTask.LOCALFILEERROR);
+							return DownloadTask.LOCALFILEERROR;
 						}	
 					}
 				}
@@ -818,15 +818,15 @@ public class DownloadServiceImpl implements DownloadService{
 					}
 					print("");
 					print("");
-					errorCode = 0;
+					errorCode = DownloadTask.EXECSUCC;
 				}catch(MalformedURLException e){
 					e.printStackTrace();
 					print(e.toString());
 					r.setState(DownloadContext.FAILED);
-					r.setErrorCode(17);
+					r.setErrorCode(DownloadTask.ERRORDOWNLOADURL);
 					updateDownloadStatus(r.getTaskId(), r.getState().getStateValue(), r.getErrorCode(), null);
 					print("_____update downloadTask error status in db succ!");
-					errorCode = 17;
+					errorCode = DownloadTask.ERRORDOWNLOADURL;
 					return errorCode;
 				}catch(Exception e){
 					e.printStackTrace();
@@ -851,8 +851,8 @@ public class DownloadServiceImpl implements DownloadService{
 			if(availableStorageSpace<=leftStorageSpace+resumeFileSize){
 				print("Device storage left space is not enough for resume download application!");
 				r.setState(DownloadContext.FAILED);
-				r.setErrorCode(2);
-				errorCode = 2;
+				r.setErrorCode(DownloadTask.NOLEFTSPACE);
+				errorCode = DownloadTask.NOLEFTSPACE;
 				return errorCode;
 			}else{
 				long downloadDirTotalSize = getEnvironmentService().getAppDownloadDirMaxSize();
@@ -865,8 +865,8 @@ public class DownloadServiceImpl implements DownloadService{
 				if(downloadDirLeftSize<=resumeFileSize+getEnvironmentService().getAppDownloadDirLeftSize()){
 					print("Download dir left space is not enough for resume download(download again) application!");
 					r.setState(DownloadContext.FAILED);
-					r.setErrorCode(16);
-					errorCode = 16;
+					r.setErrorCode(DownloadTask.NODOWNLOADLEFTSPACE);
+					errorCode = DownloadTask.NODOWNLOADLEFTSPACE;
 					return errorCode;
 				}
 
@@ -898,8 +898,8 @@ public class DownloadServiceImpl implements DownloadService{
 							print("*******!!!!!!!!!!Create RW File in data/packName/files Exception:" + e.toString()
 									+";  AppName:" + r.getAppName());
 							r.setState(DownloadContext.FAILED);
-							r.setErrorCode(3);
-							return 3;
+							r.setErrorCode(DownloadTask.LOCALFILEERROR);
+							return DownloadTask.LOCALFILEERROR;
 						}						
 					}
 
@@ -930,15 +930,15 @@ public class DownloadServiceImpl implements DownloadService{
 						}
 						print("");
 						print("");
-						errorCode = 0;
+						errorCode = DownloadTask.EXECSUCC;
 					}catch(MalformedURLException e){
 						e.printStackTrace();
 						print(e.toString());
 						r.setState(DownloadContext.FAILED);
-						r.setErrorCode(17);
+						r.setErrorCode(DownloadTask.ERRORDOWNLOADURL);
 						updateDownloadStatus(r.getTaskId(), r.getState().getStateValue(), r.getErrorCode(), null);
 						print("_____update downloadTask error status in db succ!");
-						errorCode = 17;
+						errorCode = DownloadTask.ERRORDOWNLOADURL;
 						return errorCode;
 					}catch(Exception e){
 						e.printStackTrace();
@@ -954,8 +954,8 @@ public class DownloadServiceImpl implements DownloadService{
 					print("Delete exist downloadFile failed for resume download(download again) application!");
 					//system error
 					r.setState(DownloadContext.FAILED);
-					r.setErrorCode(3);
-					errorCode = 3;
+					r.setErrorCode(DownloadTask.LOCALFILEERROR);
+					errorCode = DownloadTask.LOCALFILEERROR;
 					return errorCode;
 				}
 			}
@@ -968,7 +968,7 @@ public class DownloadServiceImpl implements DownloadService{
 	 * @param r 待重启的下载任务
 	 */
 	public int resumeDownloadTaskForSmartTV(DownloadTask r) {
-		int errorCode = 0;
+		int errorCode = DownloadTask.EXECSUCC;
 		if(r.getState() instanceof Downloading
 				||(r.getState() instanceof Finished)){
 			return errorCode;
@@ -986,8 +986,8 @@ public class DownloadServiceImpl implements DownloadService{
 		if(getDownloadTypeValue!=0 && getDownloadTypeValue!=1){//错误的
 			print("Exist Apppilication's Download Path Error! Neither Flash Nor SDCard!");
 			r.setState(DownloadContext.FAILED);
-			r.setErrorCode(21);
-			errorCode = 21;
+			r.setErrorCode(DownloadTask.EXISTAPPDOWNLOADPATHERROR);
+			errorCode = DownloadTask.EXISTAPPDOWNLOADPATHERROR;
 			return errorCode;
 		}else{//正确的
 			print("Exist Application(" + r.getAppName()+ ") 's savePath:" + r.getSavePath() +", DownloadType:" + getDownloadTypeValue);
@@ -1092,8 +1092,8 @@ public class DownloadServiceImpl implements DownloadService{
 						if(flashAvailableStorageSpace<=(r.getAppSize() + flashLeftStorageSpace)){
 							print("Flash left space is not enough for reDownload Whole application("+ r.getAppName()+ ")!");
 							r.setState(DownloadContext.FAILED);
-							r.setErrorCode(20);
-							errorCode = 20;
+							r.setErrorCode(DownloadTask.FLASHANDSDCARDNOTENOUGH);
+							errorCode = DownloadTask.FLASHANDSDCARDNOTENOUGH;
 							return errorCode;
 						}else{
 							print("Flash left space is enough for reDownload whole application("+ r.getAppName()+ "), reDownload App to Flash!");
@@ -1120,8 +1120,8 @@ public class DownloadServiceImpl implements DownloadService{
 								print("*******!!!!!!!!!!Create RW File in data/packName/files Exception:" + e.toString()
 										+";  AppName:" + r.getAppName());
 								r.setState(DownloadContext.FAILED);
-								r.setErrorCode(3);
-								return 3;
+								r.setErrorCode(DownloadTask.LOCALFILEERROR);
+								return DownloadTask.LOCALFILEERROR;
 							}
 							//向数据Part插入该task new Parts
 							long partSize = appSize / r.getThreadSize() +1;
@@ -1149,8 +1149,8 @@ public class DownloadServiceImpl implements DownloadService{
 						if(sdcardAvailableStorageSpace<=(r.getAppSize() + sdcardLeftStorageSpace)){
 							print("SDCard left space is not enough for reDownload Whole application("+ r.getAppName()+ ")!");
 							r.setState(DownloadContext.FAILED);
-							r.setErrorCode(20);
-							errorCode = 20;
+							r.setErrorCode(DownloadTask.FLASHANDSDCARDNOTENOUGH);
+							errorCode = DownloadTask.FLASHANDSDCARDNOTENOUGH;
 							return errorCode;
 						}else{
 							print("SDCard left space is enough for reDownload whole application("+ r.getAppName()+ "), reDownload App to Flash!");
@@ -1195,8 +1195,8 @@ public class DownloadServiceImpl implements DownloadService{
 								print("*******!!!!!!!!!!Create RW File in data/packName/files Exception:" + e.toString()
 										+";  AppName:" + r.getAppName());
 								r.setState(DownloadContext.FAILED);
-								r.setErrorCode(3);
-								return 3;
+								r.setErrorCode(DownloadTask.LOCALFILEERROR);
+								return DownloadTask.LOCALFILEERROR;
 							}	
 						}
 					}
@@ -1211,8 +1211,8 @@ public class DownloadServiceImpl implements DownloadService{
 						if(flashAvailableStorageSpace<=(r.getAppSize() + flashLeftStorageSpace)){
 							print("Flash left space is not enough for reDownload Whole application("+ r.getAppName()+ ")!");
 							r.setState(DownloadContext.FAILED);
-							r.setErrorCode(20);
-							errorCode = 20;
+							r.setErrorCode(DownloadTask.FLASHANDSDCARDNOTENOUGH);
+							errorCode = DownloadTask.FLASHANDSDCARDNOTENOUGH;
 							return errorCode;
 						}else{
 							print("Flash left space is enough for reDownload whole application("+ r.getAppName()+ "), reDownload App to Flash!");
@@ -1239,8 +1239,8 @@ public class DownloadServiceImpl implements DownloadService{
 								print("*******!!!!!!!!!!Create RW File in data/packName/files Exception:" + e.toString()
 										+";  AppName:" + r.getAppName());
 								r.setState(DownloadContext.FAILED);
-								r.setErrorCode(3);
-								return 3;
+								r.setErrorCode(DownloadTask.LOCALFILEERROR);
+								return DownloadTask.LOCALFILEERROR;
 							}
 							//向数据Part插入该task new Parts
 							long partSize = appSize / r.getThreadSize() +1;
@@ -1291,8 +1291,8 @@ public class DownloadServiceImpl implements DownloadService{
 						if(sdcardAvailableStorageSpace<=(r.getAppSize() + sdcardLeftStorageSpace)){
 							print("SDCard left space is not enough for reDownload Whole application("+ r.getAppName()+ ")!");
 							r.setState(DownloadContext.FAILED);
-							r.setErrorCode(20);
-							errorCode = 20;
+							r.setErrorCode(DownloadTask.FLASHANDSDCARDNOTENOUGH);
+							errorCode = DownloadTask.FLASHANDSDCARDNOTENOUGH;
 							return errorCode;
 						}else{
 							print("SDCard left space is enough for reDownload whole application("+ r.getAppName()+ "), reDownload App to Flash!");
@@ -1349,8 +1349,8 @@ public class DownloadServiceImpl implements DownloadService{
 							print("*******!!!!!!!!!!Create RW File in data/packName/files Exception:" + e.toString()
 									+";  AppName:" + r.getAppName());
 							r.setState(DownloadContext.FAILED);
-							r.setErrorCode(3);
-							return 3;
+							r.setErrorCode(DownloadTask.LOCALFILEERROR);
+							return DownloadTask.LOCALFILEERROR;
 						}
 						//向数据Part插入该task new Parts
 						long partSize = appSize / r.getThreadSize() +1;
@@ -1385,15 +1385,15 @@ public class DownloadServiceImpl implements DownloadService{
 			}
 			print("");
 			print("");
-			errorCode = 0;
+			errorCode = DownloadTask.EXECSUCC;
 		}catch(MalformedURLException e){
 			e.printStackTrace();
 			print(e.toString());
 			r.setState(DownloadContext.FAILED);
-			r.setErrorCode(17);
+			r.setErrorCode(DownloadTask.ERRORDOWNLOADURL);
 			updateDownloadStatus(r.getTaskId(), r.getState().getStateValue(), r.getErrorCode(), null);
 			print("_____update downloadTask error status in db succ!");
-			errorCode = 17;
+			errorCode = DownloadTask.ERRORDOWNLOADURL;
 			return errorCode;
 		}catch(Exception e){
 			e.printStackTrace();
@@ -1613,7 +1613,7 @@ public class DownloadServiceImpl implements DownloadService{
 		if(downloadTask.getAppSize()<=0){
 			print("Cannot get target application's file size! network error!");
 			downloadTask.setState(DownloadContext.FAILED);
-			downloadTask.setErrorCode(5);
+			downloadTask.setErrorCode(DownloadTask.NETWORKCONNECTERROR);
 			return false;
 		}
 		return true;
