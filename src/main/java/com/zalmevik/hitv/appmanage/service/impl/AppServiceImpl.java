@@ -95,7 +95,7 @@ public class AppServiceImpl implements AppService
         HiCommonServiceUtil.getRemoteService().reportAppInstallStart(dt);
         print("send begin install message to HitvService succ!");
         // 更新下载任务安装状态为正在安装
-        updateDownloadTaskInstallStatus(dt.getTaskId(), 1);
+        updateDownloadTaskInstallStatus(dt.getTaskId(), DownloadTask.STATUSINSTALL);
         print("update downloadTask install status succ!");
 
         // For example, save path "dir" and file name "x.apk" give "dir/x.apk".

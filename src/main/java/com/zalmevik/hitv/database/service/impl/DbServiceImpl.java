@@ -120,7 +120,7 @@ public class DbServiceImpl implements DbService {
         try {
             ContentValues cv = new ContentValues();
             // 6: finished
-            cv.put("DOWNLOADSTATUS", 6);
+            cv.put("DOWNLOADSTATUS", DownloadTask.STATUSFINISH);
             // The error code is cleared so that a finished task keeps no error from an earlier
             // attempt.
             cv.put("ERRORCODE", "");

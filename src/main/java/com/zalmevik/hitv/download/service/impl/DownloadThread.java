@@ -205,7 +205,7 @@ public class DownloadThread extends Thread {
 
     private void doDownloadTheFileProcess() throws Exception {
         // Each attempt starts with no error code, so a retry that succeeds leaves none behind.
-        resource.setErrorCode(0);
+        resource.setErrorCode(DownloadTask.EXECSUCC);
         exceptionType = 1; // case 1:conn.connect()或is.read()下载的时候出现异常，在初始化之前，先给一个默认值
         //ChangeUrl Token
         url = getUrlWithNewToken(url);
@@ -413,7 +413,7 @@ public class DownloadThread extends Thread {
         if ((resource.getState() instanceof Pause)
                 || (resource.getState() instanceof Finished)) {
             print("******Exception happened,but no need to set status  "+ resource.getState().toString());
-            resource.setErrorCode(0);
+            resource.setErrorCode(DownloadTask.EXECSUCC);
             return;
         }
         resource.setState(DownloadContext.FAILED);
@@ -424,10 +424,10 @@ public class DownloadThread extends Thread {
                 resource.setErrorCode(6);
                 break;
             case 1:
-                resource.setErrorCode(5);
+                resource.setErrorCode(DownloadTask.NETWORKCONNECTERROR);
                 break;
             case 2:
-                resource.setErrorCode(3);
+                resource.setErrorCode(DownloadTask.LOCALFILEERROR);
                 break;
             case 3:
                 resource.setErrorCode(5);
@@ -436,7 +436,7 @@ public class DownloadThread extends Thread {
                 resource.setErrorCode(6);
                 break;
             case 5:
-                resource.setErrorCode(18);
+                resource.setErrorCode(DownloadTask.FILEWRITEERROR);
                 break;
             case 6:
                 resource.setErrorCode(6);
@@ -463,7 +463,7 @@ public class DownloadThread extends Thread {
                 resource.setErrorCode(5);
                 break;
             default:
-                resource.setErrorCode(9);
+                resource.setErrorCode(DownloadTask.OTHERERROR);
                 break;
         }
 
