@@ -151,7 +151,6 @@ public class UploadPhotoActivity extends BaseActivity {
 		mPhotoQuery = new PersonalPhotoQuery();
 		mTitleBar = (CustomTitleBar) findViewById(R.id.widget_custom_titlebar);
 		gvPhoto = (GridView) findViewById(R.id.gvPhoto);
-		gvPhoto.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
 		linearNoData = (LinearLayout) findViewById(R.id.linearNoData);
 		linearUpload = (LinearLayout) findViewById(R.id.linearUpload);
 		linearDelete = (LinearLayout) findViewById(R.id.linearDelete);
@@ -548,13 +547,9 @@ public class UploadPhotoActivity extends BaseActivity {
 		@Override
 		public void showResult(final JSONObject jsonObj) {
 			if (jsonObj != null) {
-				mHandler.post(new Runnable(){
-					public void run() {
-						UserPhoto userPhoto = UserPhoto.getUserPhotoFromJsonObj(jsonObj.optJSONObject("pic"));
-						mList.add(userPhoto);
-						mHandler.sendMessage(new Message());
-					};
-				});
+				UserPhoto userPhoto = UserPhoto.getUserPhotoFromJsonObj(jsonObj.optJSONObject("pic"));
+				mList.add(userPhoto);
+				mHandler.sendMessage(new Message());
 			}
 		}
 
