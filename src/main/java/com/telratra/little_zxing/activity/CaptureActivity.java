@@ -720,7 +720,7 @@ public class CaptureActivity extends BaseActivity implements
 			} 
 			else {
 				// Expects data.scores to be a decimal integer string. A missing or non-integer
-				// value releases the guard and closes the dialog so scanning can resume.
+				// value releases the guard so scanning can resume; showSuggestMsg closes the dialog.
 				JSONObject data = jsonObj.optJSONObject("data");
 				String scores = data != null ? data.optString("scores") : "";
 				final int score;
@@ -728,9 +728,6 @@ public class CaptureActivity extends BaseActivity implements
 					score = Integer.parseInt(scores);
 				} catch (NumberFormatException e) {
 					isSign = false;
-					if (mDialog != null && mDialog.isShowing()) {
-						mDialog.dismiss();
-					}
 					return;
 				}
 				Log.d(TAG, "score==="+score);

@@ -373,13 +373,10 @@ public class AppliedActivity extends BaseActivity{
             // Other subscribers are told about the sign-up before the page closes; this activity's
             // own handler only logs.
             EventBus.getDefault().post(new ActionEvent(1));
-            hideLoading();
             finish();
         }
 
         public void showError(int errCode, String msg) {
-            isBack = true;
-            hideLoading();
 
             // Error code 300 is not shown to the user.
             if (errCode != 300) {

@@ -738,11 +738,9 @@ public class BandEditActivity extends BaseActivity {
         @Override
         public void showError(int errCode, String msg) {
             showToast(msg);
-            // Clears the in-flight guard on error and closes the loading dialog.
+            // Clears the in-flight guard on error. The loading dialog is left as it is on this
+            // path.
             isMultiact=false;
-            if(mDialog != null && mDialog.isShowing()){
-                mDialog.dismiss();
-            }
         }
     }
 }

@@ -200,9 +200,6 @@ public class BandScanActivity extends BaseActivity {
 
 		public void showResult(JSONObject jsonObj) {
 
-			if (msgDialog != null && msgDialog.isShowing()) {
-				msgDialog.dismiss();
-			}
 			// result 2 stores the passport fields and opens the success screen, result 1 just
 			// closes this screen, and any other value leaves the form open.
 			if (jsonObj != null) {

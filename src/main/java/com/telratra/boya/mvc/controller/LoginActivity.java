@@ -627,9 +627,6 @@ public class LoginActivity extends BaseActivity implements Qry {
 
 		@Override
 		public void showError(int errCode, String msg) {
-			if (mDialog != null && mDialog.isShowing()) {
-				mDialog.dismiss();
-			}
 		}
 	}
 
