@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.zalmevik.hitv.download.bean.DownloadContext;
 import com.zalmevik.hitv.download.bean.DownloadTask;
 import com.zalmevik.hitv.download.bean.Part;
-import com.zalmevik.hitv.download.bean.state.Downloading;
 import com.zalmevik.hitv.download.bean.state.Finished;
 import com.zalmevik.hitv.download.bean.state.Pause;
 import com.zalmevik.hitv.download.service.DownloadService;
@@ -302,7 +301,9 @@ public class DownloadThread extends Thread {
             new Thread() {
                 public void run() {
                     int lastUpdateSize = 0;
-                    while(isDownloading && generation == monitorGeneration && resource.getState() instanceof Downloading) {
+                    // The monitor runs until the reader stops, so the last write below also counts
+                    // the bytes read after a pause and before the reader saw it.
+                    while(isDownloading && generation == monitorGeneration) {
                         // Progress is written only after this many bytes have accumulated since
                         // the last write. The write is still skipped when the file on disk is
                         // shorter than the recorded total.
