@@ -80,7 +80,7 @@ public class a implements com.igexin.download.c {
 	}
 
 	@Override
-	public void a(Collection downloads)
+	public synchronized void a(Collection downloads)
 	{
 		if ((downloads != null) && (downloads.size() == 0))
 		{

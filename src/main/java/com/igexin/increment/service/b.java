@@ -21,37 +21,40 @@ final class b extends TimerTask
     @Override
     public void run()
     {
-      if (this.b.e_2.size() == 0)
+      synchronized (this.b)
       {
-        this.b.g.cancel();
-        this.b.g = null;
-      }
-      else
-      {
-        Iterator localIterator = this.b.e_2.entrySet().iterator();
-        while (localIterator.hasNext())
+        if (this.b.e_2.size() == 0)
         {
-          Map.Entry localEntry = (Map.Entry)localIterator.next();
-          int i = ((Integer)localEntry.getKey()).intValue();
-          long l = ((Long)localEntry.getValue()).longValue();
-          if (System.currentTimeMillis() - l > this.b.c)
-            this.b.f.add(Integer.valueOf(i));
+          this.b.g.cancel();
+          this.b.g = null;
         }
-        if (this.b.f.size() > 0)
+        else
         {
-          Iterator localIterator2 = this.b.f.iterator();
-          while (localIterator2.hasNext())
+          Iterator localIterator = this.b.e_2.entrySet().iterator();
+          while (localIterator.hasNext())
           {
-            int j = ((Integer)localIterator2.next()).intValue();
-            this.b.e_2.remove(Integer.valueOf(j));
-            com.igexin.download.a localDownloadInfo = this.b.a(j);
-            if (localDownloadInfo != null)
-            {
-              Notification localNotification = this.b.a(this.a_4, localDownloadInfo);
-              this.a_4.notify(com.igexin.download.e.a(j), localNotification);
-            }
+            Map.Entry localEntry = (Map.Entry)localIterator.next();
+            int i = ((Integer)localEntry.getKey()).intValue();
+            long l = ((Long)localEntry.getValue()).longValue();
+            if (System.currentTimeMillis() - l > this.b.c)
+              this.b.f.add(Integer.valueOf(i));
           }
-          this.b.f.clear();
+          if (this.b.f.size() > 0)
+          {
+            Iterator localIterator2 = this.b.f.iterator();
+            while (localIterator2.hasNext())
+            {
+              int j = ((Integer)localIterator2.next()).intValue();
+              this.b.e_2.remove(Integer.valueOf(j));
+              com.igexin.download.a localDownloadInfo = this.b.a(j);
+              if (localDownloadInfo != null)
+              {
+                Notification localNotification = this.b.a(this.a_4, localDownloadInfo);
+                this.a_4.notify(com.igexin.download.e.a(j), localNotification);
+              }
+            }
+            this.b.f.clear();
+          }
         }
       }
     }
