@@ -82,6 +82,27 @@ public class MessageDetailActivity extends BaseActivity {
 	/** 加载更多点击 */
 	private boolean flagMore = false;
 
+	/** The title bar's write button: a logged-in user writes a comment, a guest logs in first. */
+	private final View.OnClickListener mWriteListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			// 判断是否登录
+			if (!"".equals(User.getCurrentUser().uname)) {
+				Intent intent = new Intent(getActivity(),
+						InfoCommentActivity.class);
+				intent.putExtra("infomation", mInformation);
+				startActivityForResult(intent, REQUEST_CODE);
+			} else {
+				Intent mIntent = new Intent(getActivity(),
+						LoginActivity.class);
+				mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(mIntent);
+			}
+		}
+	};
+
 	@Override
 	public void onPageResume() {
 		super.onPageResume();
@@ -147,25 +168,7 @@ public class MessageDetailActivity extends BaseActivity {
 		// A mid of 0 means the message came in the intent and can be shown at once. Otherwise a
 		// loading dialog is shown and the message is fetched by id first.
 		if (mid == 0) {
-			mTitleBar.setRightBtnOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					// 判断是否登录
-					if (!"".equals(User.getCurrentUser().uname)) {
-						Intent intent = new Intent(getActivity(),
-								InfoCommentActivity.class);
-						intent.putExtra("infomation", mInformation);
-						startActivityForResult(intent, REQUEST_CODE);
-					} else {
-						Intent mIntent = new Intent(getActivity(),
-								LoginActivity.class);
-						mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-								| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(mIntent);
-					}
-				}
-			});
+			mTitleBar.setRightBtnOnClickListener(mWriteListener);
 			if (mInformation != null) {
 				tvTitle.setText(mInformation.getTitle());
 				tvDate.setText(mInformation.getTime());
@@ -369,26 +372,7 @@ public class MessageDetailActivity extends BaseActivity {
 				mInformation = Information.getInformationFromJsonObj(jsonObj
 						.optJSONObject("row"));
 				if (mInformation != null) {
-					mTitleBar.setRightBtnOnClickListener(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							// 判断是否登录
-							if (!"".equals(User.getCurrentUser().uname)) {
-								Intent intent = new Intent(getActivity(),
-										InfoCommentActivity.class);
-								intent.putExtra("infomation",
-										mInformation);
-								startActivityForResult(intent, REQUEST_CODE);
-							} else {
-								Intent mIntent = new Intent(getActivity(),
-										LoginActivity.class);
-								mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-										| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								startActivity(mIntent);
-							}
-						}
-					});
+					mTitleBar.setRightBtnOnClickListener(mWriteListener);
 					tvTitle.setText(mInformation.getTitle());
 					tvDate.setText(mInformation.getTime());
 					YibanApp.getInstance().newList.add(mInformation
